@@ -1,0 +1,9 @@
+package com.seldabex.jturbo.packets;
+
+public class AckPacket extends Packet
+{
+	public AckPacket()
+	{
+		super((byte) -82);
+	}
+}

@@ -1,0 +1,9 @@
+package com.seldabex.jturbo.packets;
+
+public class SimplePacket extends Packet
+{
+	public SimplePacket()
+	{
+		super((byte) -87);
+	}
+}

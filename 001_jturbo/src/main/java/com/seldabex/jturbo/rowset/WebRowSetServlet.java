@@ -1,0 +1,126 @@
+package com.seldabex.jturbo.rowset;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.seldabex.jturbo.rowset.server.ReadProcessor;
+import com.seldabex.jturbo.rowset.server.WriteProcessor;
+
+public class WebRowSetServlet extends HttpServlet {
+	
+	static {
+		try {
+		 	Class.forName("com.seldabex.jturbo.driver.Driver");		
+		}
+		catch ( Exception e ) {
+			e.printStackTrace();	
+		}
+	}
+		
+	private boolean debug = false;
+	
+	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
+		
+		Enumeration initParams = config.getInitParameterNames();
+	
+		if ( initParams != null ) {
+			
+			while ( initParams.hasMoreElements() ) {
+			
+				String key = (String) initParams.nextElement();
+				String val = config.getInitParameter(key);
+				
+				if ( key.equalsIgnoreCase("debug") && val.equalsIgnoreCase("true") ) {
+					debug = true;
+				}
+			}
+		}
+	}
+	
+	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+		
+		String response = "";
+
+		String mode = req.getParameter("mode");
+		
+		if ( mode == null ) {
+			res.setContentType("text/html");
+	    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Did not receive a mode parameter");
+			return;			
+		}
+		
+		String sql = req.getParameter("commands");
+		
+		if ( sql == null ) {
+			res.setContentType("text/html");
+	    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Did not receive a commands parameter");
+			return;
+		}
+
+		String url = req.getParameter("jdbc-url");
+
+		if ( url == null ) {
+			res.setContentType("text/html");
+	    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Did not receive a jdbc-url parameter");
+			return;
+		}
+
+		String user = req.getParameter("jdbc-user");
+		String passwd = req.getParameter("jdbc-password");
+					
+    	if ( debug ) {
+	    	System.out.println("WebRowSetServlet DEBUG: Begin Processing Request");
+	    	System.out.println("WebRowSetServlet DEBUG: JDBC URL - " + url); 		    	
+	    	System.out.println("WebRowSetServlet DEBUG: Mode     - " + mode); 
+	    	System.out.println("WebRowSetServlet DEBUG: Commands - " + sql); 
+	    	System.out.println("WebRowSetServlet DEBUG: Username - " + user); 
+	    	System.out.println("WebRowSetServlet DEBUG: Password - ********");
+    	}
+
+	   	if ( mode.equalsIgnoreCase("read") ) {
+			try {
+				ReadProcessor rp = new ReadProcessor(url, user, passwd, debug);
+				response = rp.process(sql);					
+			}
+			catch ( Exception e ) {
+				res.setContentType("text/html");
+		    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Received exception on read - " + e.toString());
+		    	e.printStackTrace();
+				return;
+			}								
+		}    
+		else if ( mode.equalsIgnoreCase("write") ) {
+			try {
+				WriteProcessor wp = new WriteProcessor(url, user, passwd,debug);
+				wp.process(sql);	
+				response="<command> </command>";				
+			}
+			catch ( Exception e ) {
+		    	res.setContentType("text/html");
+		    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Received exception on write - " + e.toString());
+		    	e.printStackTrace();
+		    	return;
+			}				
+		}    
+		else {
+			res.setContentType("text/html");
+	    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Received invalid mode parameter - " + mode);	    	
+	    	return;
+		}        
+
+		res.setContentType("text/plain");
+	    res.getWriter().println(response);
+
+    	if ( debug ) {
+	    	System.out.println("WebRowSetServlet DEBUG: Response - " + response); 
+	    	System.out.println("WebRowSetServlet DEBUG: End Processing Request");
+    	}
+	}
+}

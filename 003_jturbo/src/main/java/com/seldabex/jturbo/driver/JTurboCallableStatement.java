@@ -1,0 +1,921 @@
+package com.seldabex.jturbo.driver;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.BatchUpdateException;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * A CallableStatement whose parameters can be addressed by 1-based index or by name, but not both
+ * on one statement. Out values are decoded from raw bytes by getValue.
+ */
+public class JTurboCallableStatement extends s implements CallableStatement
+{
+   private boolean hasReturnValue = false;
+   private boolean lastWasNull = false;
+   private Hashtable parameterIndexes = null;
+
+   public JTurboCallableStatement( a connection, com.seldabex.jturbo.tds.h tds, String sql )
+      throws SQLException
+   {
+      super( connection, tds, sql );
+
+      // A leading "?" means the call returns a value. That placeholder becomes parameter 1, which
+      // registerParameter flags as the return value.
+      if( sql.trim().startsWith( "?" ) ) {
+         hasReturnValue = true;
+
+         // skip the leading "? =" of the return value
+         for( int i = 0; ; i++ ) {
+            // Every leading space, '?' and '=' is skipped, so "? = sp_x ?, ?" leaves "sp_x ?, ?"
+            // in P.
+            if( sql.charAt( i ) != ' '
+             && sql.charAt( i ) != '?'
+             && sql.charAt( i ) != '=' ) {
+               P = sql.substring( i );
+               break;
+            }
+         }
+      }
+   }
+
+   public BigDecimal getBigDecimal( int i, int scale ) throws SQLException
+   {
+      return m.a( getObject( i ), scale );
+   }
+
+   public boolean getBoolean( int i ) throws SQLException
+   {
+      Object o = getObject( i );
+      // NULL returns false. Callers tell it apart from a real false with wasNull().
+      if( o == null )
+         return false;
+      return m.b( o, v[ i - 1 ].h );
+   }
+
+   public byte getByte( int i ) throws SQLException
+   {
+      // Narrowed from long with no range check, so 300 becomes 44.
+      return (byte)getLong( i );
+   }
+
+   public byte [] getBytes( int i ) throws SQLException
+   {
+      try {
+         Object o = getObject( i );
+         if( o == null ) return null;
+         else if( o instanceof byte[] ) return (byte[])o;
+         else throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Cannot convert " + o.getClass().getName() + " to byte[]" );
+      }
+      catch( Exception e ) { throw new SQLException( e.getMessage() ); }
+   }
+
+   public Date getDate( int i ) throws SQLException
+   {
+      // The Date keeps the timestamp's full millisecond value, time of day included.
+      Timestamp ts = getTimestamp( i );
+      if( ts != null )
+         return new Date( ts.getTime() );
+      else
+         return null;
+   }
+
+   public double getDouble( int i ) throws SQLException
+   {
+      Object o = getObject( i );
+      // NULL returns 0.0; check wasNull() to tell it apart from a real zero.
+      if( o == null )
+         return 0d;
+      return m.c( o, v[ i - 1 ].h );
+   }
+
+   public float getFloat( int i ) throws SQLException
+   {
+      return (float)getDouble( i );
+   }
+
+   public int getInt( int i ) throws SQLException
+   {
+      // A long outside int range wraps: 4,294,967,297 becomes 1.
+      return (int)getLong( i );
+   }
+
+   public long getLong( int i ) throws SQLException
+   {
+      Object o = getObject( i );
+      // NULL returns 0. getByte, getShort and getInt inherit this through getLong.
+      if( o == null )
+         return 0L;
+      return m.d( o, v[ i - 1 ].h );
+   }
+
+   public Object getObject( int i ) throws SQLException
+   {
+      // Indexes are 1-based. v[i - 1].h is read here, before getValue's exception wrapping begins.
+      return getValue( i, v[ i - 1 ].h );
+   }
+
+   private Object getValue( int i, int type )
+      throws SQLException
+   {
+      Object value = null;
+
+      try {
+         switch( type ) {
+            // registerParameter stores -9 (Types.NVARCHAR) for CHAR and VARCHAR, and -10 for
+            // LONGVARCHAR, when S.q is set. Those out parameters therefore land here and decode as
+            // two-byte characters.
+            case -10:
+            case -9:
+            case -8://Unicode character data (nvarchar, ntext)
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               // An empty array counts as SQL NULL, the same as a null one. Every branch below
+               // follows this rule.
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               value = bytesToString( bytes );
+               break;
+            }
+
+            case Types.TINYINT://-6 unsigned byte
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               // Masked so that 0xFF reads as 255 rather than -1.
+               value = new Integer( bytes[ 0 ] & 0xff );
+               break;
+            }
+
+            case Types.BIT://-7
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               value = ( bytes[ 0 ] != 0 ? new Boolean( true ) : new Boolean( false ) );
+               break;
+            }
+
+            case Types.NUMERIC://2
+            case Types.DECIMAL://3
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               // new String(bytes, 0) maps each byte to one char from 0 to 255, so the number
+               // arrives as text: "12.50" becomes BigDecimal 12.50.
+               String numStr = new String( bytes, 0 );
+               value = new BigDecimal( numStr );
+               break;
+            }
+
+            case Types.VARBINARY://-3
+            case Types.LONGVARBINARY://-4
+            case Types.BINARY://-2
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               value = bytes;
+               break;
+            }
+
+            case Types.CHAR://1
+            case Types.LONGVARCHAR://-1
+            case Types.VARCHAR://12
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+               // Without S.r, each byte maps straight to one char from 0 to 255.
+               if( bytes == null || bytes.length < 1 )
+                  value = null;
+               else if( S.r )
+                  value = new String( bytes, S.n );
+               else
+                  value = new String( bytes, 0 ) ;
+               break;
+            }
+
+            case Types.INTEGER://4
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               int intValue = 0;
+
+               // Lengths 1, 2 and 4 are read little-endian, and any other length leaves 0. One
+               // byte is sign-extended, so 0xFF gives -1. Two bytes are zero-extended, so 0xFF
+               // 0xFF gives 65535. The bytes 0x01 0x02 0x00 0x00 give 513.
+               if( bytes.length == 1 )
+                  intValue = (int)bytes[ 0 ];
+
+               if( bytes.length == 2 )
+                  intValue = ( (int)bytes[ 0 ] & 0x00FF ) | ( ( (int)bytes[ 1 ] & 0x00FF ) << 8 );
+
+               if( bytes.length == 4 )
+                  intValue = ( (int)bytes[ 0 ] & 0x000000FF ) | ( ( (int)bytes[ 1 ] & 0x000000FF ) << 8 )
+                           | ( ( (int)bytes[ 2 ] & 0x000000FF ) << 16 ) | ( ( (int)bytes[ 3 ] & 0x000000FF ) << 24 );
+
+               value =  new Integer( intValue );
+               break;
+            }
+
+            case Types.SMALLINT://5
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               int intValue = 0;
+               // Read little-endian, then narrowed to short: 0xFF 0xFF gives 65535, which becomes
+               // -1.
+               intValue = ( bytes[ 0 ] & 0x00FF ) | ( ( bytes[ 1 ] & 0x00FF ) << 8 );
+               value =  new Short( (short)intValue );
+               break;
+            }
+
+            case Types.BIGINT://-5
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               // The value arrives as decimal text, not binary, so "123" becomes 123L.
+               value = new Long( new String( bytes, 0 ) );
+               break;
+            }
+
+            case Types.FLOAT://6
+            case Types.REAL://7
+            case Types.DOUBLE://8
+            {
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               // The payload length picks Float or Double, not the declared FLOAT, REAL or DOUBLE.
+               switch( bytes.length ) {
+                  case 4: value = new Float( Float.intBitsToFloat( a( bytes, 0 ) ) ); break;
+                  case 8: value = new Double( Double.longBitsToDouble( g( bytes ) ) ); break;
+                  default: throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Unexpected data received from database." );
+               }
+
+               break;
+            }
+
+            case Types.DATE://91
+            case Types.TIME://92
+            case Types.TIMESTAMP://93
+            {
+               TimeZone tz = TimeZone.getDefault();
+               long l;
+
+               byte [] bytes = (byte[])v[ i - 1 ].k;
+
+               if( bytes == null || bytes.length < 1 ) {
+                  value = null;
+                  break;
+               }
+
+               switch( bytes.length ) {//SQL Server date format
+                  case 4:
+                  {
+                     // Day 25567 lands on the Java epoch, and each day past it adds 86,400,000 ms,
+                     // so 25568 becomes 86,400,000.
+                     l = (long)b( bytes, 0 );
+                     //  days from 1/1/70
+                     l = ( l - 25567 ) * 24 * 3600 * 1000;
+                     // The value at offset 2 counts minutes, so 90 adds 5,400,000 ms.
+                     l += (long)b( bytes, 2 ) * (long)( 60 * 1000 ); // time
+                     // The decoded value is taken as local wall time, so the raw zone offset is
+                     // subtracted to reach UTC milliseconds. At UTC+2 the offset is 7,200,000, and
+                     // local midnight becomes 22:00 UTC on the day before.
+                     l = -tz.getRawOffset() + l;
+                     value = new Timestamp( l );
+
+                     // When the zone is in daylight time at that instant, one more hour is taken
+                     // off. The 4-byte and 8-byte branches both apply the same offset and daylight
+                     // steps.
+                     if( tz.inDaylightTime( (Timestamp) value ) )
+                        ((Timestamp) value).setTime( l - 3600000L );
+                     break;
+                  }
+
+                  case 8:
+                  {
+                     l = (long)a( bytes, 0 );
+                     //  days from 1/1/70
+                     l = ( l - 25567 ) * 24 * 3600 * 1000;
+                     // The second four-byte value is scaled by 10/3, multiplying first so integer
+                     // division loses less: 300 becomes 1000 ms and 1 becomes 3. A full day of
+                     // 25,920,000 such units times 10 is 259,200,000, which still fits in an int.
+                     l += a( bytes, 4 ) * 10 / 3;
+                     l = -tz.getRawOffset() + l;
+                     value = new Timestamp( l );
+
+                     if( tz.inDaylightTime( (Timestamp) value ) )
+                        ((Timestamp) value).setTime( l - 3600000L );
+                     break;
+                  }
+
+                  default: throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Unexpected data received from database." );
+               }
+
+               break;
+            }
+
+            case Types.NULL://0
+            case Types.OTHER://1111
+               throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Not implemented (type is " + type + ")" );
+
+            default: throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Internal error.  Unrecognized type " + type );
+         }
+      }
+      catch( SQLException se ) { throw se; }
+      catch( Exception e ) { throw new SQLException( e.toString() ); }
+
+      // Only a successful decode updates lastWasNull. If a decode throws, wasNull keeps reporting
+      // the previous read.
+      lastWasNull = value == null;
+      return value;
+   }
+
+   // decodes two-byte little-endian characters
+   private String bytesToString( byte [] buffer )
+   {
+      StringBuffer sb = new StringBuffer( buffer.length / 2 );
+
+      for( int i = 0; i < buffer.length; ) {
+         int b1 = (int)buffer[ i++ ] & 0x00FF;
+         // The high byte is left signed, but the char cast keeps only the low 16 bits, so 0x80
+         // still gives 0x80xx. The pair 0x41, 0x00 gives 'A'.
+         int b2 = (int)buffer[ i++ ];
+         b2 <<= 8;
+         char c = (char)( b1 | b2 );
+         sb.append( c );
+      }
+
+      return sb.toString();
+   }
+
+   public short getShort( int i ) throws SQLException
+   {
+      // A long outside short range wraps: 70,000 becomes 4,464.
+      return (short)getLong( i );
+   }
+
+   public String getString( int i ) throws SQLException
+   {
+      return m.a( getObject( i ) );
+   }
+
+   public Time getTime( int i ) throws SQLException
+   {
+      Timestamp ts = getTimestamp( i );
+      if( ts != null ) return new Time( ts.getTime() );
+      else return null;
+   }
+
+   public Timestamp getTimestamp( int i ) throws SQLException
+   {
+      return m.b( getObject( i ) );
+   }
+
+   public void registerOutParameter( int parameterIndex, int sqlType )
+      throws SQLException
+   {
+      // Setting U here makes the by-name methods throw, and T set by those methods makes this one
+      // throw. So one statement uses only one addressing style.
+      if( T )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      U = true;
+
+      registerParameter( parameterIndex, null, sqlType, 0 );
+   }
+
+   public void registerOutParameter( int paramIndex, int sqlType, int scale )
+      throws SQLException
+   {
+      if( T )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      U = true;
+      registerParameter( paramIndex, null, sqlType, scale );
+   }
+
+   private void registerParameter( int parameterIndex, String parameterName, int sqlType, int scale )
+      throws SQLException
+   {
+      String dataType = "";
+
+      switch( sqlType ) {
+         case Types.BIGINT:       dataType = "bigint";        break;
+         // With S.q set, binary types are declared as 8000 bytes; otherwise they are declared as
+         // 255.
+         case Types.BINARY:       dataType = S.q ? "varbinary(8000)" : "varbinary(255)"; break;
+         case Types.BIT:          dataType = "bit";           break;
+         case Types.CHAR:
+         case Types.VARCHAR:
+         {
+            // Besides the wider declaration, the type code becomes Types.NVARCHAR so that getValue
+            // decodes the result as two-byte characters.
+            if( S.q ) {
+               dataType = "nvarchar(4000)";
+               sqlType = Types.NVARCHAR;
+            } else {
+               dataType = "varchar(255)";
+            }
+            break;
+         }
+         case Types.DATE:
+         case Types.TIME:
+         case Types.TIMESTAMP:    dataType = "datetime";      break;
+         case Types.DECIMAL:
+         // The scale comes from the caller and is 0 for the two-argument overloads: scale 2 gives
+         // "numeric(28, 2)".
+         case Types.NUMERIC:      dataType = "numeric(28, " + scale + ")"; break;
+         case Types.DOUBLE:       dataType = "float";         break;
+         case Types.FLOAT:        dataType = "float";         break;
+         case Types.REAL:         dataType = "real";          break;
+         case Types.INTEGER:      dataType = "integer";       break;
+         case Types.LONGVARBINARY:dataType = S.q ? "varbinary(8000)" : "varbinary(255)"; break;
+         case Types.LONGVARCHAR:
+         {
+            if( S.q ) {
+               dataType = "ntext";
+               sqlType = -10; // ntext
+            } else {
+               dataType = "text";
+            }
+            break;
+         }
+         // NULL and OTHER leave dataType empty and are rejected below as not supported. Unknown
+         // codes are rejected by the default as unrecognized.
+         case Types.NULL:         break;
+         case Types.OTHER:        break;
+         case Types.SMALLINT:     dataType = "smallint";      break;
+         case Types.TINYINT:      dataType = "tinyint";       break;
+         case Types.VARBINARY:    dataType = S.q ? "varbinary(8000)" : "varbinary(255)"; break;
+         default: throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Not a recognized type " + sqlType );
+      }
+
+      if( dataType.equals( "" ) )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Not supported (type is " + sqlType + ")" );
+
+      // After a leading "? =", index 1 is the return value, so it is passed with the flag true.
+      // Every other parameter passes false.
+      if( hasReturnValue && parameterIndex == 1 ) {
+         if( parameterName == null )
+            a( parameterIndex, sqlType, dataType, true, scale );
+         else
+            a( parameterIndex, parameterName, sqlType, dataType, true, scale );
+      } else {
+         if( parameterName == null )
+            a( parameterIndex, sqlType, dataType, false, scale );
+         else
+            a( parameterIndex, parameterName, sqlType, dataType, false, scale );
+      }
+   }
+
+   public boolean wasNull() throws SQLException
+   {
+      return lastWasNull;
+   }
+
+   // Methods in the Statement interface that cannot be called from
+   // a CallableStatement Object
+
+   public boolean execute( String sql ) throws SQLException
+   {
+      throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: execute( String sql ) cannot be called from a CallableStatement Object" );
+   }
+
+   public ResultSet executeQuery( String sql ) throws SQLException
+   {
+      throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: executeQuery( String sql ) cannot be called from a CallableStatement Object" );
+   }
+
+   public int executeUpdate( String sql ) throws SQLException
+   {
+      throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: executeUpdate( String sql ) cannot be called from a CallableStatement Object" );
+   }
+
+   public boolean execute() throws SQLException
+   {
+      if( o )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: CallableStatement is closed" );
+
+      // This runs before every execution, including each batch entry in executeBatch.
+      p = -1;
+      a();
+
+      return executeWith( v );
+   }
+
+   // helper method shared by execute() and executeBatch()
+   private boolean executeWith( h [] v )
+      throws SQLException
+   {
+      try {
+         j.a( v );
+
+         R.a = true;
+         b( P, v );
+      } catch( SQLException e ) {
+         // On failure, a() runs again before the exception is rethrown.
+         a();
+         throw e;
+      }
+
+      r = 0;
+      // Returns true only when the execution produced a result set.
+      return getResultSet() != null;
+   }
+
+   private int parameterIndex( String parameterName )
+      throws SQLException
+   {
+      loadParameterNames();
+
+      Integer i = (Integer)parameterIndexes.get( parameterName );
+
+      if( i != null ) return i.intValue();
+
+      throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: This is not a valid parameter name: " + parameterName );
+   }
+
+   private void loadParameterNames()
+      throws SQLException
+   {
+      // Names are loaded with one sp_sproc_columns query on first use, then cached for this
+      // statement.
+      if( parameterIndexes != null ) return;
+
+      try {
+         parameterIndexes = new Hashtable();
+
+         String s = P.trim();
+         // The procedure name is the text of P before its first space. Without a space, substring
+         // throws, and the exception surfaces as an SQLException.
+         String sp = s.substring( 0, s.indexOf( ' ' ) );
+
+         Statement stmt = S.createStatement();
+         // Single quotes are doubled inside the literals, so O'Brien becomes O''Brien.
+         ResultSet rs = stmt.executeQuery( "exec sp_sproc_columns @ODBCVer=3, @procedure_name = '" + sp.replace( "'", "''" )
+               + "', @procedure_qualifier ='" + String.valueOf( S.l ).replace( "'", "''" ) + "'" );
+
+         int c = 0;
+
+         // Column 4 holds the parameter name. Positions count from 0 in result order, and a
+         // repeated name keeps its last position.
+         while( rs.next() )
+            parameterIndexes.put( rs.getString( 4 ), new Integer( c++ ) );
+      } catch( Throwable e ) {
+         throw new SQLException( e.toString() );
+      }
+   }
+
+   public void addBatch( String sql ) throws SQLException
+   {
+      throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: batch can only be used to associate multiple sets of input parameter values with a single CallableStatement Object" );
+   }
+
+   public int [] executeBatch() throws SQLException
+   {
+      if( o )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: CallableStatement is closed" );
+
+      // An empty batch is an error, reported with null update counts.
+      if( Q.size() <= 0 )
+         throw new BatchUpdateException( "[JTurbo 3.0 JDBC 3.0 Driver]: the batch is empty", (int[])null );
+
+      int [] rows = new int[ Q.size() ];
+
+      try {
+         for( int i = 0; i < Q.size(); i++ ) {
+            p = -1;
+            a();
+
+            // Any entry that returns a result set aborts the batch with an empty counts array.
+            // Entries before it have already run.
+            if( executeWith( (h[])Q.elementAt( i ) ) ) {
+               throw new BatchUpdateException( "[JTurbo 3.0 JDBC 3.0 Driver]: BatchUpdate cannot process Select statement", new int[ 0 ] );
+            }
+
+            // Each entry's update count is stored at that entry's position.
+            rows[ i ] = getUpdateCount();
+         }
+      } finally {
+         // The batch is cleared whether it finished or failed.
+         clearBatch();
+      }
+
+      return rows;
+   }
+
+   public BigDecimal getBigDecimal( int i ) throws SQLException
+   {
+      // Without a scale, the value is converted with scale 0.
+      return getBigDecimal( i, 0 );
+   }
+
+   public Object getObject( int i, Map map ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getObject(int i, Map map) not supported" ); }
+   public Ref getRef( int i ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getRef() not supported" ); }
+   /**
+    * Blob and Clob both wrap the bytes from getBytes, so only byte[] values, or NULL, convert.
+    */
+   public Blob getBlob( int i ) throws SQLException { return new Lob( getBytes( i ) ); }
+   public Clob getClob( int i ) throws SQLException { return new Lob( getBytes( i ) ); }
+   public Array getArray( int i ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getArray() not supported" ); }
+   public Date getDate( int i, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getDate(int i, Calendar cal) not supported" ); }
+   public Time getTime( int i, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getTime(int i, Calendar cal) not supported" ); }
+   public Timestamp getTimestamp( int i, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getTimestamp(int i, Calendar cal) not supported" ); }
+   public void registerOutParameter( int paramIndex, int sqlType, String typeName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: registerOutParameter( int parameterIndex, int sqlType, String typeName ) is not supported" ); }
+   public void registerOutParameter( String parameterName, int sqlType ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      registerParameter( parameterIndex( parameterName ), parameterName, sqlType, 0 );
+   }
+
+   public void registerOutParameter( String parameterName, int sqlType, int scale ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      registerParameter( parameterIndex( parameterName ), parameterName, sqlType, scale );
+   }
+   public void registerOutParameter( String parameterName, int sqlType, String typeName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: registerOutParameter( String parameterName, int sqlType, String typeName ) is not supported" ); }
+   public URL getURL( int parameterIndex ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getURL( int parameterIndex ) not supported" ); }
+   public void setURL( String parameterName, URL x ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setURL( String parameterName, java.net.URL x ) not supported" ); }
+   public void setNull( String parameterName, int sqlType ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, null, sqlType );
+   }
+
+   public void setBoolean( String parameterName, boolean x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, new Boolean( x ), Types.BIT );
+   }
+
+   public void setByte( String parameterName, byte x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, new Integer( x ), Types.TINYINT );
+   }
+
+   public void setShort( String parameterName, short x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, new Short( x ), Types.SMALLINT );
+   }
+
+   public void setInt( String parameterName, int x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, new Integer( x ), Types.INTEGER );
+   }
+
+   public void setLong( String parameterName, long x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, new Long( x ), Types.BIGINT );
+   }
+
+   public void setFloat( String parameterName, float x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, new Float( x ), Types.REAL );
+   }
+
+   public void setDouble( String parameterName, double x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, new Double( x ), Types.DOUBLE );
+   }
+
+   public void setBigDecimal( String parameterName, BigDecimal x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, x, Types.NUMERIC );
+   }
+
+   public void setString( String parameterName, String x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      int parameterIndex = parameterIndex( parameterName );
+      // This overload takes no name, so the name is written onto the entry afterwards.
+      a( parameterIndex, x );
+      v[ parameterIndex - 1 ].e = parameterName;
+   }
+
+   public void setBytes( String parameterName, byte[] x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      int parameterIndex = parameterIndex( parameterName );
+
+      if( x == null ) {
+         a( parameterIndex, parameterName, null, Types.VARBINARY );
+         return;
+      }
+
+      // Up to 255 bytes go as VARBINARY and longer arrays as LONGVARBINARY: 255 bytes stays
+      // VARBINARY, 256 does not.
+      if( x.length <= 255 ) {
+         a( parameterIndex, parameterName, x, Types.VARBINARY );
+         return;
+      }
+
+      a( parameterIndex, parameterName, x, Types.LONGVARBINARY );
+   }
+
+   public void setDate( String parameterName, Date x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, x, Types.DATE );
+   }
+
+   public void setTime( String parameterName, Time x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      // Time is sent as TIMESTAMP. DATE, TIME and TIMESTAMP all register as datetime.
+      a( parameterIndex( parameterName ), parameterName, x, Types.TIMESTAMP );
+   }
+
+   public void setTimestamp( String parameterName, Timestamp x ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      a( parameterIndex( parameterName ), parameterName, x, Types.TIMESTAMP );
+   }
+
+   public void setAsciiStream( String parameterName, InputStream x, int length ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      int parameterIndex = parameterIndex( parameterName );
+      a( parameterIndex, x, length );
+      // The name is written onto the entry afterwards, as in setString.
+      v[ parameterIndex - 1 ].e = parameterName;
+   }
+
+   public void setBinaryStream( String parameterName, InputStream x, int length ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      int parameterIndex = parameterIndex( parameterName );
+
+      byte [] bytes = new byte[ length ];
+      try {
+         int read = 0;
+         // read may return fewer bytes than asked, so it loops until length bytes arrive or the
+         // stream reports its end.
+         while( read < length ) {
+            int n = x.read( bytes, read, length - read );
+            if( n < 0 ) break;
+            read += n;
+         }
+      }
+      catch( Exception e ) {
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to read the InputStream. " + e.getMessage() );
+      }
+      a( parameterIndex, parameterName, bytes, Types.LONGVARBINARY );
+   }
+
+   public void setObject( String parameterName, Object x, int targetSqlType, int scale ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setObject( String parameterName, Object x, int targetSqlType, int scale ) not supported" ); }
+   public void setObject( String parameterName, Object x, int targetSqlType ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setObject( String parameterName, Object x, int targetSqlType ) not supported" ); }
+   public void setObject( String parameterName, Object x ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setObject( String parameterName, Object x ) not supported" ); }
+
+   public void setCharacterStream( String parameterName, Reader reader, int length ) throws SQLException
+   {
+      if( U )
+         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
+      T = true;
+      try {
+         StringBuffer sb = new StringBuffer( length + 16 );
+         char ch;
+
+         // Reads exactly length chars and doubles each single quote, so it's becomes it''s. The 16
+         // extra chars of capacity absorb a few doublings before the buffer grows.
+         for( int i = 0; i < length; i++ ) {
+            ch = (char)reader.read();
+            sb.append( ch );
+            if( ch == '\'' ) sb.append( '\'' );
+         }
+
+         // setString repeats the addressing-style check and the name lookup.
+         setString( parameterName, new String( sb ) );
+      } catch( Exception e ) {
+         throw new SQLException( e.getMessage() );
+      }
+   }
+
+   public void setDate( String parameterName, Date x, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setDate( String parameterName, java.sql.Date x, Calendar cal ) not supported" ); }
+   public void setTime( String parameterName, Time x, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setTime( String parameterName, java.sql.Time x, Calendar cal ) not supported" ); }
+   public void setTimestamp( String parameterName, Timestamp x, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setTimestamp( String parameterName, java.sql.Timestamp x, Calendar cal ) not supported" ); }
+   public void setNull( int paramIndex, int sqlType, String typeName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setNull( int paramIndex, int sqlType, String typeName ) not supported" ); }
+   public String getString( String parameterName ) throws SQLException { return getString( parameterIndex( parameterName ) ); }
+   public boolean getBoolean( String parameterName ) throws SQLException { return getBoolean( parameterIndex( parameterName ) ); }
+   public byte getByte( String parameterName ) throws SQLException { return getByte( parameterIndex( parameterName ) ); }
+   public short getShort( String parameterName ) throws SQLException { return getShort( parameterIndex( parameterName ) ); }
+   public int getInt( String parameterName ) throws SQLException { return getInt( parameterIndex( parameterName ) ); }
+   public long getLong( String parameterName ) throws SQLException { return getLong( parameterIndex( parameterName ) ); }
+   public float getFloat( String parameterName ) throws SQLException { return getFloat( parameterIndex( parameterName ) ); }
+   public double getDouble( String parameterName ) throws SQLException { return getDouble( parameterIndex( parameterName ) ); }
+   public byte[] getBytes( String parameterName ) throws SQLException { return getBytes( parameterIndex( parameterName ) ); }
+   public Date getDate( String parameterName ) throws SQLException { return getDate( parameterIndex( parameterName ) ); }
+   public Time getTime( String parameterName ) throws SQLException { return getTime( parameterIndex( parameterName ) ); }
+   public Timestamp getTimestamp( String parameterName ) throws SQLException { return getTimestamp( parameterIndex( parameterName ) ); }
+   public Object getObject( String parameterName ) throws SQLException { return getObject( parameterIndex( parameterName ) ); }
+   public BigDecimal getBigDecimal( String parameterName ) throws SQLException { return getBigDecimal( parameterIndex( parameterName ) ); }
+   public Object getObject( String parameterName, Map map ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getObject() not supported" ); }
+   public Ref getRef( String parameterName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getRef() not supported" ); }
+   public Blob getBlob( String parameterName ) throws SQLException { return getBlob( parameterIndex( parameterName ) ); }
+   public Clob getClob( String parameterName ) throws SQLException { return getClob( parameterIndex( parameterName ) ); }
+   public Array getArray( String parameterName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getArray() not supported" ); }
+   public Date getDate( String parameterName, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getDate() not supported" ); }
+   public Time getTime( String parameterName, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getTime() not supported" ); }
+   public Timestamp getTimestamp( String parameterName, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getTimestamp() not supported" ); }
+   public URL getURL( String parameterName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getURL() not supported" ); }
+}

@@ -1,0 +1,9 @@
+package com.seldabex.jturbo.packets;
+
+public class EmptyPacket extends Packet
+{
+   public EmptyPacket()
+   {
+      super((byte)-87);
+   }
+}

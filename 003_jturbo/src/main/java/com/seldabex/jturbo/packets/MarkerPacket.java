@@ -1,0 +1,9 @@
+package com.seldabex.jturbo.packets;
+
+public class MarkerPacket extends Packet
+{
+   public MarkerPacket()
+   {
+      super((byte)-82);
+   }
+}

@@ -1,0 +1,69 @@
+package com.seldabex.jturbo.rowset;
+
+import java.io.Serializable;
+import java.sql.SQLException;
+import java.util.BitSet;
+
+import javax.sql.RowSetMetaData;
+
+class InsertRow implements BaseRow, Serializable, Cloneable
+{
+   public InsertRow(int columnCount)
+   {
+      this.virginData = new Object[columnCount];
+      this.dirtySet = new BitSet(columnCount);
+
+      this.columnCount = columnCount;
+   }
+
+   public Object getColumnObject(int columnIndex)
+      throws SQLException
+   {
+      if (this.dirtySet.get(columnIndex - 1)) {
+          return this.virginData[columnIndex - 1];
+       } else {
+          throw new SQLException("[JTurbo 3.0 JDBC 3.0 Driver]: No value found in this column");
+       }
+   }
+
+   public Object[] getOriginalRow() {
+      return this.virginData;
+   }
+
+   public boolean isOkayToInsert(RowSetMetaData meta)
+      throws SQLException
+   {
+      boolean flag = BaseCachedRowSet.flag;
+      boolean cont = flag;
+      boolean rc = true;
+
+      // with the shared flag set, the first pass skips the bound check and the loop never returns
+      for (int loopcount = 0; ; ++loopcount)
+      {
+         boolean colDirty;
+         if (!cont && loopcount >= this.columnCount) {
+            colDirty = true;
+            if (!flag) {
+               return rc;
+            }
+         } else {
+            colDirty = this.dirtySet.get(loopcount);
+         }
+         if (!colDirty && meta.isNullable(loopcount + 1) == 0) {
+            throw new SQLException(new StringBuffer().append("[JTurbo 3.0 JDBC 3.0 Driver]: The column ").append(meta.getColumnName(loopcount + 1)).append(" cannot be assigned null").toString());
+         }
+         cont = false;
+      }
+   }
+
+   public void setColumnObject(int columnIndex, Object value, boolean original)
+   {
+      this.virginData[columnIndex - 1] = value;
+      if (!original)
+         this.dirtySet.set(columnIndex - 1);
+   }
+
+   private Object[] virginData;
+   private BitSet dirtySet;
+   private int columnCount;
+}
