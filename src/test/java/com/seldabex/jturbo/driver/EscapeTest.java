@@ -1,0 +1,31 @@
+package com.seldabex.jturbo.driver;
+
+import static org.junit.Assert.*;
+
+import java.sql.SQLException;
+import org.junit.Test;
+
+/** The rules of the {fn ...} escape translation (J3). */
+public class EscapeTest {
+
+    @Test
+    public void translatesScalarFunctions() throws SQLException {
+        assertEquals(" DATEADD(dd, 1, d) ",
+                ScalarFunctionTranslator.translate("timestampadd(SQL_TSI_DAY, 1, d)", false, false));
+        assertEquals(" CONVERT(varchar, 'foo') ",
+                ScalarFunctionTranslator.translate("convert('foo',VARCHAR)", false, false));
+        assertEquals("'a'+'b'", ScalarFunctionTranslator.translate("concat('a','b')", false, false));
+    }
+
+    @Test
+    public void refusesUnknownFunctionsAndMissingParenthesis() {
+        for (String bad : new String[] {"nosuchfn(1)", "curdate"}) {
+            try {
+                ScalarFunctionTranslator.translate(bad, false, false);
+                fail(bad);
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(bad));
+            }
+        }
+    }
+}
