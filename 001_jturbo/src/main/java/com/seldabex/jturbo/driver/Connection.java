@@ -10,7 +10,9 @@ import java.net.UnknownHostException;
 import java.sql.CallableStatement;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.sql.Statement;
@@ -41,6 +43,7 @@ public class Connection implements java.sql.Connection {
    
    String host = null;
    int port = -1;
+   String url = null;
    String cursorName = null;
    SQLWarning warnings = null;
    boolean readOnly = false;
@@ -344,6 +347,10 @@ public class Connection implements java.sql.Connection {
       }
    }
 
+   /** For JTurboConnection, which opens its own session. */
+   protected Connection() {
+   }
+
    /**
     * Order matters: the license must be loaded before the appname tag is set, and the session is
     * opened before any check that calls close(). Every check failure closes the session first, so
@@ -553,6 +560,10 @@ public class Connection implements java.sql.Connection {
       return null;
    }
 
+   public void setUrl(String url) {
+      this.url = url;
+   }
+   
    public void setDistributedTransaction(boolean distributedTransaction) {
       this.distributedTransaction = distributedTransaction;
    }
@@ -593,11 +604,11 @@ public class Connection implements java.sql.Connection {
    }
    
    /**
-    * Works on the statements vector, which is separate from openStatements. A statement not found
-    * there raises TdsException.
+    * Removes a statement from openStatements, where the create methods register it. A statement
+    * not found there raises TdsException.
     */
    public void removeStatement(Statement stmt) throws TdsException {
-      if (!statements.removeElement(stmt)) {
+      if (!openStatements.removeElement(stmt)) {
          throw new TdsException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: "
             + "Statement was not known by the connection");
       }
@@ -1277,4 +1288,27 @@ public class Connection implements java.sql.Connection {
        return pstmt;
     }
 
+    // -------------------------- JDBC 4 ----------------------------
+
+    public java.sql.Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public java.sql.Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public java.sql.NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public java.sql.SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isValid(int timeout) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public String getClientInfo(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Properties getClientInfo() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setSchema(String schema) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public String getSchema() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void abort(java.util.concurrent.Executor executor) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+       if (iface.isInstance(this)) return iface.cast(this);
+       throw new SQLException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Not a wrapper for " + iface.getName());
+    }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

@@ -373,4 +373,19 @@ implements javax.sql.DataSource, Referenceable, Serializable
             out.flush ();
         }
     }
+
+    // -------------------------- JDBC 4.0 ----------------------------
+
+    public <T> T unwrap (Class<T> iface)
+    throws SQLException
+    {
+        if (iface.isInstance (this)) return iface.cast (this);
+        throw new SQLException ("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Not a wrapper for " + iface.getName ());
+    }
+
+    public boolean isWrapperFor (Class<?> iface)
+    throws SQLException
+    {
+        return iface.isInstance (this);
+    }
 }

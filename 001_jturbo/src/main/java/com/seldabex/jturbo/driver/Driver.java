@@ -5,6 +5,7 @@ import java.net.Socket;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Properties;
@@ -21,6 +22,8 @@ public class Driver
      */
     static public String localHostAddress = null;
     static private String licenseKey = null;
+    /** Flags the 003 classes test; false unless set. */
+    public static boolean MSSQL7, alternateFlow, checkFlag, debugFlag;
     private String urlPrefix = "jdbc:JTurbo:";
     /**
      * This prefix begins with urlPrefix, so every caller that chooses a parser must test it before
@@ -719,5 +722,10 @@ public class Driver
         // The base driver logs through DriverManager. DataSource overrides this to use its own
         // writer.
         DriverManager.println (msg);
+    }
+
+    public java.util.logging.Logger getParentLogger () throws SQLFeatureNotSupportedException
+    {
+        throw new SQLFeatureNotSupportedException ();
     }
 } // Driver

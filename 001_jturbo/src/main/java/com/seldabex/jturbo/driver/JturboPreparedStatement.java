@@ -27,6 +27,10 @@ import java.util.Vector;
 import com.seldabex.jturbo.packets.ErrorReplyPacket;
 import com.seldabex.jturbo.packets.Packet;
 import com.seldabex.jturbo.tds.TdsConnection;
+import java.sql.NClob;
+import java.sql.RowId;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 
 public class JturboPreparedStatement
   extends JTurboStatement
@@ -271,7 +275,7 @@ public class JturboPreparedStatement
     String createSql = cached.getCreateSql();
     Packet reply = this.tdsChannel2.executeSql(createSql);
     if ((reply instanceof ErrorReplyPacket)) {
-      throw ((ErrorReplyPacket)reply).getErrorPacket().toSqlException();
+      throw ((ErrorReplyPacket)reply).getError().toSqlException();
     }
   }
   
@@ -1004,7 +1008,7 @@ public class JturboPreparedStatement
     this.columns[parameterIndex].typeName = typeName;
     this.columns[parameterIndex].output = output;
     this.columns[parameterIndex].scale = scale;
-    this.columns[parameterIndex].paramName = name;
+    this.columns[parameterIndex].name = name;
   }
   
   public void setTypedValue(int parameterIndex, Object value, int sqlType)
@@ -1016,7 +1020,7 @@ public class JturboPreparedStatement
   {
     parameterIndex--;
     this.columns[parameterIndex].sqlType = sqlType;
-    this.columns[parameterIndex].paramName = name;
+    this.columns[parameterIndex].name = name;
     if ((this.columns[parameterIndex].mode == 1) && (sqlType == 2))
     {
       if (this.columns[parameterIndex].value != null)
@@ -1093,7 +1097,7 @@ public class JturboPreparedStatement
     }
     this.columns[parameterIndex].assigned = true;
     this.columns[parameterIndex].value = value;
-    this.columns[parameterIndex].paramName = name;
+    this.columns[parameterIndex].name = name;
   }
   
   public void setTime(int parameterIndex, Time value)
@@ -2054,4 +2058,24 @@ public class JturboPreparedStatement
     statement.close();
     return this.parameterMetaData;
   }
+
+  // JDBC 4
+  public void setAsciiStream(int p1, InputStream p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setAsciiStream(int p1, InputStream p2, long p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setBinaryStream(int p1, InputStream p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setBinaryStream(int p1, InputStream p2, long p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setCharacterStream(int p1, Reader p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setBlob(int p1, InputStream p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setBlob(int p1, InputStream p2, long p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setClob(int p1, Reader p2, long p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setClob(int p1, Reader p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setRowId(int p1, RowId p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setNString(int p1, String p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setNCharacterStream(int p1, Reader p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setNCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setNClob(int p1, Reader p2, long p3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setNClob(int p1, Reader p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setNClob(int p1, NClob p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setSQLXML(int p1, SQLXML p2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

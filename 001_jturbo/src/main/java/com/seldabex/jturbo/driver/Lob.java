@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * One byte array backs both the Blob and the Clob view. The constructor keeps the caller's array
@@ -67,6 +68,8 @@ public class Lob
             throw new SQLException(
                 "[JTurbo 3.0.2p11 JDBC 3.0 Driver]: The position parameter must be 1-based.");
         }
+        // This String constructor sets each char's high byte to 0, so every byte becomes one char
+        // of equal value. It does not decode with the default charset as getCharacterStream does.
         return new String(data, 0, (int)pos - 1, length);
     }
 
@@ -228,8 +231,22 @@ public class Lob
 
     public void truncate(long len)
             throws SQLException {
-        byte[] newData = new byte[data.length - (int)len];
+        byte[] newData = new byte[(int)len];
         System.arraycopy(data, 0, newData, 0, newData.length);
         data = newData;
+    }
+
+    // -------------------------- JDBC 4 ----------------------------
+
+    public InputStream getBinaryStream(long pos, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void free() throws SQLException {
+        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -19,6 +19,11 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.TimeZone;
 import com.seldabex.jturbo.tds.TdsConnection;
+import java.sql.NClob;
+import java.io.Reader;
+import java.sql.RowId;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 
 /**
  * Callable statement that runs a stored procedure call and reads its output parameters back from
@@ -66,7 +71,7 @@ public class ParameterizedCallStatement
 
 	public BigDecimal getBigDecimal( int paramIndex, int scale ) throws SQLException
 	{
-		return ValueConverter.toBigDecimal( getObject( paramIndex ), scale );
+		return CursorResultSet.toBigDecimal( getObject( paramIndex ), scale );
 	}
 
 
@@ -77,7 +82,7 @@ public class ParameterizedCallStatement
 		if( o == null )
 			return false;
 		else
-			return ValueConverter.toBoolean( o, columns[paramIndex-1].sqlType );
+			return CursorResultSet.toBoolean( o, columns[paramIndex-1].sqlType );
 	}
 
 
@@ -111,7 +116,7 @@ public class ParameterizedCallStatement
 
 
 	/**
-	 * Reads through getTimestamp, so any value ValueConverter.toTimestamp accepts can be read as a
+	 * Reads through getTimestamp, so any value CursorResultSet.toTimestamp accepts can be read as a
 	 * date.
 	 */
 	public Date getDate( int paramIndex ) throws SQLException
@@ -134,7 +139,7 @@ public class ParameterizedCallStatement
 		if( o == null )
 			return 0;
 		else
-			return ValueConverter.toDouble( o, columns[paramIndex-1].sqlType );
+			return CursorResultSet.toDouble( o, columns[paramIndex-1].sqlType );
 	}
 
 
@@ -156,7 +161,7 @@ public class ParameterizedCallStatement
 		if( o == null )
 			return 0;
 		else
-			return ValueConverter.toLong( o, columns[paramIndex-1].sqlType );
+			return CursorResultSet.toLong( o, columns[paramIndex-1].sqlType );
 	}
 
 
@@ -464,7 +469,7 @@ public class ParameterizedCallStatement
 	public String getString( int paramIndex ) throws SQLException
 	{
 		Object o = getObject( paramIndex );
-		return ValueConverter.toStringValue( o );
+		return CursorResultSet.toText( o );
 	}
 
 
@@ -484,7 +489,7 @@ public class ParameterizedCallStatement
 	public Timestamp getTimestamp( int paramIndex ) throws SQLException
 	{
 		Object o = getObject( paramIndex );
-		return ValueConverter.toTimestamp( o );
+		return CursorResultSet.toTimestamp( o );
 	}
 
 
@@ -552,7 +557,7 @@ public class ParameterizedCallStatement
 			case Types.NUMERIC:
 				// The precision depends on the server major version, and the scale is the
 				// caller's. Scale 2 on a version 8 server gives "numeric(38, 2)".
-				if( connection2.majorVersion < 8 ) 
+				if( connection2.serverVersion < 8 ) 
 					paramType = new StringBuffer().append( "numeric(28, " ).append( scale ).append( ")" ).toString();
 				else 
 					paramType = new StringBuffer().append( "numeric(38, " ).append( scale ).append( ")" ).toString();
@@ -616,14 +621,14 @@ public class ParameterizedCallStatement
 		if( hasReturnValue && paramIndex == 1 )
 		{
 			if( paramName == null )
-				setParameterMeta( paramIndex, sqlType, paramType, true, scale );
+				declareParameter( paramIndex, sqlType, paramType, true, scale );
 			else
 				setParameterMeta( paramIndex, paramName, sqlType, paramType, true, scale );
 		}
 		else
 		{
 			if( paramName == null )
-				setParameterMeta( paramIndex, sqlType, paramType, false, scale );
+				declareParameter( paramIndex, sqlType, paramType, false, scale );
 			else
 				setParameterMeta( paramIndex, paramName, sqlType, paramType, false, scale );
 		}
@@ -718,9 +723,9 @@ public class ParameterizedCallStatement
 				// The map is created before the query runs, so if the query fails it stays empty
 				// and later calls do not query again.
 				paramIndexes = new Hashtable();
-				// The first row returned maps to 0, the next to 1, in the order sp_sproc_columns
-				// returns them.
-				int index = 0;
+				// Rows map to parameter numbers in the order sp_sproc_columns returns them. Its first
+				// row is the return value, which is parameter 1 only when the call has "? =".
+				int index = hasReturnValue ? 1 : 0;
 				String procname = sql.trim();
 				// The name is the text before the first space. Call text with no space makes
 				// indexOf return -1, and substring throws, which is rethrown as SQLException.
@@ -786,14 +791,14 @@ public class ParameterizedCallStatement
 		if( closed )
 			throw new SQLException( "[JTurbo 3.0.2p11 JDBC 3.0 Driver]: CallableStatement is closed" );
 		// An empty batch returns an empty array; the finally block still clears the batch.
-		if( batchRows.size() <= 0 )
+		if( batches.size() <= 0 )
 			return new int[ 0 ];
 
-		int[] cnts = new int[ batchRows.size() ];
+		int[] cnts = new int[ batches.size() ];
 		
 		try
 		{
-			for( int i = 0; i < batchRows.size(); i++ )
+			for( int i = 0; i < batches.size(); i++ )
 			{
 				// Records how many rows completed before the current one, so the catch can report
 				// only their counts.
@@ -802,7 +807,7 @@ public class ParameterizedCallStatement
 				
 				closePendingResults();
 				
-				if( runStatement( (ColumnBuffer[])batchRows.elementAt(i) ) )
+				if( runStatement( (ColumnBuffer[])batches.elementAt(i) ) )
 				{
 					// A row that yields a result set aborts the batch. The catch below rewraps
 					// this exception with the counts of earlier rows.
@@ -835,7 +840,7 @@ public class ParameterizedCallStatement
 
 	public java.math.BigDecimal getBigDecimal( int paramIndex ) throws SQLException
 	{
-		// Scale 0 is passed on to ValueConverter.toBigDecimal.
+		// Scale 0 is passed on to CursorResultSet.toBigDecimal.
 		return getBigDecimal( paramIndex, 0 );
 	}
 
@@ -1329,4 +1334,39 @@ public class ParameterizedCallStatement
 		throw new SQLException( "[JTurbo 3.0.2p11 JDBC 3.0 Driver]: getURL() not supported" );
 	}
 
+	// JDBC 4
+	public <T> T getObject( int p1, Class<T> p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public <T> T getObject( String p1, Class<T> p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setAsciiStream( String p1, InputStream p2, long p3 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setAsciiStream( String p1, InputStream p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBinaryStream( String p1, InputStream p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBinaryStream( String p1, InputStream p2, long p3 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setCharacterStream( String p1, Reader p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setCharacterStream( String p1, Reader p2, long p3 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public RowId getRowId( int p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public RowId getRowId( String p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setRowId( String p1, RowId p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNString( String p1, String p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNCharacterStream( String p1, Reader p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNCharacterStream( String p1, Reader p2, long p3 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNClob( String p1, Reader p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNClob( String p1, NClob p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNClob( String p1, Reader p2, long p3 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setClob( String p1, Reader p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setClob( String p1, Reader p2, long p3 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setClob( String p1, Clob p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBlob( String p1, InputStream p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBlob( String p1, InputStream p2, long p3 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBlob( String p1, Blob p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public NClob getNClob( String p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public NClob getNClob( int p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setSQLXML( String p1, SQLXML p2 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public SQLXML getSQLXML( String p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public SQLXML getSQLXML( int p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String getNString( String p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String getNString( int p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Reader getNCharacterStream( int p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Reader getNCharacterStream( String p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Reader getCharacterStream( String p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Reader getCharacterStream( int p1 ) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

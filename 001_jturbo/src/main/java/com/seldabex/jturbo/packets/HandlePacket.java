@@ -1,12 +1,12 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.driver.ColumnMetaData;
+import com.seldabex.jturbo.driver.ResultSetMetaData;
 
 public class HandlePacket extends Packet
 {
-    public ColumnMetaData handle;
+    public ResultSetMetaData handle;
 
-    public HandlePacket( ColumnMetaData handle )
+    public HandlePacket( ResultSetMetaData handle )
     {
         super((byte) -96);
         this.handle = handle;

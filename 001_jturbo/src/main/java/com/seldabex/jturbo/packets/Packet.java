@@ -18,4 +18,6 @@ public class Packet
 	{
 		this.type = type;
 	}
+
+	public static int instanceCount;
 }

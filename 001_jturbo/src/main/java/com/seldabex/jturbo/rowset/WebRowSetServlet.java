@@ -81,7 +81,7 @@ public class WebRowSetServlet extends HttpServlet {
 	    	System.out.println("WebRowSetServlet DEBUG: Mode     - " + mode); 
 	    	System.out.println("WebRowSetServlet DEBUG: Commands - " + sql); 
 	    	System.out.println("WebRowSetServlet DEBUG: Username - " + user); 
-	    	System.out.println("WebRowSetServlet DEBUG: Password - ********");
+	    	System.out.println("WebRowSetServlet DEBUG: Password - " + (passwd == null ? null : "********"));
     	}
 
 	   	if ( mode.equalsIgnoreCase("read") ) {

@@ -104,7 +104,7 @@ public class CommandXMLWriter {
     // A null value is written as the literal text null.
     if (value == null) {
       str_value = "null";
-    } else if (value instanceof Timestamp) {
+    } else if (value instanceof Timestamp || value instanceof Date) {
       // Written as milliseconds since the epoch, so precision finer than a millisecond is lost.
       java.util.Date d = (java.util.Date) value;
       long time = d.getTime();

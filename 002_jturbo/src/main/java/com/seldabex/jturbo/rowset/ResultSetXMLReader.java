@@ -64,7 +64,8 @@ public class ResultSetXMLReader {
 		int rc = 1;
 
 		try {
-			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+			// the JDK's own parser: crimson's factory, found first on the class path, lacks setFeature
+			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance("com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl", null);
 			// do not resolve external entities or DTDs
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -529,6 +530,8 @@ public class ResultSetXMLReader {
 
 		if (class_name.equals("java.lang.String")) {
 			obj = value;
+		} else if (value.length() == 0) { // a null value comes as empty text
+			obj = null;
 		} else if (class_name.equals("java.sql.Timestamp")) {
 			long time = new Long(value).longValue();
 			obj = new Timestamp(time);
@@ -540,7 +543,7 @@ public class ResultSetXMLReader {
 			obj = new Byte(value);
 		} else if (class_name.equals("java.lang.Integer")) {
 			obj = new Integer(value);
-		} else if (class_name.equals("java.lang.Number")) {
+		} else if (class_name.equals("java.lang.Number") || class_name.equals("java.lang.Double")) {
 			obj = new Double(value);
 		} else if (class_name.equals("java.lang.Long")) {
 			obj = new Long(value);

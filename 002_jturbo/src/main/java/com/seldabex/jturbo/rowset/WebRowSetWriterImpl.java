@@ -228,7 +228,9 @@ public class WebRowSetWriterImpl implements RowSetWriter, Serializable
             }
          }
 
-         // Parameters for the WHERE clause follow the SET parameters.
+         // Parameters for the WHERE clause follow the SET parameters; a null column is matched
+         // by IS NULL and takes none.
+         int n = k;
          for (int j=k; j<(columnCount+k); j++)
          {
             Object paramValue = params[j-k];
@@ -236,11 +238,7 @@ public class WebRowSetWriterImpl implements RowSetWriter, Serializable
 
             if (paramValue != null) {
                // we _know_ what the datatype is for this object
-               p = new Param((j+1), -99, paramValue);
-               commands.addElement(p);
-            }
-            else {
-               p = new Param((j+1), rowset.getMetaData().getColumnType(j-k+1), null);
+               p = new Param((++n), -99, paramValue);
                commands.addElement(p);
             }
          }
@@ -260,10 +258,12 @@ public class WebRowSetWriterImpl implements RowSetWriter, Serializable
       String s = delString + deleteWhere;
       commands.addElement(s);
 
-      // There is one Param per column, taken from the original row's values that createWhereClause
-      // stored.
+      // There is one Param per non-null column, taken from the original row's values that
+      // createWhereClause stored.
+      int n = 0;
       for (int j=0; j<columnCount; j++) {
-         Param p = new Param((j+1), -99, params[j]);
+         if (params[j] == null) continue;
+         Param p = new Param((++n), -99, params[j]);
          commands.addElement(p);
       }
 

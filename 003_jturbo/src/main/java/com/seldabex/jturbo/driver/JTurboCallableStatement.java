@@ -26,13 +26,13 @@ import java.util.TimeZone;
  * A CallableStatement whose parameters can be addressed by 1-based index or by name, but not both
  * on one statement. Out values are decoded from raw bytes by getValue.
  */
-public class JTurboCallableStatement extends s implements CallableStatement
+public class JTurboCallableStatement extends JturboPreparedStatement implements CallableStatement
 {
    private boolean hasReturnValue = false;
    private boolean lastWasNull = false;
    private Hashtable parameterIndexes = null;
 
-   public JTurboCallableStatement( a connection, com.seldabex.jturbo.tds.h tds, String sql )
+   public JTurboCallableStatement( Connection connection, com.seldabex.jturbo.tds.TdsConnection tds, String sql )
       throws SQLException
    {
       super( connection, tds, sql );
@@ -45,11 +45,11 @@ public class JTurboCallableStatement extends s implements CallableStatement
          // skip the leading "? =" of the return value
          for( int i = 0; ; i++ ) {
             // Every leading space, '?' and '=' is skipped, so "? = sp_x ?, ?" leaves "sp_x ?, ?"
-            // in P.
+            // in this.sql.
             if( sql.charAt( i ) != ' '
              && sql.charAt( i ) != '?'
              && sql.charAt( i ) != '=' ) {
-               P = sql.substring( i );
+               this.sql = sql.substring( i );
                break;
             }
          }
@@ -58,7 +58,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
    public BigDecimal getBigDecimal( int i, int scale ) throws SQLException
    {
-      return m.a( getObject( i ), scale );
+      return CursorResultSet.toBigDecimal( getObject( i ), scale );
    }
 
    public boolean getBoolean( int i ) throws SQLException
@@ -67,7 +67,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
       // NULL returns false. Callers tell it apart from a real false with wasNull().
       if( o == null )
          return false;
-      return m.b( o, v[ i - 1 ].h );
+      return CursorResultSet.toBoolean( o, columns[ i - 1 ].sqlType );
    }
 
    public byte getByte( int i ) throws SQLException
@@ -103,7 +103,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
       // NULL returns 0.0; check wasNull() to tell it apart from a real zero.
       if( o == null )
          return 0d;
-      return m.c( o, v[ i - 1 ].h );
+      return CursorResultSet.toDouble( o, columns[ i - 1 ].sqlType );
    }
 
    public float getFloat( int i ) throws SQLException
@@ -123,13 +123,13 @@ public class JTurboCallableStatement extends s implements CallableStatement
       // NULL returns 0. getByte, getShort and getInt inherit this through getLong.
       if( o == null )
          return 0L;
-      return m.d( o, v[ i - 1 ].h );
+      return CursorResultSet.toLong( o, columns[ i - 1 ].sqlType );
    }
 
    public Object getObject( int i ) throws SQLException
    {
-      // Indexes are 1-based. v[i - 1].h is read here, before getValue's exception wrapping begins.
-      return getValue( i, v[ i - 1 ].h );
+      // Indexes are 1-based. columns[i - 1].sqlType is read here, before getValue's exception wrapping begins.
+      return getValue( i, columns[ i - 1 ].sqlType );
    }
 
    private Object getValue( int i, int type )
@@ -140,13 +140,13 @@ public class JTurboCallableStatement extends s implements CallableStatement
       try {
          switch( type ) {
             // registerParameter stores -9 (Types.NVARCHAR) for CHAR and VARCHAR, and -10 for
-            // LONGVARCHAR, when S.q is set. Those out parameters therefore land here and decode as
+            // LONGVARCHAR, when connection2.sql70 is set. Those out parameters therefore land here and decode as
             // two-byte characters.
             case -10:
             case -9:
             case -8://Unicode character data (nvarchar, ntext)
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                // An empty array counts as SQL NULL, the same as a null one. Every branch below
                // follows this rule.
@@ -161,7 +161,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
             case Types.TINYINT://-6 unsigned byte
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -175,7 +175,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
             case Types.BIT://-7
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -189,7 +189,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
             case Types.NUMERIC://2
             case Types.DECIMAL://3
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -207,7 +207,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
             case Types.LONGVARBINARY://-4
             case Types.BINARY://-2
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -222,12 +222,12 @@ public class JTurboCallableStatement extends s implements CallableStatement
             case Types.LONGVARCHAR://-1
             case Types.VARCHAR://12
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
-               // Without S.r, each byte maps straight to one char from 0 to 255.
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               // Without connection2.useCharset, each byte maps straight to one char from 0 to 255.
                if( bytes == null || bytes.length < 1 )
                   value = null;
-               else if( S.r )
-                  value = new String( bytes, S.n );
+               else if( connection2.useCharset )
+                  value = new String( bytes, connection2.charset );
                else
                   value = new String( bytes, 0 ) ;
                break;
@@ -235,7 +235,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
             case Types.INTEGER://4
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -263,7 +263,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
             case Types.SMALLINT://5
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -280,7 +280,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
             case Types.BIGINT://-5
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -296,7 +296,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
             case Types.REAL://7
             case Types.DOUBLE://8
             {
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -305,8 +305,8 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
                // The payload length picks Float or Double, not the declared FLOAT, REAL or DOUBLE.
                switch( bytes.length ) {
-                  case 4: value = new Float( Float.intBitsToFloat( a( bytes, 0 ) ) ); break;
-                  case 8: value = new Double( Double.longBitsToDouble( g( bytes ) ) ); break;
+                  case 4: value = new Float( Float.intBitsToFloat( readInt( bytes, 0 ) ) ); break;
+                  case 8: value = new Double( Double.longBitsToDouble( readLong( bytes ) ) ); break;
                   default: throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Unexpected data received from database." );
                }
 
@@ -320,7 +320,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
                TimeZone tz = TimeZone.getDefault();
                long l;
 
-               byte [] bytes = (byte[])v[ i - 1 ].k;
+               byte [] bytes = (byte[])columns[ i - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -332,11 +332,11 @@ public class JTurboCallableStatement extends s implements CallableStatement
                   {
                      // Day 25567 lands on the Java epoch, and each day past it adds 86,400,000 ms,
                      // so 25568 becomes 86,400,000.
-                     l = (long)b( bytes, 0 );
+                     l = (long)readShort( bytes, 0 );
                      //  days from 1/1/70
                      l = ( l - 25567 ) * 24 * 3600 * 1000;
                      // The value at offset 2 counts minutes, so 90 adds 5,400,000 ms.
-                     l += (long)b( bytes, 2 ) * (long)( 60 * 1000 ); // time
+                     l += (long)readShort( bytes, 2 ) * (long)( 60 * 1000 ); // time
                      // The decoded value is taken as local wall time, so the raw zone offset is
                      // subtracted to reach UTC milliseconds. At UTC+2 the offset is 7,200,000, and
                      // local midnight becomes 22:00 UTC on the day before.
@@ -353,13 +353,13 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
                   case 8:
                   {
-                     l = (long)a( bytes, 0 );
+                     l = (long)readInt( bytes, 0 );
                      //  days from 1/1/70
                      l = ( l - 25567 ) * 24 * 3600 * 1000;
                      // The second four-byte value is scaled by 10/3, multiplying first so integer
                      // division loses less: 300 becomes 1000 ms and 1 becomes 3. A full day of
                      // 25,920,000 such units times 10 is 259,200,000, which still fits in an int.
-                     l += a( bytes, 4 ) * 10 / 3;
+                     l += readInt( bytes, 4 ) * 10 / 3;
                      l = -tz.getRawOffset() + l;
                      value = new Timestamp( l );
 
@@ -416,7 +416,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
    public String getString( int i ) throws SQLException
    {
-      return m.a( getObject( i ) );
+      return CursorResultSet.toText( getObject( i ) );
    }
 
    public Time getTime( int i ) throws SQLException
@@ -428,17 +428,17 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
    public Timestamp getTimestamp( int i ) throws SQLException
    {
-      return m.b( getObject( i ) );
+      return CursorResultSet.toTimestamp( getObject( i ) );
    }
 
    public void registerOutParameter( int parameterIndex, int sqlType )
       throws SQLException
    {
-      // Setting U here makes the by-name methods throw, and T set by those methods makes this one
-      // throw. So one statement uses only one addressing style.
-      if( T )
+      // Setting indexedParamsUsed here makes the by-name methods throw, and namedParamsUsed set by
+      // those methods makes this one throw. So one statement uses only one addressing style.
+      if( namedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      U = true;
+      indexedParamsUsed = true;
 
       registerParameter( parameterIndex, null, sqlType, 0 );
    }
@@ -446,9 +446,9 @@ public class JTurboCallableStatement extends s implements CallableStatement
    public void registerOutParameter( int paramIndex, int sqlType, int scale )
       throws SQLException
    {
-      if( T )
+      if( namedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      U = true;
+      indexedParamsUsed = true;
       registerParameter( paramIndex, null, sqlType, scale );
    }
 
@@ -459,16 +459,16 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
       switch( sqlType ) {
          case Types.BIGINT:       dataType = "bigint";        break;
-         // With S.q set, binary types are declared as 8000 bytes; otherwise they are declared as
+         // With connection2.sql70 set, binary types are declared as 8000 bytes; otherwise they are declared as
          // 255.
-         case Types.BINARY:       dataType = S.q ? "varbinary(8000)" : "varbinary(255)"; break;
+         case Types.BINARY:       dataType = connection2.sql70 ? "varbinary(8000)" : "varbinary(255)"; break;
          case Types.BIT:          dataType = "bit";           break;
          case Types.CHAR:
          case Types.VARCHAR:
          {
             // Besides the wider declaration, the type code becomes Types.NVARCHAR so that getValue
             // decodes the result as two-byte characters.
-            if( S.q ) {
+            if( connection2.sql70 ) {
                dataType = "nvarchar(4000)";
                sqlType = Types.NVARCHAR;
             } else {
@@ -487,10 +487,10 @@ public class JTurboCallableStatement extends s implements CallableStatement
          case Types.FLOAT:        dataType = "float";         break;
          case Types.REAL:         dataType = "real";          break;
          case Types.INTEGER:      dataType = "integer";       break;
-         case Types.LONGVARBINARY:dataType = S.q ? "varbinary(8000)" : "varbinary(255)"; break;
+         case Types.LONGVARBINARY:dataType = connection2.sql70 ? "varbinary(8000)" : "varbinary(255)"; break;
          case Types.LONGVARCHAR:
          {
-            if( S.q ) {
+            if( connection2.sql70 ) {
                dataType = "ntext";
                sqlType = -10; // ntext
             } else {
@@ -504,7 +504,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
          case Types.OTHER:        break;
          case Types.SMALLINT:     dataType = "smallint";      break;
          case Types.TINYINT:      dataType = "tinyint";       break;
-         case Types.VARBINARY:    dataType = S.q ? "varbinary(8000)" : "varbinary(255)"; break;
+         case Types.VARBINARY:    dataType = connection2.sql70 ? "varbinary(8000)" : "varbinary(255)"; break;
          default: throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Not a recognized type " + sqlType );
       }
 
@@ -515,14 +515,14 @@ public class JTurboCallableStatement extends s implements CallableStatement
       // Every other parameter passes false.
       if( hasReturnValue && parameterIndex == 1 ) {
          if( parameterName == null )
-            a( parameterIndex, sqlType, dataType, true, scale );
+            declareParameter( parameterIndex, sqlType, dataType, true, scale );
          else
-            a( parameterIndex, parameterName, sqlType, dataType, true, scale );
+            setParameterMeta( parameterIndex, parameterName, sqlType, dataType, true, scale );
       } else {
          if( parameterName == null )
-            a( parameterIndex, sqlType, dataType, false, scale );
+            declareParameter( parameterIndex, sqlType, dataType, false, scale );
          else
-            a( parameterIndex, parameterName, sqlType, dataType, false, scale );
+            setParameterMeta( parameterIndex, parameterName, sqlType, dataType, false, scale );
       }
    }
 
@@ -551,32 +551,31 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
    public boolean execute() throws SQLException
    {
-      if( o )
+      if( closed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: CallableStatement is closed" );
 
       // This runs before every execution, including each batch entry in executeBatch.
-      p = -1;
-      a();
+      lastUpdateCount = -1;
+      closePendingResults();
 
-      return executeWith( v );
+      return executeWith( columns );
    }
 
    // helper method shared by execute() and executeBatch()
-   private boolean executeWith( h [] v )
+   private boolean executeWith( ColumnBuffer [] v )
       throws SQLException
    {
       try {
-         j.a( v );
+         ParameterBinder.bind( v );
 
-         R.a = true;
-         b( P, v );
+         executeRpc( sql, v );
       } catch( SQLException e ) {
-         // On failure, a() runs again before the exception is rethrown.
-         a();
+         // On failure, closePendingResults() runs again before the exception is rethrown.
+         closePendingResults();
          throw e;
       }
 
-      r = 0;
+      columnCursor = 0;
       // Returns true only when the execution produced a result set.
       return getResultSet() != null;
    }
@@ -603,15 +602,15 @@ public class JTurboCallableStatement extends s implements CallableStatement
       try {
          parameterIndexes = new Hashtable();
 
-         String s = P.trim();
-         // The procedure name is the text of P before its first space. Without a space, substring
+         String s = sql.trim();
+         // The procedure name is the text of sql before its first space. Without a space, substring
          // throws, and the exception surfaces as an SQLException.
          String sp = s.substring( 0, s.indexOf( ' ' ) );
 
-         Statement stmt = S.createStatement();
+         Statement stmt = connection2.createStatement();
          // Single quotes are doubled inside the literals, so O'Brien becomes O''Brien.
          ResultSet rs = stmt.executeQuery( "exec sp_sproc_columns @ODBCVer=3, @procedure_name = '" + sp.replace( "'", "''" )
-               + "', @procedure_qualifier ='" + String.valueOf( S.l ).replace( "'", "''" ) + "'" );
+               + "', @procedure_qualifier ='" + String.valueOf( connection2.catalog ).replace( "'", "''" ) + "'" );
 
          int c = 0;
 
@@ -631,23 +630,23 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
    public int [] executeBatch() throws SQLException
    {
-      if( o )
+      if( closed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: CallableStatement is closed" );
 
       // An empty batch is an error, reported with null update counts.
-      if( Q.size() <= 0 )
+      if( batches.size() <= 0 )
          throw new BatchUpdateException( "[JTurbo 3.0 JDBC 3.0 Driver]: the batch is empty", (int[])null );
 
-      int [] rows = new int[ Q.size() ];
+      int [] rows = new int[ batches.size() ];
 
       try {
-         for( int i = 0; i < Q.size(); i++ ) {
-            p = -1;
-            a();
+         for( int i = 0; i < batches.size(); i++ ) {
+            lastUpdateCount = -1;
+            closePendingResults();
 
             // Any entry that returns a result set aborts the batch with an empty counts array.
             // Entries before it have already run.
-            if( executeWith( (h[])Q.elementAt( i ) ) ) {
+            if( executeWith( (ColumnBuffer[])batches.elementAt( i ) ) ) {
                throw new BatchUpdateException( "[JTurbo 3.0 JDBC 3.0 Driver]: BatchUpdate cannot process Select statement", new int[ 0 ] );
             }
 
@@ -682,17 +681,17 @@ public class JTurboCallableStatement extends s implements CallableStatement
    public void registerOutParameter( int paramIndex, int sqlType, String typeName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: registerOutParameter( int parameterIndex, int sqlType, String typeName ) is not supported" ); }
    public void registerOutParameter( String parameterName, int sqlType ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       registerParameter( parameterIndex( parameterName ), parameterName, sqlType, 0 );
    }
 
    public void registerOutParameter( String parameterName, int sqlType, int scale ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       registerParameter( parameterIndex( parameterName ), parameterName, sqlType, scale );
    }
    public void registerOutParameter( String parameterName, int sqlType, String typeName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: registerOutParameter( String parameterName, int sqlType, String typeName ) is not supported" ); }
@@ -700,150 +699,150 @@ public class JTurboCallableStatement extends s implements CallableStatement
    public void setURL( String parameterName, URL x ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setURL( String parameterName, java.net.URL x ) not supported" ); }
    public void setNull( String parameterName, int sqlType ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, null, sqlType );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, null, sqlType );
    }
 
    public void setBoolean( String parameterName, boolean x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, new Boolean( x ), Types.BIT );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, new Boolean( x ), Types.BIT );
    }
 
    public void setByte( String parameterName, byte x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, new Integer( x ), Types.TINYINT );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, new Integer( x ), Types.TINYINT );
    }
 
    public void setShort( String parameterName, short x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, new Short( x ), Types.SMALLINT );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, new Short( x ), Types.SMALLINT );
    }
 
    public void setInt( String parameterName, int x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, new Integer( x ), Types.INTEGER );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, new Integer( x ), Types.INTEGER );
    }
 
    public void setLong( String parameterName, long x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, new Long( x ), Types.BIGINT );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, new Long( x ), Types.BIGINT );
    }
 
    public void setFloat( String parameterName, float x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, new Float( x ), Types.REAL );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, new Float( x ), Types.REAL );
    }
 
    public void setDouble( String parameterName, double x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, new Double( x ), Types.DOUBLE );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, new Double( x ), Types.DOUBLE );
    }
 
    public void setBigDecimal( String parameterName, BigDecimal x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, x, Types.NUMERIC );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, x, Types.NUMERIC );
    }
 
    public void setString( String parameterName, String x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       int parameterIndex = parameterIndex( parameterName );
       // This overload takes no name, so the name is written onto the entry afterwards.
-      a( parameterIndex, x );
-      v[ parameterIndex - 1 ].e = parameterName;
+      setString( parameterIndex, x );
+      columns[ parameterIndex - 1 ].name = parameterName;
    }
 
    public void setBytes( String parameterName, byte[] x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       int parameterIndex = parameterIndex( parameterName );
 
       if( x == null ) {
-         a( parameterIndex, parameterName, null, Types.VARBINARY );
+         setValue( parameterIndex, parameterName, null, Types.VARBINARY );
          return;
       }
 
       // Up to 255 bytes go as VARBINARY and longer arrays as LONGVARBINARY: 255 bytes stays
       // VARBINARY, 256 does not.
       if( x.length <= 255 ) {
-         a( parameterIndex, parameterName, x, Types.VARBINARY );
+         setValue( parameterIndex, parameterName, x, Types.VARBINARY );
          return;
       }
 
-      a( parameterIndex, parameterName, x, Types.LONGVARBINARY );
+      setValue( parameterIndex, parameterName, x, Types.LONGVARBINARY );
    }
 
    public void setDate( String parameterName, Date x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, x, Types.DATE );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, x, Types.DATE );
    }
 
    public void setTime( String parameterName, Time x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       // Time is sent as TIMESTAMP. DATE, TIME and TIMESTAMP all register as datetime.
-      a( parameterIndex( parameterName ), parameterName, x, Types.TIMESTAMP );
+      setValue( parameterIndex( parameterName ), parameterName, x, Types.TIMESTAMP );
    }
 
    public void setTimestamp( String parameterName, Timestamp x ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
-      a( parameterIndex( parameterName ), parameterName, x, Types.TIMESTAMP );
+      namedParamsUsed = true;
+      setValue( parameterIndex( parameterName ), parameterName, x, Types.TIMESTAMP );
    }
 
    public void setAsciiStream( String parameterName, InputStream x, int length ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       int parameterIndex = parameterIndex( parameterName );
-      a( parameterIndex, x, length );
+      setStreamValue( parameterIndex, x, length );
       // The name is written onto the entry afterwards, as in setString.
-      v[ parameterIndex - 1 ].e = parameterName;
+      columns[ parameterIndex - 1 ].name = parameterName;
    }
 
    public void setBinaryStream( String parameterName, InputStream x, int length ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       int parameterIndex = parameterIndex( parameterName );
 
       byte [] bytes = new byte[ length ];
@@ -860,7 +859,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
       catch( Exception e ) {
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to read the InputStream. " + e.getMessage() );
       }
-      a( parameterIndex, parameterName, bytes, Types.LONGVARBINARY );
+      setValue( parameterIndex, parameterName, bytes, Types.LONGVARBINARY );
    }
 
    public void setObject( String parameterName, Object x, int targetSqlType, int scale ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setObject( String parameterName, Object x, int targetSqlType, int scale ) not supported" ); }
@@ -869,9 +868,9 @@ public class JTurboCallableStatement extends s implements CallableStatement
 
    public void setCharacterStream( String parameterName, Reader reader, int length ) throws SQLException
    {
-      if( U )
+      if( indexedParamsUsed )
          throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names" );
-      T = true;
+      namedParamsUsed = true;
       try {
          StringBuffer sb = new StringBuffer( length + 16 );
          char ch;
@@ -895,6 +894,7 @@ public class JTurboCallableStatement extends s implements CallableStatement
    public void setTime( String parameterName, Time x, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setTime( String parameterName, java.sql.Time x, Calendar cal ) not supported" ); }
    public void setTimestamp( String parameterName, Timestamp x, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setTimestamp( String parameterName, java.sql.Timestamp x, Calendar cal ) not supported" ); }
    public void setNull( int paramIndex, int sqlType, String typeName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setNull( int paramIndex, int sqlType, String typeName ) not supported" ); }
+   public void setNull( String parameterName, int sqlType, String typeName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: setNull( String parameterName, int sqlType, String typeName ) not supported" ); }
    public String getString( String parameterName ) throws SQLException { return getString( parameterIndex( parameterName ) ); }
    public boolean getBoolean( String parameterName ) throws SQLException { return getBoolean( parameterIndex( parameterName ) ); }
    public byte getByte( String parameterName ) throws SQLException { return getByte( parameterIndex( parameterName ) ); }
@@ -918,4 +918,41 @@ public class JTurboCallableStatement extends s implements CallableStatement
    public Time getTime( String parameterName, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getTime() not supported" ); }
    public Timestamp getTimestamp( String parameterName, Calendar cal ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getTimestamp() not supported" ); }
    public URL getURL( String parameterName ) throws SQLException { throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: getURL() not supported" ); }
+
+   // -------------------------- JDBC 4 ----------------------------
+
+   public java.sql.RowId getRowId( int i ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public java.sql.RowId getRowId( String parameterName ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setRowId( String parameterName, java.sql.RowId x ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setNString( String parameterName, String value ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setNCharacterStream( String parameterName, Reader value, long length ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setNClob( String parameterName, java.sql.NClob value ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setClob( String parameterName, Reader reader, long length ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setBlob( String parameterName, InputStream inputStream, long length ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setNClob( String parameterName, Reader reader, long length ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public java.sql.NClob getNClob( int i ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public java.sql.NClob getNClob( String parameterName ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setSQLXML( String parameterName, java.sql.SQLXML xmlObject ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public java.sql.SQLXML getSQLXML( int i ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public java.sql.SQLXML getSQLXML( String parameterName ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public String getNString( int i ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public String getNString( String parameterName ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public Reader getNCharacterStream( int i ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public Reader getNCharacterStream( String parameterName ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public Reader getCharacterStream( int i ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public Reader getCharacterStream( String parameterName ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setBlob( String parameterName, Blob x ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setClob( String parameterName, Clob x ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setAsciiStream( String parameterName, InputStream x, long length ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setBinaryStream( String parameterName, InputStream x, long length ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setCharacterStream( String parameterName, Reader reader, long length ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setAsciiStream( String parameterName, InputStream x ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setBinaryStream( String parameterName, InputStream x ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setCharacterStream( String parameterName, Reader reader ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setNCharacterStream( String parameterName, Reader value ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setClob( String parameterName, Reader reader ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setBlob( String parameterName, InputStream inputStream ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public void setNClob( String parameterName, Reader reader ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public <T> T getObject( int i, Class<T> type ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+   public <T> T getObject( String parameterName, Class<T> type ) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
 }

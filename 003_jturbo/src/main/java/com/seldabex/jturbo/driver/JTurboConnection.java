@@ -3,7 +3,6 @@ package com.seldabex.jturbo.driver;
 import com.seldabex.jturbo.packets.Packet;
 import com.seldabex.jturbo.tds.TdsConnection;
 import com.seldabex.jturbo.tds.TdsException;
-import com.seldabex.jturbo.tds.TdsLogin;
 import com.seldabex.license.LicenseDecoder;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
-public class JTurboConnection implements Connection {
+public class JTurboConnection extends com.seldabex.jturbo.driver.Connection implements Connection {
 
   private static final int FULL_LICENSE_LIMIT = 1350;
 
@@ -59,7 +58,7 @@ public class JTurboConnection implements Connection {
   SQLWarning warnings;
   boolean readOnly = false;
   TdsConnection tds;
-  DatabaseMetaDataImpl metaData;
+  JTurboDatabaseMetaData metaData;
   Vector openStatements;
   boolean autoCommit = true;
   int transactionIsolation = Connection.TRANSACTION_READ_COMMITTED;
@@ -134,9 +133,9 @@ public class JTurboConnection implements Connection {
       // The login receives this connection, and the setup SQL is built from the default isolation
       // and autocommit values, e.g. "set transaction isolation level read committed  set
       // implicit_transactions off".
-      TdsLogin login = new TdsLogin( this, s, getConnectionSetupSql(), properties );
-      tds = new TdsConnection( login );
-      serverProduct = login.serverProduct;
+      TdsConnection login = new TdsConnection( this, s, getConnectionSetupSql(), properties );
+      tds = login;
+      serverProduct = login.serverName;
       if ( serverProduct != null && serverProduct.equals( "JTurbo Server" ) ) {
         if ( !sql70 ) {
           try { close(); } catch( Throwable t ) {}
@@ -157,9 +156,9 @@ public class JTurboConnection implements Connection {
         catalog = properties.getProperty( "database" );
       }
     
-      serverVersionMajor = login.serverVersionMajor;
-      serverVersionMinor = login.serverVersionMinor;
-      serverVersionRevision = login.serverVersionRevision;
+      serverVersionMajor = login.serverMajor;
+      serverVersionMinor = login.serverMinor;
+      serverVersionRevision = login.serverBuild;
       // The sql70 property must agree with the server: major version 7 or higher needs true, 6 or
       // lower needs false.
       if ( sql70 ) {
@@ -177,7 +176,7 @@ public class JTurboConnection implements Connection {
         }
       }
 
-      BaseStatement baseStatement = (BaseStatement)createStatement();
+      JTurboStatement baseStatement = (JTurboStatement)createStatement();
       // textsize 2147483647 is Integer.MAX_VALUE, so text and image values are not truncated.
       // rowcount 0 removes any row limit.
       baseStatement.executeUpdate(
@@ -185,7 +184,7 @@ public class JTurboConnection implements Connection {
         + "set textsize 2147483647 set rowcount 0");
     
       if ( maxConnections < FULL_LICENSE_LIMIT ) {
-        ResultSetImpl rs = (ResultSetImpl)baseStatement.executeQuery(
+        CursorResultSet rs = (CursorResultSet)baseStatement.executeQuery(
           "select count(*) from master.dbo.sysprocesses where program_name = 'JTurbo 3.0 JDBC 3.0 Driver'" );
         rs.next();
         // The count includes this connection, so with a limit of 5 the fifth connection is allowed
@@ -228,7 +227,7 @@ public class JTurboConnection implements Connection {
   private void checkLicense() throws SQLException {
 
     boolean debugFlag = Driver.debugFlag;
-    String licenseKey = Driver.readLicenseKey();
+    String licenseKey = Driver.getLicenseKey();
 
     if ( licenseKey == null ) {
       InputStream is = null;
@@ -351,12 +350,12 @@ public class JTurboConnection implements Connection {
 
 
   public void attachObject( Object o ) {
-    tds.channel.objectTracker.attach( o );
+    tds.stream.traceIn( o );
   }
 
 
   public void detachObject( Object o ) {
-    tds.channel.objectTracker.detach( o );
+    tds.stream.traceOut( o );
   }
 
 
@@ -374,7 +373,7 @@ public class JTurboConnection implements Connection {
    * Size 0 disables the cache. Once the cache holds procedureCacheSize entries, further procedures
    * are not added, and nothing is evicted. Duplicates are not checked.
    */
-  public synchronized void cacheProcedure( StoredProcedure sp ) {
+  public synchronized void cacheProcedure( CachedStatement sp ) {
     if ( procedureCacheSize == 0 ) {
       return;
     }
@@ -387,13 +386,13 @@ public class JTurboConnection implements Connection {
   /**
    * Compares by getKey(), while findCachedProcedure matches with matches(key).
    */
-  public boolean hasCachedProcedure( StoredProcedure queryProc ) {
+  public boolean hasCachedProcedure( CachedStatement queryProc ) {
     if ( procedureCacheSize == 0 ) {
       return false;
     }
     int count = procedureCache.size();
     for ( int i = 0; i < count; i++ ) {
-      StoredProcedure cachedProc = (StoredProcedure)procedureCache.elementAt( i );
+      CachedStatement cachedProc = (CachedStatement)procedureCache.elementAt( i );
       if ( cachedProc.getKey().equals( queryProc.getKey() ) ) {
         return true;
       }
@@ -402,13 +401,13 @@ public class JTurboConnection implements Connection {
   }
 
 
-  public StoredProcedure findCachedProcedure( String key ) {
+  public CachedStatement findCachedProcedure( String key ) {
     if ( procedureCacheSize == 0 ) {
       return null;
     }
     int count = procedureCache.size();
     for ( int i = 0; i < count; i++ ) {
-      StoredProcedure sp = (StoredProcedure)procedureCache.elementAt( i );
+      CachedStatement sp = (CachedStatement)procedureCache.elementAt( i );
       if ( sp.matches( key ) ) {
         return sp;
       }
@@ -461,8 +460,8 @@ public class JTurboConnection implements Connection {
 
 
   /**
-   * Works on openStatements and throws if the statement is absent. The BaseStatement overload
-   * below works on statements and ignores absent ones. An argument typed as BaseStatement selects
+   * Works on openStatements and throws if the statement is absent. The JTurboStatement overload
+   * below works on statements and ignores absent ones. An argument typed as JTurboStatement selects
    * that overload.
    */
   public void unregisterStatement( Statement statement ) throws TdsException {
@@ -473,7 +472,7 @@ public class JTurboConnection implements Connection {
 
 
   public Statement createStatement() throws SQLException {
-    BaseStatement statement = new BaseStatement( this, tds );
+    JTurboStatement statement = new JTurboStatement( this, tds );
     statements.addElement( statement );
     return statement;
   }
@@ -488,7 +487,7 @@ public class JTurboConnection implements Connection {
 
   public CallableStatement prepareCall( String s ) throws SQLException {
     s = nativeSQL( s );
-    CallableStatement cs = new CallableStatementImpl( this, tds, s );
+    CallableStatement cs = new ParameterizedCallStatement( this, tds, s );
     statements.addElement( cs );
     return cs;
   }
@@ -545,17 +544,17 @@ public class JTurboConnection implements Connection {
    * contains "for update" outside of quotes.  Returns the original SQL when
    * no escape sequence was found.
    */
-  public String translateSql( String sql, BaseStatement baseStatement, boolean forceTranslate ) 
+  public String translateSql( String sql, JTurboStatement baseStatement, boolean forceTranslate ) 
       throws SQLException {
 
     // The flag is cleared before the early return below, so a reused statement never keeps the
     // flag from earlier SQL.
     if ( baseStatement != null ) {
-      baseStatement.forUpdate = false;
+      baseStatement.forceCursor = false;
     }
 
     // Fast path. Without a '{' and without forceTranslate, the "for update" scan is skipped too,
-    // so forUpdate stays false even when the SQL contains it.
+    // so forceCursor stays false even when the SQL contains it.
     if ( sql.indexOf( '{' ) < 0 && !forceTranslate ) {
       return sql;
     }
@@ -662,7 +661,7 @@ public class JTurboConnection implements Connection {
               }
               else if ( type.equals( "fn" ) ) {
                 // Translation of the function escape depends on sql70.
-                query.append( FunctionEscape.translate( text, sql70 ) );
+                query.append( ScalarFunctionTranslator.translate( text, sql70, isJTurboServer ) );
               }
               else if ( type.length() == 0 ) {
                 query.append( text );
@@ -702,7 +701,7 @@ public class JTurboConnection implements Connection {
         forUpdateIndex++;
         if ( forUpdateIndex == FOR_UPDATE_CHARS.length ) {
           if ( baseStatement != null ) {
-            baseStatement.forUpdate = true;
+            baseStatement.forceCursor = true;
           }
           forUpdateIndex = 0;
         }
@@ -715,7 +714,7 @@ public class JTurboConnection implements Connection {
     }
 
     // This is set only for an unquoted brace. A forced translation with no escape sequence returns
-    // the original string, so its only effect is the forUpdate flag.
+    // the original string, so its only effect is the forceCursor flag.
     if ( inEscapeSequence ) {
       return query.toString();
     }
@@ -743,7 +742,7 @@ public class JTurboConnection implements Connection {
       if ( this.autoCommit == autoCommit ) {
         return;
       }
-      BaseStatement baseStatement = (BaseStatement)createStatement();
+      JTurboStatement baseStatement = (JTurboStatement)createStatement();
       this.autoCommit = autoCommit;
       // Leaving autocommit opens a transaction right away. Entering it commits any open one.
       String sql = "BEGIN TRAN";
@@ -779,7 +778,7 @@ public class JTurboConnection implements Connection {
         + "Distributed Transaction!" );
     }
 
-    BaseStatement baseStatement = (BaseStatement)createStatement();
+    JTurboStatement baseStatement = (JTurboStatement)createStatement();
     if ( !autoCommit ) {
       try {
         baseStatement.execute( "IF @@TRANCOUNT>0 COMMIT TRAN BEGIN TRAN" );
@@ -814,7 +813,7 @@ public class JTurboConnection implements Connection {
 
     // Same pattern as commit. All tracked savepoints are released afterwards, since the rollback
     // discards them on the server.
-    BaseStatement baseStatement = (BaseStatement)createStatement();
+    JTurboStatement baseStatement = (JTurboStatement)createStatement();
 
     if ( !autoCommit ) {
       try {
@@ -834,13 +833,13 @@ public class JTurboConnection implements Connection {
     }
     baseStatement.close();
     for ( int i = 0; i < savepoints.size(); i++ ) {
-      releaseSavepoint( (SavepointImpl)savepoints.elementAt( i ) );
+      releaseSavepoint( (JTurboSavepoint)savepoints.elementAt( i ) );
     }
     savepoints.removeAllElements();
   }
 
 
-  public void unregisterStatement( BaseStatement baseStatement ) {
+  public void unregisterStatement( JTurboStatement baseStatement ) {
     statements.removeElement( baseStatement );
   }
 
@@ -853,13 +852,13 @@ public class JTurboConnection implements Connection {
 
     for ( int i = statements.size() - 1; i >= 0; i-- ) {
       try {
-        ( (BaseStatement)statements.elementAt( i ) ).close();
+        ( (JTurboStatement)statements.elementAt( i ) ).close();
       }
       catch( Throwable t ) {}
     }
     for ( int i = 0; i < savepoints.size(); i++ ) {
       try {
-        releaseSavepoint( (SavepointImpl)savepoints.elementAt( i ) );
+        releaseSavepoint( (JTurboSavepoint)savepoints.elementAt( i ) );
       }
       catch( Throwable t ) {}
     }
@@ -868,7 +867,7 @@ public class JTurboConnection implements Connection {
     // with 08S01.
     closed = true;
     try {
-      tds.channel.close();
+      tds.close();
     }
     catch( Exception x ) {
       throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: Communication Link Failure. "
@@ -884,7 +883,7 @@ public class JTurboConnection implements Connection {
 
   public DatabaseMetaData getMetaData() throws SQLException {
     if ( metaData == null ) {
-      metaData = new DatabaseMetaDataImpl( this );
+      metaData = new JTurboDatabaseMetaData( this );
     }
     return metaData;
   }
@@ -904,7 +903,7 @@ public class JTurboConnection implements Connection {
    * The name is sent unquoted, and the field changes only after "use" succeeds.
    */
   public void setCatalog( String catalog ) throws SQLException {
-    BaseStatement statement = (BaseStatement)createStatement();
+    JTurboStatement statement = (JTurboStatement)createStatement();
     statement.executeUpdate( "use " + catalog );
     statement.close();
     this.catalog = catalog;
@@ -923,7 +922,7 @@ public class JTurboConnection implements Connection {
     // transactionLevelSql reads this field, so the assignment must come first.
     transactionIsolation = level;
     synchronized( this ) {
-      BaseStatement s = (BaseStatement)createStatement();
+      JTurboStatement s = (JTurboStatement)createStatement();
       s.execute( transactionLevelSql() );
       s.close();
     }
@@ -978,14 +977,14 @@ public class JTurboConnection implements Connection {
 
 
   public void logDebug( String debugString ) {
-    driver.log( debugString );
+    driver.debugLog( debugString );
   }
 
 
   public Statement createStatement( int resultSetType, int resultSetConcurrency )
       throws SQLException {
 
-    BaseStatement statement = (BaseStatement)createStatement();
+    JTurboStatement statement = (JTurboStatement)createStatement();
     statement.resultSetType = resultSetType;
     statement.resultSetConcurrency = resultSetConcurrency;
     statements.addElement( statement );
@@ -1009,8 +1008,8 @@ public class JTurboConnection implements Connection {
       throws SQLException {
 
     sql = nativeSQL( sql );
-    CallableStatement cs = new CallableStatementImpl( this, tds, sql );
-    BaseStatement statement = (BaseStatement)cs;
+    CallableStatement cs = new ParameterizedCallStatement( this, tds, sql );
+    JTurboStatement statement = (JTurboStatement)cs;
     statement.resultSetType = resultSetType;
     statement.resultSetConcurrency = resultSetConcurrency;
     statements.addElement( statement );
@@ -1070,9 +1069,9 @@ public class JTurboConnection implements Connection {
         + "Distributed Transaction!" );
     }
 
-    SavepointImpl savepoint = new SavepointImpl();
+    JTurboSavepoint savepoint = new JTurboSavepoint();
 
-    BaseStatement statement = (BaseStatement)createStatement();
+    JTurboStatement statement = (JTurboStatement)createStatement();
     // Unnamed savepoints get the server name "JT" plus their id. rollback(Savepoint) rebuilds the
     // same name.
     statement.executeUpdate( "SAVE TRAN JT" + savepoint.getSavepointId() );
@@ -1094,9 +1093,9 @@ public class JTurboConnection implements Connection {
         + "Distributed Transaction!" );
     }
 
-    SavepointImpl savepoint = new SavepointImpl( name );
+    JTurboSavepoint savepoint = new JTurboSavepoint( name );
 
-    BaseStatement statement = (BaseStatement)createStatement();
+    JTurboStatement statement = (JTurboStatement)createStatement();
     statement.executeUpdate( "SAVE TRAN " + savepoint.getSavepointName() );
     statement.close();
     savepoints.addElement( savepoint );
@@ -1116,7 +1115,7 @@ public class JTurboConnection implements Connection {
         + "Distributed Transaction!" );
     }
 
-    BaseStatement statement = (BaseStatement)createStatement();
+    JTurboStatement statement = (JTurboStatement)createStatement();
 
     String savepointName = null;
     try {
@@ -1138,14 +1137,14 @@ public class JTurboConnection implements Connection {
     // Releases the target and every later savepoint, newest first. Example: list [A, B, C],
     // rollback(B) releases C then B and leaves [A].
     for ( int i = savepoints.size() - 1; i >= index; i-- ) {
-      releaseSavepoint( (SavepointImpl)savepoints.elementAt( i ) );
+      releaseSavepoint( (JTurboSavepoint)savepoints.elementAt( i ) );
       savepoints.removeElementAt( i );
     }
   }
 
 
   public void releaseSavepoint( Savepoint savepoint ) throws SQLException {
-    ( (SavepointImpl)savepoint ).release();
+    ( (JTurboSavepoint)savepoint ).release();
   }
 
 
@@ -1205,7 +1204,7 @@ public class JTurboConnection implements Connection {
         throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]"
           + ": autoGeneratedKeys has an illegal value - " + autoGeneratedKeys );
       }
-      ( (BaseStatement)statement ).autoGeneratedKeys = autoGeneratedKeys;
+      ( (JTurboStatement)statement ).autoGenKeysMode = autoGeneratedKeys;
     }
     statements.addElement( statement );
     return statement;
@@ -1217,9 +1216,9 @@ public class JTurboConnection implements Connection {
 
     PreparedStatement statement = prepareStatement( sql );
     if ( sql.trim().toLowerCase().startsWith( "insert" ) ) {
-      ( (BaseStatement)statement ).autoGeneratedKeys = Statement.RETURN_GENERATED_KEYS;
-      ( (BaseStatement)statement ).columnIndexes = columnIndexes;
-      ( (BaseStatement)statement ).generatedKeysSql = ( (BaseStatement)statement ).parseKeyColumns( sql );
+      ( (JTurboStatement)statement ).autoGenKeysMode = Statement.RETURN_GENERATED_KEYS;
+      ( (JTurboStatement)statement ).autoGenColumnIndexes = columnIndexes;
+      ( (JTurboStatement)statement ).autoGenTable = ( (JTurboStatement)statement ).parseInsertTable( sql );
     }
     statements.addElement( statement );
     return statement;
@@ -1231,9 +1230,9 @@ public class JTurboConnection implements Connection {
 
     PreparedStatement statement = prepareStatement( sql );
     if ( sql.trim().toLowerCase().startsWith( "insert" ) ) {
-      ( (BaseStatement)statement ).autoGeneratedKeys = Statement.RETURN_GENERATED_KEYS;
-      ( (BaseStatement)statement ).columnNames = columnNames;
-      ( (BaseStatement)statement ).generatedKeysSql = ( (BaseStatement)statement ).parseKeyColumns( sql );
+      ( (JTurboStatement)statement ).autoGenKeysMode = Statement.RETURN_GENERATED_KEYS;
+      ( (JTurboStatement)statement ).autoGenColumnNames = columnNames;
+      ( (JTurboStatement)statement ).autoGenTable = ( (JTurboStatement)statement ).parseInsertTable( sql );
     }
     statements.addElement( statement );
     return statement;

@@ -33,7 +33,7 @@ import com.seldabex.jturbo.tds.TdsConnection;
  * <p>Description: Prepared statement implementation.</p>
  */
 public class PreparedStatementImpl
-    extends BaseStatement
+    extends JTurboStatement
     implements PreparedStatement {
   public static final int PARAM_IN = 0;
   public static final int PARAM_OUT = 1;
@@ -41,7 +41,7 @@ public class PreparedStatementImpl
   private boolean updateRequested = false;
   private int paramCount;
   private boolean useProcedure = false;
-  private StoredProcedure storedProcedure = null;
+  private CachedStatement storedProcedure = null;
   private boolean useRawValues = false;
   private ParameterMetaDataImpl parameterMetaData = null;
   protected String sql = null;
@@ -62,9 +62,9 @@ public class PreparedStatementImpl
     this.sql = sql;
     this.useProcedure = useProcedure;
     paramCount = countParameters(sql);
-    parameters = new ParameterHolder[paramCount];
+    columns = new ColumnBuffer[paramCount];
     for (int i = 0; i < paramCount; i++) {
-      parameters[i] = new ParameterHolder();
+      columns[i] = new ColumnBuffer();
     }
   }
 
@@ -78,9 +78,9 @@ public class PreparedStatementImpl
     this.tdsConnection = tdsConnection;
     this.sql = sql;
     paramCount = countParameters(sql);
-    parameters = new ParameterHolder[paramCount];
+    columns = new ColumnBuffer[paramCount];
     for (int i = 0; i < paramCount; i++) {
-      parameters[i] = new ParameterHolder();
+      columns[i] = new ColumnBuffer();
     }
     // callable statements keep parameter values unescaped
     useRawValues = true;
@@ -134,8 +134,8 @@ public class PreparedStatementImpl
    */
   public void clearParameters()
       throws SQLException {
-    for (int i = 0; i < parameters.length; i++) {
-      parameters[i].reset();
+    for (int i = 0; i < columns.length; i++) {
+      columns[i].reset();
     }
   }
 
@@ -202,19 +202,19 @@ public class PreparedStatementImpl
           "[JTurbo 3.0 JDBC 3.0 Driver]: PreparedStatement is closed");
     }
     String actualSql = null;
-    ParameterBinder.prepare(parameters);
-    updateCount = -1;
+    ParameterBinder.bind(columns);
+    lastUpdateCount = -1;
     if (useProcedure) {
-      String callText = buildCallText(parameters); // creates the procedure
+      String callText = buildCallText(columns); // creates the procedure
       // if needed and returns its call text
-      executeProcedure(callText, parameters);
+      executeProcedure(callText, columns);
       if (Driver.alternateFlow) {
-        actualSql = substituteParameters(sql, parameters);
+        actualSql = substituteParameters(sql, columns);
         executeSql(actualSql);
       }
     }
     else {
-      actualSql = substituteParameters(sql, parameters);
+      actualSql = substituteParameters(sql, columns);
       executeSql(actualSql);
     }
     // return true if a result set was returned
@@ -235,11 +235,10 @@ public class PreparedStatementImpl
    */
   private synchronized void executeSql(String string)
       throws SQLException {
-    tdsConnection.active = true;
-    resetResults();
-    updateCount = -1;
+    closePendingResults();
+    lastUpdateCount = -1;
     try {
-      if (forUpdate) {
+      if (forceCursor) {
         if (cursorName == null) { // no cursor name yet
           cursorName = "J"
               + Long.toHexString(System.currentTimeMillis())
@@ -255,7 +254,7 @@ public class PreparedStatementImpl
           return;
         }
       }
-      executeWithCursor(string);
+      executeQueryInternal(string);
     }
     catch (SQLException se) {
       throw se;
@@ -269,17 +268,17 @@ public class PreparedStatementImpl
       throws SQLException {
     try {
       synchronized (connection) {
-        if (tdsConnection.channel.socket != null) {
-          if (tdsConnection.channel.socket.getSoTimeout() != socketTimeout) {
-            tdsConnection.channel.socket.setSoTimeout(socketTimeout);
+        if (tdsConnection.socket != null) {
+          if (tdsConnection.socket.getSoTimeout() != timeoutMillis) {
+            tdsConnection.socket.setSoTimeout(timeoutMillis);
           }
         }
         if (escapeProcessing) {
           string = connection.nativeSQL(string);
         }
-        updateCount = -1;
-        tdsConnection.channel.sendQuery(string, maxRows, maxFieldSize);
-        readResults(null, resultMode, false);
+        lastUpdateCount = -1;
+        tdsConnection.sendStatement(string, maxRows, maxFieldSize);
+        readResponses(null, expectResults, false);
       }
     }
     catch (SQLException se) {
@@ -301,21 +300,21 @@ public class PreparedStatementImpl
    *      of the prepared statement
    * @throws SQLException  if a database access error occurs
    */
-  private String buildCallText(ParameterHolder[] pars)
+  private String buildCallText(ColumnBuffer[] pars)
       throws SQLException {
     if (storedProcedure == null) {
-      storedProcedure = connection.findProcedure(sql);
+      storedProcedure = connection.findCachedProcedure(sql);
     }
     if (storedProcedure == null) {
       // so if its not already there then we need to
       // make it and put it in our local hash and on the server.
-      storedProcedure = new StoredProcedure(sql, pars, connection.unicode);
+      storedProcedure = new CachedStatement(sql, pars, connection.sql70, connection.serverVersionMajor);
       createProcedure(storedProcedure);
-      connection.addProcedure(storedProcedure);
+      connection.cacheProcedure(storedProcedure);
     }
     // regardless we create a new string for the procedure and
     // set of parameters
-    StringBuffer text = new StringBuffer(storedProcedure.getName());
+    StringBuffer text = new StringBuffer(storedProcedure.getProcName());
     for (int i = 0; i < pars.length; i++) {
       if (i != 0) {
         text.append(", ?");
@@ -337,13 +336,12 @@ public class PreparedStatementImpl
    * @param proc           stored procedure template to be created
    * @throws SQLException  if a database access error occurs
    */
-  private void createProcedure(StoredProcedure proc)
+  private void createProcedure(CachedStatement proc)
       throws SQLException {
-    tdsConnection.active = true;
     String st = proc.getCreateSql();
-    Packet packet = tdsConnection.channel.request(st);
+    Packet packet = tdsConnection.executeSql(st);
     if (packet instanceof ErrorPacket) {
-      throw ( (ErrorPacket) packet).getError().toSQLException();
+      throw ( (ErrorPacket) packet).getError().toSqlException();
     }
   }
 
@@ -354,10 +352,10 @@ public class PreparedStatementImpl
    */
   private void dropProcedure() {
     try {
-      if (!connection.isProcedureInUse(storedProcedure)) {
-        BaseStatement tempstmt = (BaseStatement) connection.createStatement();
+      if (!connection.hasCachedProcedure(storedProcedure)) {
+        JTurboStatement tempstmt = (JTurboStatement) connection.createStatement();
         tempstmt.executeUpdate(
-            "drop proc " + storedProcedure.getName());
+            "drop proc " + storedProcedure.getProcName());
         tempstmt.close();
       }
     }
@@ -379,10 +377,10 @@ public class PreparedStatementImpl
       throw new SQLException(
           "[JTurbo 3.0 JDBC 3.0 Driver]: PreparedStatement is closed");
     }
-    ResultSetImpl rs = null;
+    CursorResultSet rs = null;
     synchronized (connection) {
       execute();
-      rs = (ResultSetImpl) getCurrentResultSet();
+      rs = (CursorResultSet) currentResultSet();
     }
     if (rs != null) {
       return rs;
@@ -463,19 +461,19 @@ public class PreparedStatementImpl
       throw new SQLException(e.toString());
     }
     index--;
-    parameters[index].length = size;
+    columns[index].length = size;
     // set the datatype
-    if (connection.unicode == false) {
-      parameters[index].sqlType = -1;
+    if (connection.sql70 == false) {
+      columns[index].sqlType = -1;
       if (Driver.alternateFlow) {
-        parameters[index].sqlType = -10;
+        columns[index].sqlType = -10;
       }
     }
     else {
-      parameters[index].sqlType = -10;
+      columns[index].sqlType = -10;
     }
-    parameters[index].changed = true;
-    parameters[index].value = buffer.toString();
+    columns[index].assigned = true;
+    columns[index].value = buffer.toString();
   }
 
   /**
@@ -894,13 +892,13 @@ public class PreparedStatementImpl
   public void setParameterInfo(int index, String name, int sqlType,
                                String typeName, boolean output, int outsize) {
     index--; // the array is zero-based
-    parameters[index].changed = true;
-    parameters[index].mode = PARAM_OUT;
-    parameters[index].sqlType = sqlType;
-    parameters[index].typeName = typeName;
-    parameters[index].omitted = output;
-    parameters[index].scale = outsize;
-    parameters[index].name = name;
+    columns[index].assigned = true;
+    columns[index].mode = PARAM_OUT;
+    columns[index].sqlType = sqlType;
+    columns[index].typeName = typeName;
+    columns[index].output = output;
+    columns[index].scale = outsize;
+    columns[index].name = name;
   }
 
   /**
@@ -925,20 +923,20 @@ public class PreparedStatementImpl
   public void setParameterData(int index, String name, Object object,
                                int sqlType) {
     index--; // the array is zero-based
-    parameters[index].sqlType = sqlType;
-    parameters[index].name = name;
-    if (parameters[index].mode == PARAM_OUT && sqlType == Types.NUMERIC) {
+    columns[index].sqlType = sqlType;
+    columns[index].name = name;
+    if (columns[index].mode == PARAM_OUT && sqlType == Types.NUMERIC) {
       // build the type name from the scale of the current value
-      if (parameters[index].value != null) {
-        int scale = ( (BigDecimal) parameters[index].value).scale();
-        parameters[index].typeName = "numeric(28," + scale + ")";
+      if (columns[index].value != null) {
+        int scale = ( (BigDecimal) columns[index].value).scale();
+        columns[index].typeName = "numeric(28," + scale + ")";
       }
-      parameters[index].mode = PARAM_INOUT;
+      columns[index].mode = PARAM_INOUT;
     }
-    parameters[index].changed = true; //needs to be replicated
-    parameters[index].value = object; //set the object
-    if (sqlType == Types.NUMERIC && parameters[index].value != null) {
-      parameters[index].scale = ( (BigDecimal) parameters[index].value).scale();
+    columns[index].assigned = true; //needs to be replicated
+    columns[index].value = object; //set the object
+    if (sqlType == Types.NUMERIC && columns[index].value != null) {
+      columns[index].scale = ( (BigDecimal) columns[index].value).scale();
     }
   }
 
@@ -1005,45 +1003,45 @@ public class PreparedStatementImpl
         if ( (useRawValues == false) && (useProcedure == false)) {
           sval = escapeQuotes(sval);
         }
-        parameters[index].length = sval.length();
+        columns[index].length = sval.length();
       }
       else {
-        parameters[index].length = 1;
-        if (connection.unicode == false) {
+        columns[index].length = 1;
+        if (connection.sql70 == false) {
           sval = " ";
         }
       }
     }
-    if (parameters[index].mode == PARAM_OUT) {
-      parameters[index].mode = PARAM_INOUT;
+    if (columns[index].mode == PARAM_OUT) {
+      columns[index].mode = PARAM_INOUT;
     }
-    if (connection.unicode == false) {
-      if (parameters[index].length < 255) {
-        parameters[index].sqlType = Types.VARCHAR;
+    if (connection.sql70 == false) {
+      if (columns[index].length < 255) {
+        columns[index].sqlType = Types.VARCHAR;
         if (Driver.alternateFlow) {
-          parameters[index].sqlType = -1;
+          columns[index].sqlType = -1;
         }
       }
       else {
-        parameters[index].sqlType = -1;
+        columns[index].sqlType = -1;
         if (Driver.alternateFlow) {
-          parameters[index].sqlType = -10;
+          columns[index].sqlType = -10;
         }
       }
     }
     else { // unicode data
-      if (parameters[index].length < 4000) {
-        parameters[index].sqlType = Types.NVARCHAR;
+      if (columns[index].length < 4000) {
+        columns[index].sqlType = Types.NVARCHAR;
         if (Driver.alternateFlow) {
-          parameters[index].sqlType = -10;
+          columns[index].sqlType = -10;
         }
       }
       else {
-        parameters[index].sqlType = -10;
+        columns[index].sqlType = -10;
       }
     }
-    parameters[index].changed = true; // needs to be replicated
-    parameters[index].value = sval; // set the object
+    columns[index].assigned = true; // needs to be replicated
+    columns[index].value = sval; // set the object
   }
 
   /**
@@ -1204,7 +1202,7 @@ public class PreparedStatementImpl
    * @return               sql that is ready for execution on the server
    * @throws SQLException  if a database access error occurs
    */
-  private String substituteParameters(String sqltext, ParameterHolder[] pars)
+  private String substituteParameters(String sqltext, ColumnBuffer[] pars)
       throws SQLException {
     if (pars == null) {
       return sqltext;
@@ -1221,13 +1219,13 @@ public class PreparedStatementImpl
         while (startpos > 0) {
           quest.append(sqltext.substring(endpos, startpos));
           if ( (isQuotedType(pars[pos].sqlType, pars[pos].value) == true)) {
-            if (connection.unicode) {
-              if (connection.legacyServer == false) {
+            if (connection.sql70) {
+              if (connection.isJTurboServer == false) {
                 quest.append('N');
               }
             }
             quest.append('\'');
-            if ( (connection.legacyServer) &&
+            if ( (connection.isJTurboServer) &&
                 (pars[pos].sqlType == Types.TIMESTAMP)) {
               // drop the fractional seconds
               String value = pars[pos].value.toString();
@@ -1306,17 +1304,17 @@ public class PreparedStatementImpl
    * @param pars           array of parameter data to execute
    * @throws SQLException  if a database access error occurs
    */
-  public void executeProcedure(String proc, ParameterHolder[] pars)
+  public void executeProcedure(String proc, ColumnBuffer[] pars)
       throws SQLException {
-    resetResults();
+    closePendingResults();
     try {
       char[] q = (proc.toCharArray());
       int startpos = indexOfParameter(q, '?', 0);
       if (startpos == -1) { // no parameters
         synchronized (connection) {
-          tdsConnection.channel.sendQuery(
+          tdsConnection.sendStatement(
               "execute " + proc.trim(), maxRows, maxFieldSize);
-          readResults(null, resultMode, false);
+          readResponses(null, expectResults, false);
         }
         return;
       }
@@ -1325,7 +1323,7 @@ public class PreparedStatementImpl
       // we have to build the stream to execute the call
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       os.write(procName.length()); // write the length
-      if (connection.unicode) {
+      if (connection.sql70) {
         // A null byte is used in the rpc stream
         os.write(0x00);
       }
@@ -1335,7 +1333,7 @@ public class PreparedStatementImpl
       byte[] bytes;
       // get the bytes for the values of the params
       for (int index = 0; index < pars.length; index++) {
-        if (pars[index].omitted == true) {
+        if (pars[index].output == true) {
           continue; // omitted parameters are not sent
         }
         else {
@@ -1365,9 +1363,9 @@ public class PreparedStatementImpl
           st.execute("set textsize " + maxFieldSize);
         }
         synchronized (connection) {
-          tdsConnection.channel.sendRpc(
+          tdsConnection.sendPacket(
               (byte) 3, bytes, procName);
-          readResults(null, resultMode, false);
+          readResponses(null, expectResults, false);
         }
         if ( (maxRows != 0) &&
             (maxFieldSize != 0)) {
@@ -1386,9 +1384,9 @@ public class PreparedStatementImpl
       }
       else {
         synchronized (connection) {
-          tdsConnection.channel.sendRpc(
+          tdsConnection.sendPacket(
               (byte) 3, bytes, procName);
-          readResults(null, resultMode, false);
+          readResponses(null, expectResults, false);
         }
       }
     }
@@ -1406,7 +1404,7 @@ public class PreparedStatementImpl
    * @param param          parameter to encode
    * @return               encoded parameter, or null for an unsupported type
    */
-  public byte[] encodeParameter(ParameterHolder param) {
+  public byte[] encodeParameter(ColumnBuffer param) {
     switch (param.sqlType) {
       case Types.VARCHAR:
       case Types.CHAR:
@@ -1414,66 +1412,66 @@ public class PreparedStatementImpl
       case - 9: // unicode varchar
       case - 8: // unicode char
         if ( (param.value == null) && (param.mode == PARAM_OUT)) {
-          return encodeNullStringOutput();
+          return paramHeaderOut();
         }
         else if (param.value == null) {
-          return encodeNullString();
+          return paramHeaderIn();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeStringOutput( (String) param.value);
+          return encodeRawParam( (String) param.value);
         }
         else {
-          return encodeString( (String) param.value);
+          return encodeParam( (String) param.value);
         }
       case - 1: // text
       case - 10: // unicode text
         if ( (param.value == null) && (param.mode == PARAM_OUT)) {
-          return encodeNullStringOutput();
+          return paramHeaderOut();
         }
         else if (param.value == null) {
-          return encodeNullString();
+          return paramHeaderIn();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeTextOutput( (String) param.value);
+          return encodeNTextOut( (String) param.value);
         }
         else {
-          return encodeText( (String) param.value);
+          return encodeNText( (String) param.value);
         }
       case Types.BIT:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullIntOutput();
+          return defaultParam();
         }
         else if (param.value == null) {
-          return encodeNullInt();
+          return nullValueParam();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeBooleanOutput( ( (Boolean) param.value).
+          return buildBitParamOut( ( (Boolean) param.value).
               booleanValue());
         }
         else {
-          return encodeBoolean( ( (Boolean) param.value).
+          return buildBitParam( ( (Boolean) param.value).
               booleanValue());
         }
       case Types.TINYINT:
       case Types.INTEGER:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullIntOutput();
+          return defaultParam();
         }
         else if (param.value == null) {
-          return encodeNullInt();
+          return nullValueParam();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeIntOutput( ( (Integer) param.value).
+          return buildInt4ParamOut( ( (Integer) param.value).
               intValue());
         }
         else {
-          return encodeInt( ( (Integer) param.value).intValue());
+          return buildInt4ParamRaw( ( (Integer) param.value).intValue());
         }
       case Types.BIGINT:
         // sent as a decimal without scale
@@ -1486,94 +1484,94 @@ public class PreparedStatementImpl
       case Types.NUMERIC:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullDecimalOutput(param.scale);
+          return buildTinyIntParamOut(param.scale);
         }
         else if (param.value == null) {
-          return encodeNullDecimal(param.scale);
+          return buildTinyIntParam(param.scale);
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeDecimalOutput( (BigDecimal) param.value);
+          return buildDecimalParamOut( (BigDecimal) param.value);
         }
         else {
-          return encodeDecimal( (BigDecimal) param.value);
+          return buildDecimalParam( (BigDecimal) param.value);
         }
       case Types.SMALLINT:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullIntOutput();
+          return defaultParam();
         }
         else if (param.value == null) {
-          return encodeNullInt();
+          return nullValueParam();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeIntOutput(( (Short) param.value).intValue());
+          return buildInt4ParamOut(( (Short) param.value).intValue());
         }
         else {
-          return encodeInt(( (Short) param.value).intValue());
+          return buildInt4ParamRaw(( (Short) param.value).intValue());
         }
       case Types.VARBINARY:
       case Types.BINARY:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullBinaryOutput();
+          return emptyBinaryParamOut();
         }
         else if (param.value == null) {
-          return encodeNullBinary();
+          return emptyBinaryParam();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeBinaryOutput( (byte[]) param.value);
+          return buildBinaryParamOut( (byte[]) param.value);
         }
         else {
-          return encodeBinary( (byte[]) param.value);
+          return buildBinaryParam( (byte[]) param.value);
         }
       case Types.LONGVARBINARY:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullBinaryOutput();
+          return emptyBinaryParamOut();
         }
         else if (param.value == null) {
-          return encodeNullBinary();
+          return emptyBinaryParam();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeImageOutput( (byte[]) param.value);
+          return encodeBinaryParam( (byte[]) param.value);
         }
         else {
-          return encodeImage( (byte[]) param.value);
+          return buildLargeBinary( (byte[]) param.value);
         }
       case Types.REAL:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullFloatOutput();
+          return buildNullRealParamOut();
         }
         else if (param.value == null) {
-          return encodeNullFloat();
+          return buildNullRealParam();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeFloatOutput( ( (Float) param.value).floatValue());
+          return buildRealParamOut( ( (Float) param.value).floatValue());
         }
         else {
-          return encodeFloat( ( (Float) param.value).floatValue());
+          return buildRealParam( ( (Float) param.value).floatValue());
         }
       case Types.FLOAT:
       case Types.DOUBLE:
         if ( (param.value == null) &&
             (param.mode == PARAM_OUT)) {
-          return encodeNullDoubleOutput();
+          return buildNullDatetimeParamOut();
         }
         else if (param.value == null) {
-          return encodeNullDouble();
+          return buildNullDatetimeParam();
         }
         // if we're using an output param then no scale
         else if (param.mode != PARAM_IN) {
-          return encodeDoubleOutput( ( (Double) param.value).doubleValue());
+          return buildDoubleParamOut( ( (Double) param.value).doubleValue());
         }
         else {
-          return encodeDouble( ( (Double) param.value).doubleValue());
+          return buildDoubleParam( ( (Double) param.value).doubleValue());
         }
       case Types.DATE:
       case Types.TIME:
@@ -1581,24 +1579,24 @@ public class PreparedStatementImpl
         Object obj = param.value;
         if (param.mode != PARAM_IN) {
           if (obj != null) {
-            return encodeDateOutput( (java.util.Date)
+            return buildDateTimeParamOut( (java.util.Date)
                      obj);
           }
           else {
-            return encodeDateOutput( (java.util.Date) null);
+            return buildDateTimeParamOut( (java.util.Date) null);
           }
         }
         else {
           if (obj != null) {
-            return encodeDate( (java.util.Date)
+            return buildDateTimeParam( (java.util.Date)
                      obj);
           }
           else {
-            return encodeDate( (java.util.Date) null);
+            return buildDateTimeParam( (java.util.Date) null);
           }
         }
       case Types.NULL:
-        return JTurboConnection.NULL_PARAMETER;
+        return JTurboConnection.SEQUENCE_1;
       default:
         // unsupported type
         break;
@@ -1963,11 +1961,11 @@ public class PreparedStatementImpl
     try {
       for (int i = 0; i < batch.size(); i++) {
         String actualSql = null;
-        ParameterHolder[] pho = (ParameterHolder[]) batch.elementAt(
+        ColumnBuffer[] pho = (ColumnBuffer[]) batch.elementAt(
             i);
-        resetResults(); // this is a new statement
-        updateCount = -1;
-        ParameterBinder.prepare(pho);
+        closePendingResults(); // this is a new statement
+        lastUpdateCount = -1;
+        ParameterBinder.bind(pho);
         if (useProcedure) {
           String callText = buildCallText(pho);
           executeProcedure(callText, pho);
@@ -2003,9 +2001,9 @@ public class PreparedStatementImpl
    */
   public void addBatch()
       throws SQLException {
-    ParameterHolder[] newparameters = new ParameterHolder[paramCount];
+    ColumnBuffer[] newparameters = new ColumnBuffer[paramCount];
     for (int i = 0; i < paramCount; i++) {
-      newparameters[i] = (ParameterHolder) parameters[i].clone();
+      newparameters[i] = (ColumnBuffer) columns[i].clone();
     }
     batch.addElement(newparameters);
   }
@@ -2105,12 +2103,33 @@ public class PreparedStatementImpl
     // Modify the sql to return the meta data of the parameters
     String metasql = buildParameterMetaQuery(sql.trim(), paramCount);
     // Execute the statement to get the meta data
-    BaseStatement st = (BaseStatement) connection.createStatement();
-    ResultSetImpl rsi = (ResultSetImpl) st.executeQuery(metasql);
+    JTurboStatement st = (JTurboStatement) connection.createStatement();
+    CursorResultSet rsi = (CursorResultSet) st.executeQuery(metasql);
     ResultSetMetaData rsmd = rsi.getMetaData();
     parameterMetaData = new ParameterMetaDataImpl(rsmd);
     rsi.close();
     st.close();
     return parameterMetaData;
   }
+
+  // -------------------------- JDBC 4 ----------------------------
+
+  public void setRowId(int index, java.sql.RowId x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setNString(int index, String value) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setNCharacterStream(int index, Reader value, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setNClob(int index, java.sql.NClob value) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setClob(int index, Reader reader, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setBlob(int index, InputStream stream, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setNClob(int index, Reader reader, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setSQLXML(int index, java.sql.SQLXML xmlObject) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setAsciiStream(int index, InputStream stream, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setBinaryStream(int index, InputStream stream, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setCharacterStream(int index, Reader reader, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setAsciiStream(int index, InputStream stream) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setBinaryStream(int index, InputStream stream) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setCharacterStream(int index, Reader reader) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setNCharacterStream(int index, Reader value) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setClob(int index, Reader reader) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setBlob(int index, InputStream stream) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public void setNClob(int index, Reader reader) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
 }

@@ -1,12 +1,12 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.driver.DriverConnection;
+import com.seldabex.jturbo.driver.ResultSetMetaData;
 
 public class DriverPacket extends Packet
 {
-   public DriverConnection driver;
+   public ResultSetMetaData driver;
 
-   public DriverPacket(DriverConnection driver)
+   public DriverPacket(ResultSetMetaData driver)
    {
       super((byte)-96);
       this.driver = driver;

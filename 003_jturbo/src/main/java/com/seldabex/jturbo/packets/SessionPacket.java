@@ -1,20 +1,20 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.driver.DriverSession;
+import com.seldabex.jturbo.driver.ServerError;
 
 public class SessionPacket extends Packet
 {
-   public SessionPacket(byte packetType, DriverSession session)
+   public SessionPacket(byte packetType, ServerError session)
    {
       super(packetType);
 
       this.session = session;
    }
 
-   public DriverSession getSession() {
+   public ServerError getSession() {
       return this.session;
    }
 
-   private DriverSession session = null;
+   private ServerError session = null;
    public static boolean flipped;
 }

@@ -2,6 +2,10 @@ package com.seldabex.jturbo.rowset;
 
 import java.io.Serializable;
 
+/**
+ * Holds one column's metadata as plain package-private fields. They stay at Java defaults (null,
+ * 0, false) until assigned.
+ */
 class ColumnInfo
    implements Serializable, Cloneable
 {

@@ -6,6 +6,10 @@ import java.util.BitSet;
 
 import javax.sql.RowSetMetaData;
 
+/**
+ * Values of a row being inserted. dirtySet marks the columns given a value on insert, and the
+ * public methods take 1-based column numbers.
+ */
 class InsertRow implements BaseRow, Serializable, Cloneable
 {
    public InsertRow(int columnCount)
@@ -16,6 +20,9 @@ class InsertRow implements BaseRow, Serializable, Cloneable
       this.columnCount = columnCount;
    }
 
+   /**
+    * An unassigned column throws. A column explicitly set to null returns null.
+    */
    public Object getColumnObject(int columnIndex)
       throws SQLException
    {
@@ -26,10 +33,17 @@ class InsertRow implements BaseRow, Serializable, Cloneable
        }
    }
 
+   /**
+    * Returns the internal array itself. Writes through it bypass dirty tracking.
+    */
    public Object[] getOriginalRow() {
       return this.virginData;
    }
 
+   /**
+    * Only unassigned columns are checked against nullability, so an explicit null passes. Returns
+    * true or throws, never false.
+    */
    public boolean isOkayToInsert(RowSetMetaData meta)
       throws SQLException
    {
@@ -56,6 +70,10 @@ class InsertRow implements BaseRow, Serializable, Cloneable
       }
    }
 
+   /**
+    * With isUpdate the value is stored but not marked. The column still counts as unassigned for
+    * getColumnObject and isOkayToInsert.
+    */
    public void setColumnObject(int columnIndex, Object value, boolean original)
    {
       this.virginData[columnIndex - 1] = value;

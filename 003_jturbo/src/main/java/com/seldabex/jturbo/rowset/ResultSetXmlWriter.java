@@ -1,7 +1,5 @@
 package com.seldabex.jturbo.rowset;
 
-import com.seldabex.jturbo.driver.DriverConnection;
-
 import java.io.IOException;
 import java.io.StringWriter;
 import java.sql.ResultSet;
@@ -143,7 +141,7 @@ public class ResultSetXmlWriter {
 			appendTextElement(column, "name", metaData.getColumnName(i));
 			// The cast works only when the metadata object comes from this driver. Otherwise the
 			// exception reaches toXml, and no resultset element is attached.
-			appendIntElement(column, "type", ((DriverConnection) metaData).getColumnJdbcType(i));
+			appendIntElement(column, "type", ((com.seldabex.jturbo.driver.ResultSetMetaData) metaData).getColumnInternalType(i));
 			appendTextElement(column, "type_name", metaData.getColumnTypeName(i));
 			appendIntElement(column, "precision", metaData.getPrecision(i));
 			appendIntElement(column, "scale", metaData.getScale(i));

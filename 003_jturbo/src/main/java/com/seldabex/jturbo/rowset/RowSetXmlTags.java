@@ -2,7 +2,7 @@ package com.seldabex.jturbo.rowset;
 
 import java.util.Hashtable;
 
-import com.seldabex.jturbo.packets.XmlTokenizer;
+import com.seldabex.jturbo.packets.Packet;
 
 /**
  * Maps the XML element names of row set and command documents to integer tag codes and back. Both
@@ -154,8 +154,8 @@ class RowSetXmlTags {
         register(PARAM_TYPE, TAG_PARAM_TYPE);
         register(VALUE, TAG_VALUE);
         register(TEXT_NODE, TAG_TEXT);
-        if (BaseCachedRowSet.controlFlag)
-            XmlTokenizer.instanceCount++;
+        if (BaseCachedRowSet.flag)
+            Packet.instanceCount++;
     }
     
     /**

@@ -31,8 +31,8 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
     
 	/**
 	 * Walks every cached row and handles an updated, a deleted and an inserted flag in that order
-	 * for each row. A true status makes the transaction roll back; status holds the result of the
-	 * most recent row operation.
+	 * for each row. A true status from any row operation makes the transaction roll back and is
+	 * returned.
 	 */
 	public boolean writeData(RowSetInternal values) throws SQLException 
 	{
@@ -64,19 +64,19 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         rowSet.beforeFirst();
         while (rowSet.next()) {
 			if (rowSet.rowUpdated()) {
-				status = updateRow(rowSet);
+				status |= updateRow(rowSet);
                 // Clearing the flag keeps this row from being written again by a later call.
                 rowSet.clearRowUpdated();
             }
             if (rowSet.rowDeleted())
-				status = deleteRow(rowSet);
+				status |= deleteRow(rowSet);
             if (rowSet.rowInserted())
             {
             	// A fresh insert statement is prepared and closed for each inserted row.
             	PreparedStatement pstmtInsert = connection.prepareStatement(insertSql,
             		ResultSet.TYPE_SCROLL_SENSITIVE,
             		ResultSet.CONCUR_UPDATABLE);
-            	status = insertRow(rowSet, pstmtInsert);
+            	status |= insertRow(rowSet, pstmtInsert);
             	
                 pstmtInsert.close();
             }
@@ -86,7 +86,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         {
         	connection.rollback();
             
-            if (!BaseCachedRowSet.controlFlag)
+            if (!BaseCachedRowSet.flag)
                 return status;
         }
         
@@ -210,9 +210,11 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         		ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
             
             int i = 0;
+            int p = 0;
             do {
                 if (i < columnCount) {
-					pstmtSelect.setObject(i + 1, whereValues[i]);
+                    // A null original value has IS NULL and no placeholder in the WHERE clause.
+					if (whereValues[i] != null) pstmtSelect.setObject(++p, whereValues[i]);
                     i++;
                     continue;
                 }
@@ -222,12 +224,12 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
                 pstmtSelect.setEscapeProcessing(rowSet.getEscapeProcessing());
                 pstmtSelect.setQueryTimeout(rowSet.getQueryTimeout());
                 ResultSet resultSet = pstmtSelect.executeQuery();
-                resultSet.next();
+                boolean found = resultSet.next();
                 int j = 0;
                 // The loop stops at the first differing column; j below columnCount afterwards
                 // means the row changed in the database.
-                for (j = 0; j < columnCount; j++) {
-                    if (!resultSet.getObject(j + 1).equals(keysRs.getObject(j + 1)))
+                for (j = 0; found && j < columnCount; j++) {
+                    if (!java.util.Objects.equals(resultSet.getObject(j + 1), keysRs.getObject(j + 1)))
                         break;
                 }
                 
@@ -257,17 +259,16 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
                 PreparedStatement pstmtUpdate = connection.prepareStatement(updateSql);
                 
                 int k = 0;
+                p = columnCount;
                 do {
                     if (k >= columnCount) {
-                        // the WHERE parameters follow the SET parameters
+                        // the WHERE parameters follow the SET parameters; null values have none
                         for (int l = k; l < columnCount + k; l++) {
                             Object value = whereValues[l - k];
                             if (value != null) {
-                                pstmtUpdate.setObject(l + 1, value);
-                                if (BaseCachedRowSet.controlFlag)
-                                    pstmtUpdate.setNull(l + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(l + 1));
-                            } else {
-								pstmtUpdate.setNull(l + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(l + 1));
+                                pstmtUpdate.setObject(++p, value);
+                                if (BaseCachedRowSet.flag)
+                                    pstmtUpdate.setNull(l + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(l - k + 1));
                             }
                         }
                         
@@ -283,10 +284,10 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 					Object value = rowSet.getObject(k + 1);
                     if (value != null) {
                         pstmtUpdate.setObject(k + 1, value);
-                        if (BaseCachedRowSet.controlFlag)
+                        if (BaseCachedRowSet.flag)
                             pstmtUpdate.setNull(k + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(k + 1));
                     } else {
-						pstmtUpdate.setNull(k + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(k + 1));
+						pstmtUpdate.setNull(k + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnType(k + 1));
                     }
                     k++;
                 } while (true);
@@ -314,9 +315,10 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         PreparedStatement pstmtSelect = connection.prepareStatement(new StringBuffer(String.valueOf(selectSql)).append(whereClause).toString());
         
         int i = 0;
+        int p = 0;
         do {
             if (i < columnCount) {
-                pstmtSelect.setObject(i + 1, whereValues[i]);
+                if (whereValues[i] != null) pstmtSelect.setObject(++p, whereValues[i]);
                 i++;
                 continue;
             }
@@ -344,9 +346,10 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
             PreparedStatement pstmtDelete = connection.prepareStatement(deleteSql);
             
             int j = 0;
+            p = 0;
             do {
                 if (j < columnCount) {
-                    pstmtDelete.setObject(j + 1, whereValues[j]);
+                    if (whereValues[j] != null) pstmtDelete.setObject(++p, whereValues[j]);
                     j++;
                     continue;
                 }
@@ -383,11 +386,11 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 	            
 	            Object obj = rowSet.getObject(i);
 	            if (obj != null) {
-	                pstmtInsert.setObject(i, obj, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(i));
-					if (BaseCachedRowSet.controlFlag)
+	                pstmtInsert.setObject(i, obj, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnType(i));
+					if (BaseCachedRowSet.flag)
 						pstmtInsert.setNull(i, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(i));
 	            } else {
-	            	pstmtInsert.setNull(i, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(i));
+	            	pstmtInsert.setNull(i, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnType(i));
 	           	}	                
 	            i++;
 	        } while (true);
@@ -410,7 +413,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
             if (catalogName.length() > 0)
                 qualifiedTableName = new StringBuffer(String.valueOf(qualifiedTableName)).append(catalogName).append(dbMetaData.getCatalogSeparator()).toString();
             qualifiedTableName = new StringBuffer(String.valueOf(qualifiedTableName)).append(tableName).toString();
-            if (!BaseCachedRowSet.controlFlag)
+            if (!BaseCachedRowSet.flag)
                 return qualifiedTableName;
 		}		
         
@@ -446,7 +449,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 	        // column.
 	        if (keysRs.wasNull()) {
 	            whereStmt.append(" IS NULL ");
-	            if (BaseCachedRowSet.controlFlag)
+	            if (BaseCachedRowSet.flag)
 	                whereStmt.append(" = ? ");
 	        } else
 	            whereStmt.append(" = ? ");

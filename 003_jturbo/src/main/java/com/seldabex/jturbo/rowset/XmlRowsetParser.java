@@ -16,21 +16,21 @@ import org.xml.sax.InputSource;
 
 /**
  * Reads row set XML back into one flat list, in document order: the text of each tag 101 element,
- * and one ColumnEntry for each tag 102 row that has children.
+ * and one Param for each tag 102 row that has children.
  */
 public class XmlRowsetParser {
 
 	private Vector values = new Vector();
 
 	public XmlRowsetParser() {
-		// The instance is dropped at once, so only the side effects of constructing RowSetXmlTags
+		// The instance is dropped at once, so only the side effects of constructing XMLKeyTable
 		// remain.
-		new RowSetXmlTags();
+		new XMLKeyTable();
 	}
 
 	// -------------------------------------------------------------------------
 	// Returns a copy of the parsed values: the text of each tag 101 element
-	// and one ColumnEntry per row.
+	// and one Param per row.
 	// -------------------------------------------------------------------------
 	public Vector getValues() {
 		return ((Vector) values.clone());
@@ -88,7 +88,7 @@ public class XmlRowsetParser {
 			return 0;
 
 		// Only the root tag (100) holds items to parse
-		if (RowSetXmlTags.lookupTag(name) == 100)
+		if (XMLKeyTable.getValue(name) == 100)
 			if (node.hasChildNodes()) {
 
 				NodeList children = node.getChildNodes();
@@ -118,7 +118,7 @@ public class XmlRowsetParser {
 		try {
 
 			if (node.getNodeName() != null)
-				switch (RowSetXmlTags.lookupTag(node.getNodeName())) {
+				switch (XMLKeyTable.getValue(node.getNodeName())) {
 				case 101:
 
 					String value = getText(node);
@@ -167,7 +167,7 @@ public class XmlRowsetParser {
 				if (child.getNodeName() == null)
 					continue;
 
-				switch (RowSetXmlTags.lookupTag(child.getNodeName())) {
+				switch (XMLKeyTable.getValue(child.getNodeName())) {
 				case 103:
 					String value = getText(child);
 					// Non-numeric or null text throws here. parseItem catches it, so the row is
@@ -183,8 +183,11 @@ public class XmlRowsetParser {
 					value = getText(child);
 
 					// BIT gives true only for "true" in any letter case, so "1" yields false. The
-					// binary types expect hex text.
-					if (sql_type == java.sql.Types.LONGVARCHAR)
+					// binary types expect hex text. The text "null" stands for a null value.
+					if ("null".equals(value))
+						data = null;
+
+					else if (sql_type == java.sql.Types.LONGVARCHAR)
 						data = value;
 
 					else if (sql_type == Types.TIMESTAMP) {
@@ -247,7 +250,7 @@ public class XmlRowsetParser {
 				}
 			}
 
-			boolean r = values.add(new ColumnEntry(col, sql_type, data));
+			boolean r = values.add(new Param(col, sql_type, data));
 
 		} // <hasChildNodes>
 
@@ -270,7 +273,7 @@ public class XmlRowsetParser {
 			child = children.item(x);
 
 			// Tag 200 is character data; only an "amp" reference may appear beside it
-			if (RowSetXmlTags.lookupTag(child.getNodeName()) == 200)
+			if (XMLKeyTable.getValue(child.getNodeName()) == 200)
 				buffer.append(child.getNodeValue());
 			else if (child.getNodeName().equals("amp"))
 				buffer.append("&");

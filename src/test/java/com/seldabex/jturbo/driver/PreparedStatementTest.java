@@ -1,0 +1,160 @@
+package com.seldabex.jturbo.driver;
+
+import static org.junit.Assert.*;
+
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.seldabex.jturbo.TestDb;
+
+/** J5 (prepared statements) and J6 (stored procedure calls). */
+public class PreparedStatementTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestDb.url();
+    }
+
+    @Test
+    public void preparedStatementBindsEveryTypeRunsBatchesAndDescribesItsParameters() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table PS_T (I int, D decimal(10,2), F float, V varchar(20), T datetime, X bit, Y varbinary(10))");
+        PreparedStatement ps = c.prepareStatement("insert into PS_T values (?, ?, ?, ?, ?, ?, ?)");
+        ps.setInt(1, 1);
+        ps.setBigDecimal(2, new BigDecimal("3.25"));
+        ps.setDouble(3, 0.5);
+        ps.setString(4, "it's");
+        ps.setTimestamp(5, Timestamp.valueOf("2021-05-06 07:08:09"));
+        ps.setBoolean(6, true);
+        ps.setBytes(7, new byte[] {9, 8});
+        assertEquals(1, ps.executeUpdate());
+        ps.setInt(1, 2);
+        ps.setNull(2, Types.DECIMAL);
+        ps.setNull(3, Types.DOUBLE);
+        ps.setString(4, "b");
+        ps.setNull(5, Types.TIMESTAMP);
+        ps.setBoolean(6, false);
+        ps.setNull(7, Types.VARBINARY);
+        ps.addBatch();
+        ps.setInt(1, 3);
+        ps.addBatch();
+        assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
+        ps.clearParameters();
+        try {
+            ps.executeUpdate();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Parameter 1"));
+        }
+
+        PreparedStatement q = c.prepareStatement("select I, D, F, V, T, X, Y from PS_T where I < ? order by I");
+        q.setInt(1, 3);
+        ResultSet rs = q.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(new BigDecimal("3.25"), rs.getBigDecimal(2));
+        assertEquals(0.5, rs.getDouble(3), 0);
+        assertEquals("it's", rs.getString(4));
+        assertEquals(Timestamp.valueOf("2021-05-06 07:08:09"), rs.getTimestamp(5));
+        assertTrue(rs.getBoolean(6));
+        assertArrayEquals(new byte[] {9, 8}, rs.getBytes(7));
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        assertNull(rs.getBigDecimal(2));
+        assertNull(rs.getTimestamp(5));
+        assertFalse(rs.next());
+
+        ParameterMetaData pmd = c.prepareStatement("select V from PS_T where I = ? and V = ?").getParameterMetaData();
+        assertEquals(2, pmd.getParameterCount());
+        assertEquals(Types.INTEGER, pmd.getParameterType(1));
+        assertEquals(Types.VARCHAR, pmd.getParameterType(2));
+        s.executeUpdate("drop table PS_T");
+        c.close();
+    }
+
+    @Test
+    public void spPropertyRunsPreparedStatementsThroughTemporaryProcedures() throws Exception {
+        Properties info = new Properties();
+        info.setProperty("user", TestDb.USER);
+        info.setProperty("password", TestDb.PASSWORD);
+        info.setProperty("sp", "true");
+        java.sql.Connection c = DriverManager.getConnection(TestDb.url(), info);
+        c.createStatement().executeUpdate("create table PS_SP (I int, V varchar(20))");
+        PreparedStatement ps = c.prepareStatement("insert into PS_SP values (?, ?)");
+        for (int i = 1; i <= 3; i++) {
+            ps.setInt(1, i);
+            ps.setString(2, "v" + i);
+            assertEquals(1, ps.executeUpdate());
+        }
+        ps.close();
+        ps = c.prepareStatement("insert into PS_SP values (?, ?)");
+        ps.setInt(1, 4);
+        ps.setString(2, "v4");
+        assertEquals(1, ps.executeUpdate());
+        PreparedStatement q = c.prepareStatement("select V from PS_SP where I > ? order by I");
+        q.setInt(1, 1);
+        ResultSet rs = q.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("v2", rs.getString(1));
+        assertTrue(rs.next());
+        assertEquals("v3", rs.getString(1));
+        assertTrue(rs.next());
+        assertEquals("v4", rs.getString(1));
+        assertFalse(rs.next());
+        c.createStatement().executeUpdate("drop table PS_SP");
+        c.close();
+    }
+
+    /** The stand-in server runs PS_ADD as this H2 alias: its arguments are the input
+     * and in/out values; it returns the status 7, then the values of the output parameters. */
+    public static Integer[] add(int a, int b) {
+        return new Integer[] {7, a + b, a * b};
+    }
+
+    @Test
+    public void callReturnsStatusAndOutputParametersByIndexAndByName() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        c.createStatement().execute("create alias PS_ADD for '" + getClass().getName() + ".add'");
+        CallableStatement cs = c.prepareCall("{? = call PS_ADD(?, ?, ?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setInt(2, 40);
+        cs.registerOutParameter(3, Types.INTEGER);
+        cs.setInt(3, 2);
+        cs.registerOutParameter(4, Types.INTEGER);
+        cs.execute();
+        assertEquals(7, cs.getInt(1));
+        assertEquals(42, cs.getInt(3));
+        assertEquals(80, cs.getInt(4));
+        assertEquals("80", cs.getString(4));
+
+        CallableStatement named = c.prepareCall("{? = call PS_ADD(?, ?, ?)}");
+        named.registerOutParameter("@RETURN_VALUE", Types.INTEGER);
+        named.setInt("@P1", 1);
+        named.registerOutParameter("@P2", Types.INTEGER);
+        named.setInt("@P2", 2);
+        named.registerOutParameter("@P3", Types.INTEGER);
+        named.execute();
+        assertEquals(3, named.getInt("@P2"));
+        assertEquals(2, named.getLong("@P3"));
+        assertEquals(7, named.getInt(1));
+        try {
+            named.getInt("@nosuch");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("@nosuch"));
+        }
+        c.close();
+    }
+}

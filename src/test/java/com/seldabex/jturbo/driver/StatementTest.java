@@ -1,0 +1,187 @@
+package com.seldabex.jturbo.driver;
+
+import static org.junit.Assert.*;
+
+import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.seldabex.jturbo.TestDb;
+
+/** J2 (plain statements) and J4 (reading every column type), plus the value conversion rules. */
+public class StatementTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestDb.url();
+    }
+
+    @Test
+    public void statementRunsQueriesUpdatesSeveralResultsAndBatches() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        assertEquals(0, s.executeUpdate("create table ST_T (ID int, NAME varchar(20))"));
+        assertEquals(1, s.executeUpdate("insert into ST_T values (1, 'one')"));
+        s.addBatch("insert into ST_T values (2, 'two')");
+        s.addBatch("insert into ST_T values (3, 'three')");
+        assertArrayEquals(new int[] {1, 1}, s.executeBatch());
+
+        assertFalse(s.execute("update ST_T set NAME = 'uno' where ID = 1 select ID, NAME from ST_T order by ID"));
+        assertEquals(1, s.getUpdateCount());
+        assertTrue(s.getMoreResults());
+        ResultSet rs = s.getResultSet();
+        assertTrue(rs.next());
+        assertEquals("uno", rs.getString("NAME"));
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
+
+        s.setMaxRows(2);
+        rs = s.executeQuery("select ID from ST_T order by ID");
+        assertTrue(rs.next());
+        assertTrue(rs.next());
+        assertFalse(rs.next());
+        s.setMaxRows(0);
+
+        s.execute("use " + TestDb.DATABASE);
+        assertTrue(s.getWarnings().getMessage(), s.getWarnings().getMessage().contains(TestDb.DATABASE));
+
+        rs.close();
+        try {
+            rs.getInt(1);
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("closed"));
+        }
+        try {
+            s.executeUpdate("insert into ST_NONE values (1)");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ST_NONE"));
+        }
+        s.addBatch("insert into ST_T values (4, 'four')");
+        s.addBatch("insert into ST_NONE values (5)");
+        try {
+            s.executeBatch();
+            fail();
+        } catch (BatchUpdateException e) {
+            assertEquals(1, e.getUpdateCounts()[0]);
+        }
+        s.executeUpdate("drop table ST_T");
+        s.close();
+        c.close();
+    }
+
+    @Test
+    public void cancelAndQueryTimeoutStopALongStatement() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        final Statement s = c.createStatement();
+        String slow = "select count(*) from system_range(1, 100000) a, system_range(1, 100000) b where a.x + b.x = 3";
+        Thread canceller = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                    s.cancel();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        canceller.start();
+        long start = System.currentTimeMillis();
+        assertFalse(s.execute(slow));
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        canceller.join();
+
+        s.setQueryTimeout(1);
+        try {
+            s.executeQuery(slow);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("08S01", e.getSQLState());
+        }
+        s.setQueryTimeout(0);
+        s.cancel();
+        ResultSet rs = s.executeQuery("select 5");
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void resultSetReadsEveryColumnType() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table ST_TYPES (I int, B bigint, S smallint, D decimal(10,2), F float, R real,"
+                + " V varchar(20), N nvarchar(20), T datetime, X bit, Y varbinary(10), L text)");
+        s.executeUpdate("insert into ST_TYPES values (7, 9000000000, -3, 12.34, 2.5, 1.5, 'abc', N'\u00e9t\u00e9',"
+                + " '2020-01-02 03:04:05', 1, 0x0102ff, 'long text')");
+        s.executeUpdate("insert into ST_TYPES values (null, null, null, null, null, null, null, null, null, null, null, null)");
+        ResultSet rs = s.executeQuery("select * from ST_TYPES");
+        assertTrue(rs.next());
+        assertEquals(7, rs.getInt("I"));
+        assertEquals(9000000000L, rs.getLong(2));
+        assertEquals(-3, rs.getShort(3));
+        assertEquals(new BigDecimal("12.34"), rs.getBigDecimal(4));
+        assertEquals(2.5, rs.getDouble(5), 0);
+        assertEquals(1.5f, rs.getFloat(6), 0);
+        assertEquals("abc", rs.getString(7));
+        assertEquals("\u00e9t\u00e9", rs.getString(8));
+        assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), rs.getTimestamp(9));
+        assertTrue(rs.getBoolean(10));
+        assertArrayEquals(new byte[] {1, 2, -1}, rs.getBytes(11));
+        assertEquals("long text", rs.getString(12));
+        assertEquals("7", rs.getString(1));
+        assertFalse(rs.wasNull());
+        assertTrue(rs.next());
+        assertEquals(0, rs.getInt(1));
+        assertTrue(rs.wasNull());
+        assertNull(rs.getString(7));
+        assertTrue(rs.wasNull());
+        assertFalse(rs.next());
+
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals(12, md.getColumnCount());
+        assertEquals("V", md.getColumnName(7));
+        assertEquals(Types.INTEGER, md.getColumnType(1));
+        assertEquals(Types.NUMERIC, md.getColumnType(4));
+        assertEquals(2, md.getScale(4));
+        assertEquals(12, rs.findColumn("l"));
+        try {
+            md.getColumnName(13);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("S1002", e.getSQLState());
+        }
+        s.executeUpdate("drop table ST_TYPES");
+        c.close();
+    }
+
+    @Test
+    public void valuesConvertBetweenTypesAndRefuseWhatTheyCannotBe() throws SQLException {
+        assertEquals(12, CursorResultSet.toLong(" 12 ", Types.VARCHAR));
+        assertEquals(12, CursorResultSet.toLong(new BigDecimal("12.75"), Types.DECIMAL));
+        assertEquals(2.5, CursorResultSet.toDouble("2.5", Types.CHAR), 0);
+        assertEquals(0.1, CursorResultSet.toDouble(Float.valueOf(0.1f), Types.REAL), 0);
+        assertTrue(CursorResultSet.toBoolean("yes", Types.VARCHAR));
+        assertFalse(CursorResultSet.toBoolean("1", Types.VARCHAR));
+        assertTrue(CursorResultSet.toBoolean(Integer.valueOf(2), Types.INTEGER));
+        assertEquals(new BigDecimal("42.00"), CursorResultSet.toBigDecimal(Integer.valueOf(42), 2));
+        for (Object[] bad : new Object[][] {{"12.5", Types.VARCHAR}, {"x", Types.DOUBLE}}) {
+            try {
+                CursorResultSet.toLong(bad[0], (Integer) bad[1]);
+                fail(String.valueOf(bad[0]));
+            } catch (SQLException expected) {
+            }
+        }
+    }
+}

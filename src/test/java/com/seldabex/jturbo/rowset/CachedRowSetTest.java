@@ -1,0 +1,137 @@
+package com.seldabex.jturbo.rowset;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.seldabex.jturbo.TestDb;
+
+/** J14: the cached row set, filled by its own command or from a driver result set. */
+public class CachedRowSetTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestDb.url();
+    }
+
+    private static Connection table(String name) throws Exception {
+        Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table " + name + " (ID int primary key, NAME varchar(20), QTY int)");
+        s.executeUpdate("insert into " + name + " values (1, 'a', 10)");
+        s.executeUpdate("insert into " + name + " values (2, 'b', null)");
+        s.executeUpdate("insert into " + name + " values (3, 'c', 30)");
+        return c;
+    }
+
+    private static CachedRowSet rowSet(String command) throws Exception {
+        CachedRowSet crs = new CachedRowSet();
+        crs.setCommand(command);
+        crs.setUrl(TestDb.url());
+        crs.setUsername(TestDb.USER);
+        crs.setPassword(TestDb.PASSWORD);
+        return crs;
+    }
+
+    private static String contents(Connection c, String name) throws SQLException {
+        ResultSet rs = c.createStatement().executeQuery("select ID, NAME, QTY from " + name + " order by ID");
+        StringBuilder seen = new StringBuilder();
+        while (rs.next())
+            seen.append(rs.getInt(1)).append('=').append(rs.getString(2)).append('/').append(rs.getObject(3)).append(' ');
+        return seen.toString();
+    }
+
+    @Test
+    public void executesMovesAndWritesUpdateInsertAndDeleteBack() throws Exception {
+        Connection c = table("CRS_A");
+        CachedRowSet crs = rowSet("select ID, NAME, QTY from CRS_A order by ID");
+        crs.setTableName("CRS_A");
+        crs.execute();
+
+        assertEquals(3, crs.getRowCount());
+        assertTrue(crs.last());
+        assertEquals("c", crs.getString("NAME"));
+        assertTrue(crs.previous());
+        assertEquals(2, crs.getInt(1));
+        assertEquals(0, crs.getInt(3));
+        assertTrue(crs.wasNull());
+
+        // row 2 holds a null, so its WHERE clause has IS NULL and one placeholder fewer
+        crs.updateString("NAME", "B");
+        crs.updateRow();
+        assertTrue(crs.rowUpdated());
+        ResultSet original = crs.getOriginalRow();
+        assertTrue(original.next());
+        assertEquals("b", original.getString(2));
+        assertFalse(original.next());
+
+        assertTrue(crs.absolute(1));
+        crs.deleteRow();
+        crs.moveToInsertRow();
+        crs.updateInt(1, 4);
+        crs.updateString(2, "d");
+        crs.updateNull(3);
+        crs.insertRow();
+        crs.moveToCurrentRow();
+        crs.acceptChanges();
+
+        assertEquals("2=B/null 3=c/30 4=d/null ", contents(c, "CRS_A"));
+        c.close();
+    }
+
+    @Test
+    public void populatedFromDriverResultSetIsReadAfterTheConnectionCloses() throws Exception {
+        Connection c = table("CRS_B");
+        ResultSet rs = c.createStatement().executeQuery("select ID, NAME, QTY from CRS_B order by ID");
+        BaseCachedRowSet crs = new BaseCachedRowSet();
+        crs.populate(rs);
+        c.close();
+
+        assertEquals("NAME", crs.getMetaData().getColumnName(2).toUpperCase());
+        assertTrue(crs.absolute(3));
+        assertEquals(3, crs.getInt("ID"));
+        assertEquals(30L, crs.getLong(3));
+        assertTrue(crs.first());
+        assertEquals("a", crs.getString(2));
+
+        // the updates by name and to null store their value like the other update methods
+        crs.updateString("NAME", "x");
+        crs.updateNull("QTY");
+        assertEquals("x", crs.getString(2));
+        assertNull(crs.getObject(3));
+        crs.updateRow();
+        assertTrue(crs.rowUpdated());
+    }
+
+    @Test
+    public void writerRefusesARowChangedOnTheServerMeanwhileAndKeepsNoOtherChange() throws Exception {
+        Connection c = table("CRS_C");
+        CachedRowSet crs = rowSet("select ID, NAME, QTY from CRS_C where ID > ? order by ID");
+        crs.setTableName("CRS_C");
+        crs.setInt(1, 1);
+        crs.execute();
+        assertEquals(2, crs.getRowCount());
+
+        c.createStatement().executeUpdate("update CRS_C set NAME = 'server' where ID = 2");
+        assertTrue(crs.next());
+        crs.updateString(2, "mine");
+        crs.updateRow();
+        assertTrue(crs.next());
+        crs.updateInt(3, 33);
+        crs.updateRow();
+        try {
+            crs.acceptChanges();
+            fail("a row changed on the server was overwritten");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("Cannot perform AcceptChanges"));
+        }
+        assertEquals("1=a/10 2=server/null 3=c/30 ", contents(c, "CRS_C"));
+        c.close();
+    }
+}

@@ -1,0 +1,123 @@
+package com.seldabex.jturbo.rowset;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Scanner;
+import java.util.Vector;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.seldabex.jturbo.TestDb;
+
+/** J15 (web row set over HTTP) and J16 (the servlet in Jetty, loaded from web.xml), plus the wire format rules. */
+public class WebRowSetTest {
+
+    static Server jetty;
+    static String servletUrl;
+    static String jdbcUrl;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        jdbcUrl = TestDb.url();
+        WebAppContext app = new WebAppContext("src/main/webapp", "/");
+        app.setParentLoaderPriority(true);
+        jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+        jetty.setHandler(app);
+        jetty.start();
+        servletUrl = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/WebRowSetServlet";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        jetty.stop();
+    }
+
+    static WebRowSet rowSet(String command) throws SQLException {
+        WebRowSet rs = new WebRowSet();
+        rs.setServletURL(servletUrl);
+        rs.setUrl(jdbcUrl);
+        rs.setUsername(TestDb.USER);
+        rs.setPassword(TestDb.PASSWORD);
+        rs.setCommand(command);
+        return rs;
+    }
+
+    @Test
+    public void webRowSetReadsAndAcceptsChangesThroughTheServlet() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table WRS_T (ID int, NAME varchar(20), PRICE float, MADE datetime, QTY int null)");
+        s.executeUpdate("insert into WRS_T values (1, 'one', 1.5, '2020-01-02 03:04:05', null)");
+
+        WebRowSet rs = rowSet("select ID, NAME, PRICE, MADE, QTY from WRS_T where ID = ?");
+        rs.setInt(1, 1);
+        rs.setTableName("WRS_T");
+        rs.execute();
+        assertTrue(rs.next());
+        assertEquals("one", rs.getString(2));
+        assertEquals(Double.valueOf(1.5), rs.getObject(3));
+        assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), rs.getObject(4));
+        assertNull(rs.getObject(5));
+
+        rs.updateString(2, "uno");
+        rs.updateRow();
+        rs.acceptChanges();
+        ResultSet check = s.executeQuery("select NAME, QTY from WRS_T where ID = 1");
+        assertTrue(check.next());
+        assertEquals("uno", check.getString(1));
+        assertNull(check.getObject(2));
+        c.close();
+    }
+
+    @Test
+    public void missingParameterAndFailureGiveHttp500WithTheMessage() throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(servletUrl).openConnection();
+        con.setDoOutput(true);
+        OutputStream out = con.getOutputStream();
+        out.write("mode=read&commands=x".getBytes("US-ASCII"));
+        out.close();
+        assertEquals(500, con.getResponseCode());
+        InputStream err = con.getErrorStream();
+        assertTrue(new Scanner(err, "UTF-8").useDelimiter("\\A").next().contains("Did not receive a jdbc-url parameter"));
+
+        try {
+            rowSet("select * from NO_SUCH_TABLE").execute();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("500"));
+        }
+    }
+
+    @Test
+    public void commandXmlCarriesDatesNullsAndDoublesToTheParser() {
+        java.sql.Date day = new java.sql.Date(1577934245000L);
+        Vector commands = new Vector();
+        commands.add("update T set A = ?, B = ?, C = ?");
+        commands.add(new Param(1, -99, day));
+        commands.add(new Param(2, Types.INTEGER, null));
+        commands.add(new Param(3, -99, Double.valueOf(2.25)));
+        XmlRowsetParser parser = new XmlRowsetParser();
+        parser.parse2(new CommandXMLWriter(commands).writeToXMLString());
+        Vector values = parser.getValues();
+        assertEquals(4, values.size());
+        assertEquals(day, ((Param) values.get(1)).getValue());
+        assertNull(((Param) values.get(2)).getValue());
+        assertEquals(Types.INTEGER, ((Param) values.get(2)).getType());
+        assertEquals(Double.valueOf(2.25), ((Param) values.get(3)).getValue());
+    }
+}
