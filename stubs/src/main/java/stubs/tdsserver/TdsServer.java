@@ -244,6 +244,10 @@ public final class TdsServer implements Closeable {
     static final Pattern PARAM = Pattern.compile("@(\\w+)\\s+(\\w+(?:\\s*\\(\\s*\\w+\\s*(?:,\\s*\\d+\\s*)?\\))?)"
             + "(?:\\s*=\\s*(?:N?'(?:[^']|'')*'|[-+\\w.]+))?(\\s+out(?:put)?\\b)?", CI);
     static final Pattern WORD = Pattern.compile("\\w+");
+    static final Pattern BARE = Pattern.compile("\\s*(?!(?:select|insert|update|delete|create|drop|alter|truncate|merge|"
+            + "declare|set|use|exec|execute|begin|commit|rollback|save|if|print|with|while|return|grant|revoke|call|"
+            + "values|table|dbcc|raiserror|waitfor|goto|break|continue|kill|deny|backup|restore|checkpoint)\\b)"
+            + "[a-z_#][\\w#.]*(?:\\s|$)", CI);
     static final List<String> NEXT = Arrays.asList("select", "insert", "update", "delete", "create", "drop", "alter",
             "truncate", "merge", "declare");
     static final List<String> AFTER = Arrays.asList("on", "for", "union", "all", "except", "intersect", "minus", "as");
@@ -477,9 +481,11 @@ public final class TdsServer implements Closeable {
             attention = false;
             Out o = new Out(wide);
             try {
-                if (type == 1)
-                    batch(new String(p, wide ? UTF_16LE : ISO_8859_1), null, o, false);
-                else if (type == 3)
+                if (type == 1) {
+                    String sql = new String(p, wide ? UTF_16LE : ISO_8859_1);
+                    // a batch that starts with a bare procedure name executes it
+                    batch(BARE.matcher(sql).lookingAt() ? "exec " + sql.trim() : sql, null, o, false);
+                } else if (type == 3)
                     rpc(new In(p), o);
                 else
                     throw tds(50000, "Unsupported request type " + type);

@@ -140,6 +140,8 @@ public class StatementTest {
         assertTrue(rs.getBoolean(10));
         assertArrayEquals(new byte[] {1, 2, -1}, rs.getBytes(11));
         assertEquals("long text", rs.getString(12));
+        assertEquals('l', rs.getCharacterStream(12).read());
+        assertEquals(1, rs.getBinaryStream(11).read());
         assertEquals("7", rs.getString(1));
         assertFalse(rs.wasNull());
         assertTrue(rs.next());
