@@ -857,14 +857,9 @@ public final class TdsServer implements Closeable {
                     len = in.u16();
                     len = len == 0xFFFF ? -1 : len;
                     break;
-                case 0x63: // FF FF FF 7F collation length, or FF FF collation FF 7F length
-                    in.u16();
-                    if (in.u16() == 0x7FFF) {
-                        in.bytes(COLLATION.length);
-                    } else {
-                        in.bytes(COLLATION.length - 2);
-                        in.u16();
-                    }
+                case 0x63: // FF FF FF 7F collation length
+                    in.b.getInt();
+                    in.bytes(COLLATION.length);
                     len = in.b.getInt();
                     break;
                 case 0x22: case 0x23:

@@ -117,38 +117,38 @@ public class PreparedStatementTest {
         c.close();
     }
 
-    /** The stand-in server runs PS_ADD as this H2 alias: its arguments are the input
-     * and in/out values; it returns the status 7, then the values of the output parameters. */
-    public static Integer[] add(int a, int b) {
-        return new Integer[] {7, a + b, a * b};
+    /** The stand-in server runs PS_ADD as this H2 alias: return status 7, then the output value. */
+    public static Integer[] add(int a) {
+        return new Integer[] {7, a * 2};
     }
 
     @Test
     public void callReturnsStatusAndOutputParametersByIndexAndByName() throws Exception {
         java.sql.Connection c = TestDb.connect();
-        c.createStatement().execute("create alias PS_ADD for '" + getClass().getName() + ".add'");
-        CallableStatement cs = c.prepareCall("{? = call PS_ADD(?, ?, ?)}");
+        Statement s = c.createStatement();
+        s.execute("create alias PS_ADD for '" + getClass().getName() + ".add'");
+        CallableStatement cs = c.prepareCall("{? = call PS_ADD(?, ?)}");
         cs.registerOutParameter(1, Types.INTEGER);
         cs.setInt(2, 40);
         cs.registerOutParameter(3, Types.INTEGER);
-        cs.setInt(3, 2);
-        cs.registerOutParameter(4, Types.INTEGER);
-        cs.execute();
+        assertFalse(cs.execute());
         assertEquals(7, cs.getInt(1));
-        assertEquals(42, cs.getInt(3));
-        assertEquals(80, cs.getInt(4));
-        assertEquals("80", cs.getString(4));
+        assertEquals(80, cs.getInt(3));
+        assertEquals("80", cs.getString(3));
 
-        CallableStatement named = c.prepareCall("{? = call PS_ADD(?, ?, ?)}");
+        s.execute("create proc PS_ECHO @a int, @b int output as select @a");
+        CallableStatement named = c.prepareCall("{? = call PS_ECHO(?, ?)}");
         named.registerOutParameter("@RETURN_VALUE", Types.INTEGER);
-        named.setInt("@P1", 1);
-        named.registerOutParameter("@P2", Types.INTEGER);
-        named.setInt("@P2", 2);
-        named.registerOutParameter("@P3", Types.INTEGER);
-        named.execute();
-        assertEquals(3, named.getInt("@P2"));
-        assertEquals(2, named.getLong("@P3"));
-        assertEquals(7, named.getInt(1));
+        named.setInt("@a", 5);
+        named.registerOutParameter("@b", Types.INTEGER);
+        named.setInt("@b", 9);
+        assertTrue(named.execute());
+        ResultSet rs = named.getResultSet();
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
+        assertEquals(9, named.getInt("@b"));
+        assertEquals(0, named.getInt(1));
+        assertFalse(named.wasNull());
         try {
             named.getInt("@nosuch");
             fail();

@@ -315,7 +315,7 @@ implements javax.sql.DataSource, Referenceable, Serializable
         // references name themselves. The factory is named only by its class name.
         Reference ref =
             new Reference (getClass().getName (),
-                "com.seldabex.jturbo.driver.d", null);
+                "com.seldabex.jturbo.driver.DataSourceFactory", null);
         // These names must match what the factory reads. They differ from the connection keys:
         // "port", "encoding" and "appName" here versus "port", "charset" and "appname" there.
         // loginTimeout is not stored.

@@ -23,7 +23,7 @@ public class Driver
     static public String localHostAddress = null;
     static private String licenseKey = null;
     /** Flags the 003 classes test; false unless set. */
-    public static boolean MSSQL7, alternateFlow, checkFlag, debugFlag;
+    public static boolean MSSQL7, alternateFlow, debugFlag;
     private String urlPrefix = "jdbc:JTurbo:";
     /**
      * This prefix begins with urlPrefix, so every caller that chooses a parser must test it before

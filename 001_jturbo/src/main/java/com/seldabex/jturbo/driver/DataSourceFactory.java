@@ -12,7 +12,7 @@ import javax.naming.spi.ObjectFactory;
  *  The JNDI object factory named by DataSource.getReference: rebuilds the
  *  DataSource (or subclass) the Reference names from the properties it holds.
  */
-public class d
+public class DataSourceFactory
 implements ObjectFactory
 {
     public Object getObjectInstance (Object obj, Name name, Context nameCtx, Hashtable environment)
