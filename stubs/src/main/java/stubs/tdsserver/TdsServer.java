@@ -288,7 +288,7 @@ public final class TdsServer implements Closeable {
         OutputStream out;
         java.sql.Connection conn;
         boolean wide = true, fmtOnly;
-        int trancount, rowcount, nextCursor;
+        int trancount, rowcount, nextCursor, textsize = 4096; // a TDS client's textsize until it sets one
         final Map<String, Savepoint> savepoints = new HashMap<String, Savepoint>();
         final Map<String, Proc> temps = new HashMap<String, Proc>();
         final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
@@ -323,27 +323,33 @@ public final class TdsServer implements Closeable {
                     final int type = read(m);
                     final byte[] request = m[0];
                     if (type == 6) {
-                        // attention: stop the running request; an idle session answers nothing
-                        if (busy.get() > 0) {
+                        // attention: stop the running request, whose reply then ends with the
+                        // acknowledgement (DONE with status 0x20); an idle session sends it alone
+                        synchronized (this) {
+                            if (busy.get() == 0) {
+                                Out o = new Out(wide);
+                                o.done(0xFD, 0x20, 0, 0);
+                                send(o.finish());
+                                continue;
+                            }
                             attention = true;
-                            Statement st = running;
-                            if (st != null)
-                                try {
-                                    st.cancel();
-                                } catch (SQLException e) {
-                                    // ends anyway
-                                }
                         }
+                        Statement st = running;
+                        if (st != null)
+                            try {
+                                st.cancel();
+                            } catch (SQLException e) {
+                                // ends anyway
+                            }
                         continue;
                     }
-                    busy.incrementAndGet();
+                    synchronized (this) {
+                        busy.incrementAndGet();
+                        attention = false;
+                    }
                     worker.execute(new Runnable() {
                         public void run() {
-                            try {
-                                request(type, request);
-                            } finally {
-                                busy.decrementAndGet();
-                            }
+                            request(type, request);
                         }
                     });
                 }
@@ -478,7 +484,6 @@ public final class TdsServer implements Closeable {
         }
 
         void request(int type, byte[] p) {
-            attention = false;
             Out o = new Out(wide);
             try {
                 if (type == 1) {
@@ -495,15 +500,18 @@ public final class TdsServer implements Closeable {
                     o.done(0xFD, 2, 0, 0);
                 }
             }
-            if (attention)
-                o.done(0xFD, 0x20, 0, 0);
-            try {
-                send(o.finish());
-            } catch (IOException e) {
+            synchronized (this) {
+                if (attention)
+                    o.done(0xFD, 0x20, 0, 0);
+                busy.decrementAndGet();
                 try {
-                    socket.close();
-                } catch (IOException ignore) {
-                    // gone
+                    send(o.finish());
+                } catch (IOException e) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {
+                        // gone
+                    }
                 }
             }
         }
@@ -682,6 +690,8 @@ public final class TdsServer implements Closeable {
                         : java.sql.Connection.TRANSACTION_SERIALIZABLE);
             } else if ("rowcount".equalsIgnoreCase(m.group(2))) {
                 rowcount = Integer.parseInt(m.group(3));
+            } else if ("textsize".equalsIgnoreCase(m.group(2))) {
+                textsize = Integer.parseInt(m.group(3)) <= 0 ? 4096 : Integer.parseInt(m.group(3));
             } else if ("fmtonly".equalsIgnoreCase(m.group(4))) {
                 fmtOnly = m.group(5).equalsIgnoreCase("on");
             }
@@ -751,6 +761,8 @@ public final class TdsServer implements Closeable {
             int cmd = verb.equals("select") ? 0xC1 : verb.equals("insert") ? 0xC3 : verb.equals("delete") ? 0xC4
                     : verb.equals("update") ? 0xC5 : 0;
             int token = inProc ? 0xFF : 0xFD;
+            if (rowcount > 0 && (cmd == 0xC4 || cmd == 0xC5)) // set rowcount also stops an update or delete
+                sql += "\nFETCH FIRST " + rowcount + " ROWS ONLY";
             PreparedStatement st = conn.prepareStatement(sql);
             try {
                 for (int k = 0; k < binds.size(); k++)
@@ -858,8 +870,9 @@ public final class TdsServer implements Closeable {
                     len = len == 0xFFFF ? -1 : len;
                     break;
                 case 0x63: // FF FF FF 7F collation length
-                    in.b.getInt();
-                    in.bytes(COLLATION.length);
+                    if (in.b.getInt() != 0x7FFFFFFF || !Arrays.equals(in.bytes(COLLATION.length), COLLATION))
+                        throw new IOException("The incoming tabular data stream (TDS) remote procedure call (RPC) protocol"
+                                + " stream is incorrect. Data type 0x63 has an invalid data length or metadata length.");
                     len = in.b.getInt();
                     break;
                 case 0x22: case 0x23:
@@ -983,16 +996,17 @@ public final class TdsServer implements Closeable {
         void alias(String name, List<Param> ps, Out o) throws SQLException {
             StringBuilder sql = new StringBuilder("CALL ").append(name).append('(');
             List<Param> outs = new ArrayList<Param>();
-            for (Param p : ps)
+            for (Param p : ps) {
                 if (p.out)
                     outs.add(p);
-                else
+                if (!p.out || p.value != null) // an in/out parameter's value is an argument too
                     sql.append(sql.charAt(sql.length() - 1) == '(' ? "?" : ",?");
+            }
             PreparedStatement st = conn.prepareStatement(sql.append(')').toString());
             try {
                 int k = 0;
                 for (Param p : ps)
-                    if (!p.out)
+                    if (!p.out || p.value != null)
                         st.setObject(++k, p.value);
                 running = st;
                 ResultSet rs = st.executeQuery();
@@ -1107,7 +1121,7 @@ public final class TdsServer implements Closeable {
                 c.rs.absolute(c.start + r);
                 o.b(0xD1);
                 for (int k = 0; k < c.cols.size() - 1; k++)
-                    value(o, c.cols.get(k), get(c.rs, k + 1, c.cols.get(k)), false);
+                    value(o, c.cols.get(k), cut(c.cols.get(k), get(c.rs, k + 1, c.cols.get(k))), false);
                 value(o, c.cols.get(c.cols.size() - 1), 1, false);
             }
             o.done(0xFF, 0, 0xC1, c.count);
@@ -1205,6 +1219,7 @@ public final class TdsServer implements Closeable {
                 rows.add(r);
             }
             rs.close();
+            int fromH2 = rows.size();
             cols = new ArrayList<Col>(cols);
             if (ss)
                 cols.add(new Col("SS_DATA_TYPE", 0x26, 1, 0, 0, 1));
@@ -1239,6 +1254,17 @@ public final class TdsServer implements Closeable {
                             .intValue(), 0, false, true).type;
                 }
             }
+            // the server's own owner and type names, as its result columns name the types
+            List<String> ls = Arrays.asList(labels);
+            int tn = ls.indexOf("TYPE_NAME"), dt = ls.indexOf("DATA_TYPE"), pr = ls.indexOf("PRECISION");
+            for (Object[] r : rows.subList(0, Math.min(fromH2, rows.size()))) {
+                for (int k = 0; k < labels.length; k++)
+                    if (labels[k].endsWith("_OWNER") && "PUBLIC".equals(r[k]))
+                        r[k] = "dbo";
+                if (tn >= 0 && r[tn] != null && r[dt] instanceof Number)
+                    r[tn] = typeName(column("", ((Number) r[dt]).intValue(), String.valueOf(r[tn]), r[pr] instanceof Number
+                            ? ((Number) r[pr]).intValue() : 0, 0, false, false));
+            }
             meta(o, cols);
             for (Object[] r : rows) {
                 o.b(0xD1);
@@ -1246,6 +1272,25 @@ public final class TdsServer implements Closeable {
                     value(o, cols.get(k), r[k], false);
             }
             o.done(0xFF, 0x10, 0xC1, rows.size());
+        }
+
+        /** The server's name of a column type. */
+        static String typeName(Col c) {
+            switch (c.type) {
+                case 0x26: return c.size == 1 ? "tinyint" : c.size == 2 ? "smallint" : c.size == 4 ? "int" : "bigint";
+                case 0x68: return "bit";
+                case 0x6D: return c.size == 4 ? "real" : "float";
+                case 0x6A: return "decimal";
+                case 0x6C: return "numeric";
+                case 0x6F: return "datetime";
+                case 0x24: return "uniqueidentifier";
+                case 0xAD: return "binary";
+                case 0xA5: return "varbinary";
+                case 0x22: return "image";
+                case 0xEF: return "nchar";
+                case 0x63: return "ntext";
+                default: return "nvarchar";
+            }
         }
 
         static int jdbcType(String t) {
@@ -1283,7 +1328,7 @@ public final class TdsServer implements Closeable {
                 case Types.FLOAT: case Types.DOUBLE: return new Col(name, 0x6D, 8, 0, 0, f);
                 case Types.DECIMAL: case Types.NUMERIC: {
                     int p = Math.min(Math.max(prec, 1), 38), s = Math.min(Math.max(scale, 0), p);
-                    return new Col(name, 0x6C, p <= 9 ? 5 : p <= 19 ? 9 : p <= 28 ? 13 : 17, p, s, f);
+                    return new Col(name, jdbc == Types.DECIMAL ? 0x6A : 0x6C, p <= 9 ? 5 : p <= 19 ? 9 : p <= 28 ? 13 : 17, p, s, f);
                 }
                 case Types.DATE: case Types.TIME: case Types.TIMESTAMP: case Types.TIME_WITH_TIMEZONE:
                 case Types.TIMESTAMP_WITH_TIMEZONE:
@@ -1343,6 +1388,13 @@ public final class TdsServer implements Closeable {
             return rs.wasNull() ? null : v;
         }
 
+        /** An ntext or image value cut to the session's textsize in bytes. */
+        Object cut(Col c, Object v) {
+            if (c.type == 0x63 && v != null && v.toString().length() > textsize / 2)
+                return v.toString().substring(0, textsize / 2);
+            return c.type == 0x22 && v != null && ((byte[]) v).length > textsize ? Arrays.copyOf((byte[]) v, textsize) : v;
+        }
+
         void meta(Out o, List<Col> cols) {
             o.b(0x81).s(cols.size());
             for (Col c : cols) {
@@ -1375,7 +1427,7 @@ public final class TdsServer implements Closeable {
             while (!attention && rs.next()) {
                 o.b(0xD1);
                 for (int k = 0; k < cols.size(); k++)
-                    value(o, cols.get(k), get(rs, k + 1, cols.get(k)), false);
+                    value(o, cols.get(k), cut(cols.get(k), get(rs, k + 1, cols.get(k))), false);
                 n++;
             }
             return n;

@@ -14,6 +14,7 @@ public class EscapeTest {
                 ScalarFunctionTranslator.translate("timestampadd(SQL_TSI_DAY, 1, d)", false, false));
         assertEquals(" CONVERT(varchar, 'foo') ",
                 ScalarFunctionTranslator.translate("convert('foo',VARCHAR)", false, false));
+        assertEquals(" CONVERT(float, d) ", ScalarFunctionTranslator.translate("convert(d, DOUBLE)", false, false));
         assertEquals("'a'+'b'", ScalarFunctionTranslator.translate("concat('a','b')", false, false));
     }
 

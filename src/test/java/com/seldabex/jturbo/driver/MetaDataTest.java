@@ -31,33 +31,37 @@ public class MetaDataTest {
 
             ResultSet rs = md.getTables(null, null, "MD_%", new String[] { "TABLE" });
             assertTrue(rs.next());
-            assertEquals("MD_CHILD", rs.getString(3));
-            assertEquals("TABLE", rs.getString(4));
+            assertEquals(TestDb.DATABASE, rs.getString("TABLE_CAT"));
+            assertNotNull(rs.getString("TABLE_SCHEM"));
+            assertEquals("MD_CHILD", rs.getString("TABLE_NAME"));
+            assertEquals("TABLE", rs.getString("TABLE_TYPE"));
             assertTrue(rs.next());
-            assertEquals("MD_PARENT", rs.getString(3));
+            assertEquals("MD_PARENT", rs.getString("TABLE_NAME"));
             assertFalse(rs.next());
 
             rs = md.getColumns(null, null, "MD_CHILD", null);
             assertTrue(rs.next());
-            assertEquals("ID", rs.getString(4));
-            assertEquals(Types.INTEGER, rs.getInt(5));
+            assertEquals("ID", rs.getString("COLUMN_NAME"));
+            assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+            assertTrue(rs.getInt("COLUMN_SIZE") > 0);
             assertTrue(rs.next());
-            assertEquals("PARENT_ID", rs.getString(4));
-            assertEquals(2, rs.getInt(17));
+            assertEquals("PARENT_ID", rs.getString("COLUMN_NAME"));
+            assertEquals(2, rs.getInt("ORDINAL_POSITION"));
             assertFalse(rs.next());
 
             rs = md.getPrimaryKeys(null, null, "MD_PARENT");
             assertTrue(rs.next());
-            assertEquals("ID", rs.getString(4));
-            assertEquals(1, rs.getInt(5));
+            assertEquals("ID", rs.getString("COLUMN_NAME"));
+            assertEquals(1, rs.getInt("KEY_SEQ"));
             assertFalse(rs.next());
 
             rs = md.getImportedKeys(null, null, "MD_CHILD");
             assertTrue(rs.next());
-            assertEquals("MD_PARENT", rs.getString(3));
-            assertEquals("ID", rs.getString(4));
-            assertEquals("MD_CHILD", rs.getString(7));
-            assertEquals("PARENT_ID", rs.getString(8));
+            assertEquals(TestDb.DATABASE, rs.getString("PKTABLE_CAT"));
+            assertEquals("MD_PARENT", rs.getString("PKTABLE_NAME"));
+            assertEquals("ID", rs.getString("PKCOLUMN_NAME"));
+            assertEquals("MD_CHILD", rs.getString("FKTABLE_NAME"));
+            assertEquals("PARENT_ID", rs.getString("FKCOLUMN_NAME"));
             assertFalse(rs.next());
 
             assertEquals("Stand-in Server", md.getDatabaseProductName());

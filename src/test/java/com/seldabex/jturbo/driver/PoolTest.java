@@ -134,14 +134,30 @@ public class PoolTest {
         pc.addConnectionEventListener(l);
         java.sql.Connection h = pc.getConnection();
         h.setAutoCommit(false);
+        java.sql.Statement s = h.createStatement();
+        assertSame(h, s.getConnection());
+        java.sql.PreparedStatement ps = h.prepareStatement("select ?");
+        ps.setInt(1, 1);
         ((Connection) pc.physicalConnection).session.socket.close();
+        try {
+            ps.executeQuery();
+            fail("prepared query over a closed socket");
+        } catch (SQLException e) {
+            assertEquals("08S01", e.getSQLState());
+        }
+        try {
+            s.executeQuery("select 1");
+            fail("queried over a closed socket");
+        } catch (SQLException e) {
+            assertEquals("08S01", e.getSQLState());
+        }
         try {
             h.commit();
             fail("committed over a closed socket");
         } catch (SQLException e) {
             assertEquals("08S01", e.getSQLState());
         }
-        assertEquals("[error 08S01]", l.events.toString());
+        assertEquals("[error 08S01, error 08S01, error 08S01]", l.events.toString());
     }
 
     @Test
@@ -150,10 +166,10 @@ public class PoolTest {
         StringWriter log = new StringWriter();
         pool.setLogWriter(new PrintWriter(log));
         pool.setMinPoolSize(1);
-        pool.setMaxIdleTime(1);
         pool.setPropertyCycle(1);
         try {
             java.sql.Connection c = pool.getConnection();
+            pool.setMaxIdleTime(1); // the checker thread has started with no idle limit
             assertEquals(1, pool.inUseConnections.size());
             c.close();
             assertEquals(0, pool.inUseConnections.size());

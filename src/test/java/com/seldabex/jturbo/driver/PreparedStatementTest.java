@@ -2,8 +2,10 @@ package com.seldabex.jturbo.driver;
 
 import static org.junit.Assert.*;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -12,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -80,6 +83,9 @@ public class PreparedStatementTest {
         assertEquals(2, pmd.getParameterCount());
         assertEquals(Types.INTEGER, pmd.getParameterType(1));
         assertEquals(Types.VARCHAR, pmd.getParameterType(2));
+        pmd = c.prepareStatement("update PS_T set V = ?, D = ? where I = ?").getParameterMetaData();
+        assertEquals(2, pmd.getScale(2));
+        assertEquals(Types.INTEGER, pmd.getParameterType(3));
         s.executeUpdate("drop table PS_T");
         c.close();
     }
@@ -91,7 +97,7 @@ public class PreparedStatementTest {
         info.setProperty("password", TestDb.PASSWORD);
         info.setProperty("sp", "true");
         java.sql.Connection c = DriverManager.getConnection(TestDb.url(), info);
-        c.createStatement().executeUpdate("create table PS_SP (I int, V varchar(20))");
+        c.createStatement().executeUpdate("create table PS_SP (I int, V varchar(5000))");
         PreparedStatement ps = c.prepareStatement("insert into PS_SP values (?, ?)");
         for (int i = 1; i <= 3; i++) {
             ps.setInt(1, i);
@@ -104,7 +110,7 @@ public class PreparedStatementTest {
         ps.setString(2, "v4");
         assertEquals(1, ps.executeUpdate());
         PreparedStatement q = c.prepareStatement("select V from PS_SP where I > ? order by I");
-        q.setInt(1, 1);
+        q.setLong(1, 1);
         ResultSet rs = q.executeQuery();
         assertTrue(rs.next());
         assertEquals("v2", rs.getString(1));
@@ -113,6 +119,18 @@ public class PreparedStatementTest {
         assertTrue(rs.next());
         assertEquals("v4", rs.getString(1));
         assertFalse(rs.next());
+        rs = q.executeQuery(); // the bigint parameter is sent again as it was set
+        assertTrue(rs.next());
+        assertEquals("v2", rs.getString(1));
+        char[] text = new char[5000]; // over 4000 characters: sent in the long (ntext) form
+        Arrays.fill(text, 'x');
+        ps = c.prepareStatement("update PS_SP set V = ? where I = ?");
+        ps.setString(1, new String(text));
+        ps.setInt(2, 4);
+        assertEquals(1, ps.executeUpdate());
+        rs = c.createStatement().executeQuery("select V from PS_SP where I = 4");
+        assertTrue(rs.next());
+        assertEquals(new String(text), rs.getString(1));
         c.createStatement().executeUpdate("drop table PS_SP");
         c.close();
     }
@@ -136,17 +154,23 @@ public class PreparedStatementTest {
         assertEquals(80, cs.getInt(3));
         assertEquals("80", cs.getString(3));
 
-        s.execute("create proc PS_ECHO @a int, @b int output as select @a");
-        CallableStatement named = c.prepareCall("{? = call PS_ECHO(?, ?)}");
+        s.execute("create proc PS_ECHO @a int, @b int output, @d datetime output, @s varchar(10) output as select @a");
+        CallableStatement named = c.prepareCall("{? = call PS_ECHO(?, ?, ?, ?)}");
         named.registerOutParameter("@RETURN_VALUE", Types.INTEGER);
         named.setInt("@a", 5);
         named.registerOutParameter("@b", Types.INTEGER);
         named.setInt("@b", 9);
+        named.registerOutParameter("@d", Types.DATE);
+        named.setDate("@d", Date.valueOf("2021-05-06"));
+        named.registerOutParameter("@s", Types.VARCHAR);
+        named.setCharacterStream("@s", new StringReader("it's"), 4);
         assertTrue(named.execute());
         ResultSet rs = named.getResultSet();
         assertTrue(rs.next());
         assertEquals(5, rs.getInt(1));
         assertEquals(9, named.getInt("@b"));
+        assertEquals(Date.valueOf("2021-05-06"), named.getDate("@d"));
+        assertEquals("it's", named.getString("@s"));
         assertEquals(0, named.getInt(1));
         assertFalse(named.wasNull());
         try {

@@ -46,11 +46,13 @@ public class StatementTest {
         assertEquals(-1, s.getUpdateCount());
 
         s.setMaxRows(2);
-        rs = s.executeQuery("select ID from ST_T order by ID");
+        rs = s.executeQuery("select ID from ST_T order by ID -- the first two");
         assertTrue(rs.next());
         assertTrue(rs.next());
         assertFalse(rs.next());
         s.setMaxRows(0);
+        rs = s.executeQuery("select ID from ST_T");
+        assertTrue(rs.next() && rs.next() && rs.next()); // the row limit ended with that query
 
         s.execute("use " + TestDb.DATABASE);
         assertTrue(s.getWarnings().getMessage(), s.getWarnings().getMessage().contains(TestDb.DATABASE));
@@ -99,6 +101,7 @@ public class StatementTest {
         canceller.start();
         long start = System.currentTimeMillis();
         assertFalse(s.execute(slow));
+        assertEquals(-1, s.getUpdateCount()); // the attention acknowledgement is no update count
         assertTrue(System.currentTimeMillis() - start < 10000);
         canceller.join();
 
@@ -114,6 +117,10 @@ public class StatementTest {
         ResultSet rs = s.executeQuery("select 5");
         assertTrue(rs.next());
         assertEquals(5, rs.getInt(1));
+        s.cancel(); // nothing runs: the next statement still gets its own reply
+        rs = s.executeQuery("select 6");
+        assertTrue(rs.next());
+        assertEquals(6, rs.getInt(1));
         c.close();
     }
 
@@ -155,7 +162,7 @@ public class StatementTest {
         assertEquals(12, md.getColumnCount());
         assertEquals("V", md.getColumnName(7));
         assertEquals(Types.INTEGER, md.getColumnType(1));
-        assertEquals(Types.NUMERIC, md.getColumnType(4));
+        assertEquals(Types.DECIMAL, md.getColumnType(4));
         assertEquals(2, md.getScale(4));
         assertEquals(12, rs.findColumn("l"));
         try {

@@ -47,11 +47,18 @@ public class CachedRowSetTest {
         return seen.toString();
     }
 
+    private static int sessions(Connection c) throws SQLException {
+        ResultSet rs = c.createStatement().executeQuery("select count(*) from INFORMATION_SCHEMA.SESSIONS");
+        rs.next();
+        return rs.getInt(1);
+    }
+
     @Test
     public void executesMovesAndWritesUpdateInsertAndDeleteBack() throws Exception {
         Connection c = table("CRS_A");
         CachedRowSet crs = rowSet("select ID, NAME, QTY from CRS_A order by ID");
         crs.setTableName("CRS_A");
+        int sessions = sessions(c);
         crs.execute();
 
         assertEquals(3, crs.getRowCount());
@@ -82,6 +89,19 @@ public class CachedRowSetTest {
         crs.acceptChanges();
 
         assertEquals("2=B/null 3=c/30 4=d/null ", contents(c, "CRS_A"));
+
+        // the written rows now stand as in the table: a second acceptChanges writes only the new
+        // change, and each acceptChanges closes the connection it opened
+        assertEquals(3, crs.getRowCount());
+        assertTrue(crs.absolute(2));
+        assertEquals("B", crs.getString(2));
+        crs.updateInt(3, 20);
+        crs.updateRow();
+        crs.acceptChanges();
+        assertEquals("2=B/20 3=c/30 4=d/null ", contents(c, "CRS_A"));
+        for (int i = 0; sessions(c) > sessions && i < 100; i++)
+            Thread.sleep(20);
+        assertTrue(sessions(c) <= sessions);
         c.close();
     }
 
@@ -91,6 +111,12 @@ public class CachedRowSetTest {
         ResultSet rs = c.createStatement().executeQuery("select ID, NAME, QTY from CRS_B order by ID");
         BaseCachedRowSet crs = new BaseCachedRowSet();
         crs.populate(rs);
+        // a BIT and a SMALLINT keep the driver's Boolean and Short, which the number getters read
+        BaseCachedRowSet types = new BaseCachedRowSet();
+        types.populate(c.createStatement().executeQuery("select cast(1 as bit), cast(7 as smallint)"));
+        assertTrue(types.next());
+        assertEquals(1, types.getInt(1));
+        assertEquals(7.0, types.getDouble(2), 0);
         c.close();
 
         assertEquals("NAME", crs.getMetaData().getColumnName(2).toUpperCase());
@@ -128,6 +154,21 @@ public class CachedRowSetTest {
         try {
             crs.acceptChanges();
             fail("a row changed on the server was overwritten");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("Cannot perform AcceptChanges"));
+        }
+        assertEquals("1=a/10 2=server/null 3=c/30 ", contents(c, "CRS_C"));
+
+        // a parameter set again replaces the one before; an update the server refuses fails too
+        crs.setInt(1, 2);
+        crs.execute();
+        assertEquals(1, crs.getRowCount());
+        assertTrue(crs.next());
+        crs.updateString(2, "longer than twenty characters");
+        crs.updateRow();
+        try {
+            crs.acceptChanges();
+            fail("a refused update was taken as written");
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith("Cannot perform AcceptChanges"));
         }

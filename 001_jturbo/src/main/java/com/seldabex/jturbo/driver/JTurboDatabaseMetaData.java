@@ -9,7 +9,8 @@ import java.sql.SQLFeatureNotSupportedException;
 /**
  * The connection's DatabaseMetaData. Fixed answers are those of a SQL Server 7/2000 class server
  * and of this driver; the result set methods run the server's catalog procedures through a
- * CallableStatement with the arguments as parameters and return their result sets as they come.
+ * CallableStatement with the arguments as parameters and return their result sets under JDBC's
+ * column names.
  */
 public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
 
@@ -37,8 +38,24 @@ public class JTurboDatabaseMetaData implements java.sql.DatabaseMetaData {
             cs.setString(i + 1, (String) args[i]);
          }
       }
-      return cs.executeQuery();
+      ResultSet rs = cs.executeQuery();
+      String map = JDBC_NAMES + (name.equals("sp_columns") || name.equals("sp_special_columns") ? SIZE_NAMES : "");
+      String[] names = ((CursorResultSet) rs).metaData.names;
+      for (int i = 0; i < names.length; i++) {
+         int at = map.indexOf("," + names[i] + "=");
+         if (at >= 0) {
+            names[i] = map.substring(map.indexOf('=', at) + 1, map.indexOf(',', at + 1));
+         }
+      }
+      return rs;
    }
+
+   // The procedures' ODBC column names and JDBC's names for them
+   private static final String JDBC_NAMES = ",TABLE_QUALIFIER=TABLE_CAT,TABLE_OWNER=TABLE_SCHEM,"
+      + "PKTABLE_QUALIFIER=PKTABLE_CAT,PKTABLE_OWNER=PKTABLE_SCHEM,FKTABLE_QUALIFIER=FKTABLE_CAT,"
+      + "FKTABLE_OWNER=FKTABLE_SCHEM,PROCEDURE_QUALIFIER=PROCEDURE_CAT,PROCEDURE_OWNER=PROCEDURE_SCHEM,"
+      + "SEQ_IN_INDEX=ORDINAL_POSITION,COLLATION=ASC_OR_DESC,MONEY=FIXED_PREC_SCALE,DATABASE_NAME=TABLE_CAT,";
+   private static final String SIZE_NAMES = "PRECISION=COLUMN_SIZE,LENGTH=BUFFER_LENGTH,SCALE=DECIMAL_DIGITS,RADIX=NUM_PREC_RADIX,";
 
    private ResultSet query(String sql) throws SQLException {
       return connection.createStatement().executeQuery(sql);

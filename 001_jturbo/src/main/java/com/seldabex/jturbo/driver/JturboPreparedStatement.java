@@ -239,6 +239,10 @@ public class JturboPreparedStatement
     {
       throw e;
     }
+    catch (IOException e)
+    {
+      throw new SQLException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+    }
     catch (Exception e)
     {
       throw new SQLException(e.toString());
@@ -1438,6 +1442,10 @@ public class JturboPreparedStatement
     {
       throw e;
     }
+    catch (IOException e)
+    {
+      throw new SQLException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Communication Link Failure. " + e.getMessage(), "08S01");
+    }
     catch (Exception e)
     {
       throw new SQLException(e.toString());
@@ -1491,7 +1499,7 @@ public class JturboPreparedStatement
     case -5: 
       param.scale = 0;
       if (param.value != null) {
-        param.value = BigDecimal.valueOf(((Long)param.value).longValue());
+        param.value = BigDecimal.valueOf(((Number)param.value).longValue());
       }
       if ((param.value == null) && (param.mode == 1)) {
         return buildTinyIntParamOut(param.scale);
@@ -1760,7 +1768,7 @@ public class JturboPreparedStatement
       if (whereIndex == -1) {
         throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Failed to find WHERE.  Cannot get parameter meta data for prepared statement: ").append(query).toString());
       }
-      parseWhereColumns(query, query.substring(setIndex, whereIndex), columns);
+      parseWhereColumns(query, query.substring(setIndex, whereIndex).replace(',', ' '), columns);
       parseWhereColumns(query, query.substring(whereIndex + 7), columns);
       if (columns.size() != expectedCount) {
         throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Failed to find all columns.  Cannot get parameter meta data for prepared statement: ").append(query).toString());

@@ -489,6 +489,10 @@ public class ParameterizedCallStatement
 	public Timestamp getTimestamp( int paramIndex ) throws SQLException
 	{
 		Object o = getObject( paramIndex );
+		// Outputs registered as DATE or TIME decode to java.sql.Date or Time, which toTimestamp
+		// takes only as a Timestamp.
+		if( o instanceof java.util.Date && !( o instanceof Timestamp ) )
+			o = new Timestamp( ( (java.util.Date)o ).getTime() );
 		return CursorResultSet.toTimestamp( o );
 	}
 
@@ -1155,10 +1159,6 @@ public class ParameterizedCallStatement
 			{
 				char val = (char)reader.read();
 				strBuf.append( val );
-				if( val == '\'' )
-				{
-					strBuf.append( '\'' );
-				}
 			}
 			setString( parameterName, new String( strBuf ) );
 		}

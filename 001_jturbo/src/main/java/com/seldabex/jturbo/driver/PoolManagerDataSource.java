@@ -39,6 +39,9 @@ implements ConnectionEventListener
     public void setMaxIdleTime (int seconds)
     {
         maxIdleTime = seconds;
+        // a checker started with no idle limit waits for this
+        if (checker != null)
+            synchronized (checker) { checker.notify (); }
     }
 
     public void setPropertyCycle (int seconds)

@@ -107,17 +107,57 @@ implements PooledConnection
                 throw new SQLException ("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Connection is closed");
             try
             {
-                return m.invoke (physicalConnection, args);
+                Object r = m.invoke (physicalConnection, args);
+                // a statement made here reports its fatal errors too, and this handle as its connection
+                if (r instanceof java.sql.Statement)
+                    r = Proxy.newProxyInstance (getClass ().getClassLoader (),
+                        new Class[] { m.getReturnType () }, new Made (r, proxy));
+                return r;
             }
             catch (InvocationTargetException ite)
             {
-                Throwable t = ite.getTargetException ();
-                if (t instanceof SQLException && ((SQLException) t).getSQLState () != null
-                    && ((SQLException) t).getSQLState ().startsWith ("08"))
-                    fireEvent ((SQLException) t);
-                throw t;
+                throw fatal (ite);
             }
         }
+    }
+
+    /* a statement made through a handle */
+    private class Made implements InvocationHandler
+    {
+        private final Object statement, handle;
+
+        Made (Object statement, Object handle)
+        {
+            this.statement = statement;
+            this.handle = handle;
+        }
+
+        public Object invoke (Object proxy, Method m, Object[] args)
+        throws Throwable
+        {
+            if (m.getName ().equals ("getConnection"))
+                return handle;
+            if (m.getName ().equals ("equals"))
+                return Boolean.valueOf (proxy == args[0]);
+            try
+            {
+                return m.invoke (statement, args);
+            }
+            catch (InvocationTargetException ite)
+            {
+                throw fatal (ite);
+            }
+        }
+    }
+
+    /* tells the listeners of a fatal (08xxx) error; returns the error to throw */
+    private Throwable fatal (InvocationTargetException ite)
+    {
+        Throwable t = ite.getTargetException ();
+        if (t instanceof SQLException && ((SQLException) t).getSQLState () != null
+            && ((SQLException) t).getSQLState ().startsWith ("08"))
+            fireEvent ((SQLException) t);
+        return t;
     }
 
     // -------------------------- JDBC 4.0 ----------------------------

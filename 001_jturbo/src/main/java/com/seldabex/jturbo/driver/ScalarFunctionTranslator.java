@@ -115,7 +115,7 @@ public class ScalarFunctionTranslator {
         sqlTypeMap.put("CHAR", "char");
         sqlTypeMap.put("DATE", "smalldatetime");
         sqlTypeMap.put("DECIMAL", "decimal");
-        sqlTypeMap.put("DOUBLE", "real");
+        sqlTypeMap.put("DOUBLE", "float");
         sqlTypeMap.put("FLOAT", "float");
         sqlTypeMap.put("INTEGER", "int");
         sqlTypeMap.put("LONGVARBINARY", "image");

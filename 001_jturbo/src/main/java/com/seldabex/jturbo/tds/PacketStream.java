@@ -27,6 +27,14 @@ public class PacketStream {
     private int position;
     private Object traceIn;
     private Object traceOut;
+    /**
+     * The server acknowledges every attention with a DONE of status 0x20 that ends a message. One
+     * that comes while a request runs ends its reply; one that comes between requests is a message
+     * of its own, read before the next reply and dropped. attentions counts those not yet read,
+     * stale those sent before the current request.
+     */
+    private int attentions;
+    private int stale;
 
     public PacketStream(Socket socket) throws IOException {
         in = new DataInputStream(socket.getInputStream());
@@ -45,6 +53,10 @@ public class PacketStream {
             lastPacket = false;
         }
         synchronized (out) {
+            if (type == 6)
+                attentions++;
+            else
+                stale = attentions;
             int max = packetSize - HEADER;
             int offset = 0;
             int id = 1;
@@ -74,6 +86,21 @@ public class PacketStream {
         byte[] packet = new byte[length];
         in.readFully(packet);
         lastPacket = (header[1] & 0x01) != 0;
+        if (lastPacket)
+            synchronized (out) {
+                boolean ack = length >= 9 && (packet[length - 9] & 0xFF) >= 0xFD && (packet[length - 8] & 0x20) != 0;
+                if (ack && stale > 0 && length == 9) {
+                    stale--;
+                    attentions--;
+                    lastPacket = false;
+                    return;
+                }
+                if (stale > 0) // no acknowledgement came first: one answered several attentions
+                    attentions = 0;
+                else if (ack && attentions > 0)
+                    attentions--;
+                stale = 0;
+            }
         byte[] rest = new byte[len - pos + length];
         System.arraycopy(buffer, pos, rest, 0, len - pos);
         System.arraycopy(packet, 0, rest, len - pos, length);

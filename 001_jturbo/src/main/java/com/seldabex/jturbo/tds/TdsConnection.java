@@ -1796,10 +1796,10 @@ public class TdsConnection implements TdsProtocol {
             }
             buf.append(statement);
             if (maxRows != 0) {
-                buf.append(" set rowcount 0");
+                buf.append("\nset rowcount 0"); // after a closing line comment too
             }
             if (maxFieldSize != 0) {
-                buf.append(" set textsize " + Integer.MAX_VALUE);
+                buf.append("\nset textsize " + Integer.MAX_VALUE);
             }
             statement = buf.toString();
         }

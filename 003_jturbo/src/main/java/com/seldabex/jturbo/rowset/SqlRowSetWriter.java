@@ -85,12 +85,14 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         if(status)
         {
         	connection.rollback();
+            connection.close();
             
             if (!BaseCachedRowSet.flag)
                 return status;
         }
         
         connection.commit();
+        connection.close();
         
         return status;
 	}
@@ -191,8 +193,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 	/**
 	 * Re-selects the row by its original values and compares every column, updating only when
 	 * exactly one matching row is found unchanged. Returns true on a conflict or when the update
-	 * count is not 1. SQLExceptions are printed and not rethrown, so the status returned is
-	 * whatever was last set.
+	 * count is not 1. SQLExceptions are printed and not rethrown; they count as a failure.
 	 */
 	private boolean updateRow(BaseCachedRowSet rowSet) throws SQLException
 	{
@@ -297,6 +298,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         catch (SQLException sqlexception)
         {
             System.out.println(sqlexception.getMessage());
+            status = true;
         }
         
 		return status;
