@@ -22,11 +22,6 @@ public final class TestDb {
         if (server == null) {
             server = TdsServer.start(0, DATABASE, USER, PASSWORD);
             license("com.seldabex.jturbo.driver.Connection", "LICENSE_LEVEL", "licensedConnections");
-            try {
-                license("com.seldabex.jturbo.driver.JTurboConnection", "FULL_LICENSE_LIMIT", "maxConnections");
-            } catch (ClassNotFoundException | NoSuchFieldException e) {
-                // no second copy of the licence state
-            }
             Class.forName("com.seldabex.jturbo.driver.Driver");
         }
         return "jdbc:JTurbo://127.0.0.1:" + server.getPort() + "/" + DATABASE;

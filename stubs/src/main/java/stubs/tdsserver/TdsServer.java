@@ -54,7 +54,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -231,11 +230,10 @@ public final class TdsServer implements Closeable {
 
     static final int CI = Pattern.CASE_INSENSITIVE;
     static final Pattern SET = Pattern.compile("set\\s+(?:transaction\\s+isolation\\s+level\\s+(read\\s+uncommitted|"
-            + "read\\s+committed|repeatable\\s+read|serializable|snapshot)|(rowcount|textsize|lock_timeout|datefirst|"
-            + "deadlock_priority|language|dateformat)\\s+([-\\w]+)|([a-z_]+(?:\\s*,\\s*[a-z_]+)*)\\s+(on|off))(?![\\w@#])", CI);
-    static final Pattern TRAN = Pattern.compile("(if\\s+@@trancount\\s*>\\s*0\\s+)?(?:(begin|save)\\s+tran(?:saction)?|"
-            + "(commit|rollback)(?:\\s+tran(?:saction)?)?)(?:\\s+(?!(?:begin|commit|rollback|save|select|insert|update|"
-            + "delete|set|if|exec|execute|use|create|drop|alter|declare|with|call|merge|truncate)\\b)([\\w#]+))?(?![\\w@#])", CI);
+            + "read\\s+committed|repeatable\\s+read|serializable)|(rowcount|textsize)\\s+(\\d+)|"
+            + "([a-z_]+(?:\\s*,\\s*[a-z_]+)*)\\s+(on|off))(?![\\w@#])", CI);
+    static final Pattern TRAN = Pattern.compile("(if\\s+@@trancount\\s*>\\s*0\\s+)?(begin|save|commit|rollback)\\s+tran"
+            + "(?:\\s+(?!begin\\b)(\\w+))?(?![\\w@#])", CI);
     static final Pattern USE = Pattern.compile("use\\s+\\[?(\\w+)\\]?(?![\\w@#])", CI);
     static final Pattern EXEC = Pattern.compile("exec(?:ute)?\\s+([\\w#.\\[\\]]+)", CI);
     static final Pattern PROC = Pattern.compile("(create|drop)\\s+proc(?:edure)?\\s+([\\w#.\\[\\]]+)", CI);
@@ -254,7 +252,6 @@ public final class TdsServer implements Closeable {
     static final Pattern AS = Pattern.compile("\\bas\\b", CI);
     static final Pattern IDENTITY = Pattern.compile("@@identity\\b", CI), IDENTITYCOL = Pattern.compile("\\bidentitycol\\b", CI);
     static final Pattern INSERT = Pattern.compile("^(insert)\\s+(?!into\\b)", CI);
-    static final Pattern PRINT = Pattern.compile("print\\s", CI);
 
     /** T-SQL forms H2 lacks: @@IDENTITY, IDENTITYCOL (the row id of an identity key), INSERT without INTO. */
     static String rewrite(String sql) {
@@ -292,7 +289,7 @@ public final class TdsServer implements Closeable {
         final Map<String, Savepoint> savepoints = new HashMap<String, Savepoint>();
         final Map<String, Proc> temps = new HashMap<String, Proc>();
         final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
-        final AtomicInteger busy = new AtomicInteger();
+        int busy; // requests not yet answered; read and written under the session lock
         volatile Statement running;
         volatile boolean attention;
         // the current procedure call's return status and output values
@@ -326,7 +323,7 @@ public final class TdsServer implements Closeable {
                         // attention: stop the running request, whose reply then ends with the
                         // acknowledgement (DONE with status 0x20); an idle session sends it alone
                         synchronized (this) {
-                            if (busy.get() == 0) {
+                            if (busy == 0) {
                                 Out o = new Out(wide);
                                 o.done(0xFD, 0x20, 0, 0);
                                 send(o.finish());
@@ -344,7 +341,7 @@ public final class TdsServer implements Closeable {
                         continue;
                     }
                     synchronized (this) {
-                        busy.incrementAndGet();
+                        busy++;
                         attention = false;
                     }
                     worker.execute(new Runnable() {
@@ -503,7 +500,7 @@ public final class TdsServer implements Closeable {
             synchronized (this) {
                 if (attention)
                     o.done(0xFD, 0x20, 0, 0);
-                busy.decrementAndGet();
+                busy--;
                 try {
                     send(o.finish());
                 } catch (IOException e) {
@@ -583,19 +580,6 @@ public final class TdsServer implements Closeable {
                 if (o != null)
                     createProc(name, s.substring(m.end()));
                 return s.length();
-            }
-            if ((m = match(PRINT, s, i)) != null) {
-                int end = statementEnd(s, m.end());
-                if (o != null) {
-                    Statement st = conn.createStatement();
-                    try {
-                        ResultSet rs = st.executeQuery("SELECT " + s.substring(m.end(), end));
-                        message(o, 0xAB, 0, 0, rs.next() ? String.valueOf(rs.getString(1)) : "");
-                    } finally {
-                        st.close();
-                    }
-                }
-                return end;
             }
             if ((m = match(EXEC, s, i)) != null) {
                 List<Param> ps = new ArrayList<Param>();
@@ -691,7 +675,7 @@ public final class TdsServer implements Closeable {
             } else if ("rowcount".equalsIgnoreCase(m.group(2))) {
                 rowcount = Integer.parseInt(m.group(3));
             } else if ("textsize".equalsIgnoreCase(m.group(2))) {
-                textsize = Integer.parseInt(m.group(3)) <= 0 ? 4096 : Integer.parseInt(m.group(3));
+                textsize = Integer.parseInt(m.group(3));
             } else if ("fmtonly".equalsIgnoreCase(m.group(4))) {
                 fmtOnly = m.group(5).equalsIgnoreCase("on");
             }
@@ -700,7 +684,7 @@ public final class TdsServer implements Closeable {
         void transaction(Matcher m) throws SQLException {
             if (m.group(1) != null && trancount == 0)
                 return;
-            String verb = (m.group(2) != null ? m.group(2) : m.group(3)).toLowerCase(Locale.ROOT), name = m.group(4);
+            String verb = m.group(2).toLowerCase(Locale.ROOT), name = m.group(3);
             if (verb.equals("begin")) {
                 if (trancount++ == 0)
                     conn.setAutoCommit(false);
@@ -842,29 +826,28 @@ public final class TdsServer implements Closeable {
             int t = p.type = in.u8(), len;
             boolean sized = false; // a length byte of 0 means NULL
             switch (t) {
-                case 0x30: case 0x32: len = 1; break;
-                case 0x34: len = 2; break;
-                case 0x38: case 0x3A: case 0x3B: case 0x7A: len = 4; break;
-                case 0x3C: case 0x3D: case 0x3E: case 0x7F: len = 8; break;
-                case 0x24: case 0x25: case 0x26: case 0x27: case 0x2D: case 0x2F: case 0x68: case 0x6D: case 0x6E: case 0x6F:
+                case 0x32: len = 1; break;
+                case 0x38: case 0x3B: len = 4; break;
+                case 0x3E: len = 8; break;
+                case 0x26: case 0x27: case 0x2D: case 0x6D: case 0x6F:
                     p.size = in.u8();
                     len = in.u8();
                     sized = true;
                     break;
-                case 0x6A: case 0x6C:
+                case 0x6A:
                     p.size = in.u8();
                     in.u8();
                     p.scale = in.u8();
                     len = in.u8();
                     sized = true;
                     break;
-                case 0xA7: case 0xAF: case 0xE7: case 0xEF:
+                case 0xE7:
                     p.size = in.u16();
                     in.bytes(COLLATION.length);
                     len = in.u16();
                     len = len == 0xFFFF ? -1 : len;
                     break;
-                case 0xA5: case 0xAD:
+                case 0xA5:
                     p.size = in.u16();
                     len = in.u16();
                     len = len == 0xFFFF ? -1 : len;
@@ -894,32 +877,25 @@ public final class TdsServer implements Closeable {
         }
 
         static Object decode(int t, byte[] d, int scale) {
-            LocalDateTime base = LocalDateTime.of(1900, 1, 1, 0, 0);
             switch (t) {
-                case 0x32: case 0x68:
+                case 0x32:
                     return d[0] != 0;
-                case 0x3B: case 0x3E: case 0x6D:
+                case 0x3B: case 0x3E:
                     return d.length == 4 ? (Object) Float.intBitsToFloat((int) le(d, 0, 4)) : Double.longBitsToDouble(le(d, 0, 8));
-                case 0x3C: case 0x7A: case 0x6E:
-                    return BigDecimal.valueOf(d.length == 4 ? le(d, 0, 4) : le(d, 0, 4) << 32 | le(d, 4, 4) & 0xFFFFFFFFL, 4);
-                case 0x3A: case 0x3D: case 0x6F:
-                    return Timestamp.valueOf(d.length == 4 ? base.plusDays(le(d, 0, 2) & 0xFFFF).plusMinutes(le(d, 2, 2) & 0xFFFF)
-                            : base.plusDays(le(d, 0, 4)).plusNanos(le(d, 4, 4) * 10000000L / 3));
-                case 0x6A: case 0x6C: {
+                case 0x6F:
+                    return Timestamp.valueOf(LocalDateTime.of(1900, 1, 1, 0, 0).plusDays(le(d, 0, 4))
+                            .plusNanos(le(d, 4, 4) * 10000000L / 3));
+                case 0x6A: {
                     byte[] m = new byte[d.length - 1];
                     for (int k = 0; k < m.length; k++)
                         m[k] = d[d.length - 1 - k];
                     return new BigDecimal(new BigInteger(d[0] == 0 ? -1 : 1, m), scale);
                 }
-                case 0x24: {
-                    ByteBuffer b = ByteBuffer.wrap(guid(d));
-                    return new UUID(b.getLong(), b.getLong());
-                }
-                case 0x22: case 0x25: case 0x2D: case 0xA5: case 0xAD:
+                case 0x22: case 0xA5:
                     return d;
-                case 0x23: case 0x27: case 0x2F: case 0xA7: case 0xAF:
+                case 0x23: case 0x27:
                     return new String(d, ISO_8859_1);
-                case 0x63: case 0xE7: case 0xEF:
+                case 0x63: case 0xE7:
                     return new String(d, UTF_16LE);
                 default:
                     long v = le(d, 0, d.length);
@@ -979,14 +955,8 @@ public final class TdsServer implements Closeable {
 
         void proc(Proc p, List<Param> ps, Out o) throws SQLException, IOException {
             Map<String, Object> vars = new HashMap<String, Object>();
-            int pos = 0;
-            for (Param a : ps)
-                if (a.name.isEmpty()) {
-                    if (pos < p.names.size())
-                        vars.put(p.names.get(pos++), a.value);
-                } else {
-                    vars.put(key(a.name.substring(1)), a.value);
-                }
+            for (int k = 0; k < ps.size() && k < p.names.size(); k++) // the driver sends them unnamed, in order
+                vars.put(p.names.get(k), ps.get(k).value);
             batch(p.body, vars, o, true);
             for (int k = 0; k < p.names.size(); k++)
                 if (p.outs.get(k))
@@ -1146,15 +1116,15 @@ public final class TdsServer implements Closeable {
             String owner = arg(ps, n, prefix + "owner"), name = arg(ps, n, prefix + "name");
             if ("dbo".equalsIgnoreCase(owner))
                 owner = "PUBLIC";
-            String any = name == null ? "%" : name;
+            String any = name == null ? "%" : name, column = arg(ps, n, "column_name");
+            column = column == null ? "%" : column;
             ResultSet rs;
             String names;
             if (n.equals("sp_tables")) {
                 rs = md.getTables(catalog, owner, any, null);
                 names = "TABLE_QUALIFIER,TABLE_OWNER,TABLE_NAME,TABLE_TYPE,REMARKS";
             } else if (n.equals("sp_columns")) {
-                String column = arg(ps, n, "column_name");
-                rs = md.getColumns(catalog, owner, any, column == null ? "%" : column);
+                rs = md.getColumns(catalog, owner, any, column);
                 names = "TABLE_QUALIFIER,TABLE_OWNER,TABLE_NAME,COLUMN_NAME,DATA_TYPE,TYPE_NAME,PRECISION,LENGTH,SCALE,"
                         + "RADIX,NULLABLE,REMARKS,COLUMN_DEF,SQL_DATA_TYPE,SQL_DATETIME_SUB,CHAR_OCTET_LENGTH,ORDINAL_POSITION,"
                         + "IS_NULLABLE";
@@ -1174,8 +1144,7 @@ public final class TdsServer implements Closeable {
                 names = "PROCEDURE_QUALIFIER,PROCEDURE_OWNER,PROCEDURE_NAME,NUM_INPUT_PARAMS,NUM_OUTPUT_PARAMS,"
                         + "NUM_RESULT_SETS,REMARKS,PROCEDURE_TYPE";
             } else if (n.equals("sp_sproc_columns")) {
-                String column = arg(ps, n, "column_name");
-                rs = md.getProcedureColumns(catalog, owner, any, column == null ? "%" : column);
+                rs = md.getProcedureColumns(catalog, owner, any, column);
                 names = "PROCEDURE_QUALIFIER,PROCEDURE_OWNER,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE,DATA_TYPE,TYPE_NAME,"
                         + "PRECISION,LENGTH,SCALE,RADIX,NULLABLE,REMARKS,COLUMN_DEF,SQL_DATA_TYPE,SQL_DATETIME_SUB,"
                         + "CHAR_OCTET_LENGTH,ORDINAL_POSITION,IS_NULLABLE";
@@ -1198,8 +1167,7 @@ public final class TdsServer implements Closeable {
                 rs = md.getTablePrivileges(catalog, owner, any);
                 names = "TABLE_QUALIFIER,TABLE_OWNER,TABLE_NAME,GRANTOR,GRANTEE,PRIVILEGE,IS_GRANTABLE";
             } else if (n.equals("sp_column_privileges")) {
-                String column = arg(ps, n, "column_name");
-                rs = md.getColumnPrivileges(catalog, owner, name, column == null ? "%" : column);
+                rs = md.getColumnPrivileges(catalog, owner, name, column);
                 names = "TABLE_QUALIFIER,TABLE_OWNER,TABLE_NAME,COLUMN_NAME,GRANTOR,GRANTEE,PRIVILEGE,IS_GRANTABLE";
             } else {
                 rs = conn.createStatement().executeQuery("SELECT CATALOG_NAME, CAST(NULL AS INT), CAST(NULL AS VARCHAR(254)) "
@@ -1234,17 +1202,13 @@ public final class TdsServer implements Closeable {
                             jdbcType(p.types.get(k)), p.types.get(k), null, null, null, null, 1, null, null, null, null, null,
                             k + 1, "YES", null});
             }
-            String types = arg(ps, n, "table_type"), dataType = arg(ps, n, "data_type");
+            String types = arg(ps, n, "table_type");
             for (int k = rows.size() - 1; k >= 0; k--) {
                 Object[] r = rows.get(k);
                 if (n.equals("sp_tables")) {
                     r[3] = "INFORMATION_SCHEMA".equals(r[1]) ? "SYSTEM TABLE" : "BASE TABLE".equals(r[3]) ? "TABLE" : r[3];
-                    if (types != null && !types.toUpperCase(Locale.ROOT).contains("'" + r[3] + "'")
-                            && !types.equalsIgnoreCase(String.valueOf(r[3])))
+                    if (types != null && !types.toUpperCase(Locale.ROOT).contains("'" + r[3] + "'"))
                         rows.remove(k);
-                } else if (n.equals("sp_datatype_info") && dataType != null && !"0".equals(dataType)
-                        && !dataType.equals(String.valueOf(r[1]))) {
-                    rows.remove(k);
                 } else if (n.equals("sp_sproc_columns") && r[19] == null) {
                     if (!String.valueOf(r[3]).startsWith("@"))
                         r[3] = ((Number) r[4]).intValue() == DatabaseMetaData.procedureColumnReturn ? "@RETURN_VALUE" : "@" + r[3];
@@ -1363,17 +1327,14 @@ public final class TdsServer implements Closeable {
         /** The column an output parameter is echoed as: the type it was sent with. */
         static Col column(Param p, Object v) {
             boolean date = v instanceof java.util.Date || v instanceof java.time.temporal.Temporal;
-            if (v != null && (date ? p.type != 0x3A && p.type != 0x3D && p.type != 0x6F
-                    : !(v instanceof Number || v instanceof Boolean) || p.type == 0x3A || p.type == 0x3D || p.type == 0x6F))
+            if (v != null && (date ? p.type != 0x6F : !(v instanceof Number || v instanceof Boolean) || p.type == 0x6F))
                 return column(v);
             switch (p.type) {
-                case 0x30: case 0x34: case 0x38: case 0x7F: case 0x26:
-                    return new Col("", 0x26, p.type == 0x26 ? p.size : p.type == 0x30 ? 1 : p.type == 0x34 ? 2 : p.type == 0x38 ? 4
-                            : 8, 0, 0, 1);
-                case 0x32: case 0x68: return new Col("", 0x68, 1, 0, 0, 1);
+                case 0x38: case 0x26: return new Col("", 0x26, p.type == 0x26 ? p.size : 4, 0, 0, 1);
+                case 0x32: return new Col("", 0x68, 1, 0, 0, 1);
                 case 0x3B: case 0x3E: case 0x6D: return new Col("", 0x6D, p.type == 0x3B ? 4 : p.type == 0x3E ? 8 : p.size, 0, 0, 1);
-                case 0x6A: case 0x6C: return new Col("", 0x6C, 17, 38, p.scale, 1);
-                case 0x3A: case 0x3D: case 0x6F: return new Col("", 0x6F, 8, 0, 0, 1);
+                case 0x6A: return new Col("", 0x6C, 17, 38, p.scale, 1);
+                case 0x6F: return new Col("", 0x6F, 8, 0, 0, 1);
                 default: return column(v);
             }
         }

@@ -164,6 +164,7 @@ public class ConnectTest {
         return v.toUpperCase();
     }
 
+    /** J17 through DriverManager; through a DataSource in PoolTest.dataSourceConnectsAndLogsDebugLinesToItsWriter. */
     @Test
     public void debugLinesGoToTheLogWriter() throws Exception {
         StringWriter log = new StringWriter();
@@ -175,21 +176,10 @@ public class ConnectTest {
         } finally {
             DriverManager.setLogWriter(null);
         }
-        DataSource ds = new DataSource();
-        ds.setServerName("127.0.0.1");
-        ds.setPortNumber(TestDb.port());
-        ds.setDatabaseName(TestDb.DATABASE);
-        StringWriter dsLog = new StringWriter();
-        ds.setLogWriter(new PrintWriter(dsLog));
-        java.sql.Connection c = ds.getConnection(TestDb.USER, TestDb.PASSWORD);
-        c.createStatement().executeQuery("select 2").close();
-        c.close();
-        for (String text : new String[] {log.toString(), dsLog.toString()}) {
-            assertTrue(text, text.contains("DEBUG: Creating connection ["));
-            assertTrue(text, text.contains("password=****"));
-            assertFalse(text, text.contains("password=" + TestDb.PASSWORD));
-        }
-        assertTrue(log.toString(), log.toString().contains("DEBUG: Sending statement: select 1"));
-        assertTrue(dsLog.toString(), dsLog.toString().contains("DEBUG: Sending statement: select 2"));
+        String text = log.toString();
+        assertTrue(text, text.contains("DEBUG: Creating connection ["));
+        assertTrue(text, text.contains("password=****"));
+        assertFalse(text, text.contains("password=" + TestDb.PASSWORD));
+        assertTrue(text, text.contains("DEBUG: Sending statement: select 1"));
     }
 }

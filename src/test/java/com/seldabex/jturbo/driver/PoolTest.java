@@ -50,6 +50,7 @@ public class PoolTest {
         assertTrue(log.toString(), log.toString().contains("DEBUG: Creating connection ["));
         assertTrue(log.toString().contains("password=****"));
         assertFalse(log.toString().contains("password=" + TestDb.PASSWORD));
+        assertTrue(log.toString().contains("DEBUG: Sending statement: select 1"));
     }
 
     @Test

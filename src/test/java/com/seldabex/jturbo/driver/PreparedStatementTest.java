@@ -104,31 +104,25 @@ public class PreparedStatementTest {
             ps.setString(2, "v" + i);
             assertEquals(1, ps.executeUpdate());
         }
-        ps.close();
-        ps = c.prepareStatement("insert into PS_SP values (?, ?)");
-        ps.setInt(1, 4);
-        ps.setString(2, "v4");
-        assertEquals(1, ps.executeUpdate());
-        PreparedStatement q = c.prepareStatement("select V from PS_SP where I > ? order by I");
+        ps.close(); // not cached: its procedure is dropped
+        ((Connection) c).setMaxCachedStatements(4);
+        String sql = "select V from PS_SP where I > ? order by I";
+        PreparedStatement q = c.prepareStatement(sql);
+        q.setLong(1, 0);
+        assertEquals("v1 v2 v3", TransactionTest.rows(q.executeQuery()));
+        q.close(); // cached: its procedure serves the same SQL again
+        q = c.prepareStatement(sql);
         q.setLong(1, 1);
-        ResultSet rs = q.executeQuery();
-        assertTrue(rs.next());
-        assertEquals("v2", rs.getString(1));
-        assertTrue(rs.next());
-        assertEquals("v3", rs.getString(1));
-        assertTrue(rs.next());
-        assertEquals("v4", rs.getString(1));
-        assertFalse(rs.next());
-        rs = q.executeQuery(); // the bigint parameter is sent again as it was set
-        assertTrue(rs.next());
-        assertEquals("v2", rs.getString(1));
+        assertEquals("v2 v3", TransactionTest.rows(q.executeQuery()));
+        // the bigint parameter is sent again as it was set
+        assertEquals("v2 v3", TransactionTest.rows(q.executeQuery()));
         char[] text = new char[5000]; // over 4000 characters: sent in the long (ntext) form
         Arrays.fill(text, 'x');
         ps = c.prepareStatement("update PS_SP set V = ? where I = ?");
         ps.setString(1, new String(text));
-        ps.setInt(2, 4);
+        ps.setInt(2, 3);
         assertEquals(1, ps.executeUpdate());
-        rs = c.createStatement().executeQuery("select V from PS_SP where I = 4");
+        ResultSet rs = c.createStatement().executeQuery("select V from PS_SP where I = 3");
         assertTrue(rs.next());
         assertEquals(new String(text), rs.getString(1));
         c.createStatement().executeUpdate("drop table PS_SP");

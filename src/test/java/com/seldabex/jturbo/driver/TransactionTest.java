@@ -2,20 +2,17 @@ package com.seldabex.jturbo.driver;
 
 import static org.junit.Assert.*;
 
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.seldabex.jturbo.TestDb;
 
-/** J8 (transactions and savepoints) and the J5 statement cache with the sp property. */
+/** J8: transactions and savepoints. */
 public class TransactionTest {
 
     @BeforeClass
@@ -23,7 +20,7 @@ public class TransactionTest {
         TestDb.url();
     }
 
-    private static String rows(ResultSet rs) throws SQLException {
+    static String rows(ResultSet rs) throws SQLException {
         StringBuilder b = new StringBuilder();
         while (rs.next()) {
             b.append(rs.getString(1)).append(' ');
@@ -63,30 +60,6 @@ public class TransactionTest {
             "select ISOLATION_LEVEL from INFORMATION_SCHEMA.SESSIONS where SESSION_ID = SESSION_ID()")));
         s.executeUpdate("drop table TX_T");
         other.close();
-        c.close();
-    }
-
-    @Test
-    public void cachedTemporaryProcedureServesTheSameSqlAgain() throws Exception {
-        Properties info = new Properties();
-        info.setProperty("user", TestDb.USER);
-        info.setProperty("password", TestDb.PASSWORD);
-        info.setProperty("sp", "true");
-        java.sql.Connection c = DriverManager.getConnection(TestDb.url(), info);
-        ((Connection) c).setMaxCachedStatements(4);
-        c.createStatement().executeUpdate("create table TX_SP (I int, V varchar(10))");
-        c.createStatement().executeUpdate("insert into TX_SP values (1, 'a'), (2, 'b'), (3, 'c')");
-        String sql = "select V from TX_SP where I > ? order by I";
-        PreparedStatement ps = c.prepareStatement(sql);
-        ps.setInt(1, 1);
-        assertEquals("b c", rows(ps.executeQuery()));
-        ps.close();
-        ps = c.prepareStatement(sql);
-        ps.setInt(1, 2);
-        assertEquals("c", rows(ps.executeQuery()));
-        ps.setInt(1, 0);
-        assertEquals("a b c", rows(ps.executeQuery()));
-        c.createStatement().executeUpdate("drop table TX_SP");
         c.close();
     }
 }

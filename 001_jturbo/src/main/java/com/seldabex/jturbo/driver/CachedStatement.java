@@ -46,23 +46,15 @@ public class CachedStatement {
         }
         buf.append(" as ");
         // a ? inside a quoted string is not a parameter
-        char quote = 0;
+        char[] chars = sql.toCharArray();
+        int start = 0;
         int n = 0;
-        for (int i = 0; i < sql.length(); i++) {
-            char c = sql.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '?') {
-                buf.append("@P").append(++n);
-                continue;
-            }
-            buf.append(c);
+        int marker;
+        while ((marker = JturboPreparedStatement.indexOfOutsideQuotes(chars, '?', start)) >= 0) {
+            buf.append(sql.substring(start, marker)).append("@P").append(++n);
+            start = marker + 1;
         }
-        return buf.toString();
+        return buf.append(sql.substring(start)).toString();
     }
 
     /**

@@ -49,7 +49,6 @@ public class Connection implements java.sql.Connection {
    boolean readOnly = false;
    TdsConnection session = null;
    JTurboDatabaseMetaData metaData = null;
-   Vector statements = null;
    boolean autoCommit = true;
    int transactionIsolation = TRANSACTION_READ_COMMITTED;
    boolean closed = false;
@@ -348,7 +347,7 @@ public class Connection implements java.sql.Connection {
    }
 
    /** For JTurboConnection, which opens its own session. */
-   protected Connection() {
+   Connection() {
    }
 
    /**
@@ -382,9 +381,6 @@ public class Connection implements java.sql.Connection {
 			useCharset = true;
 		} else {
 			useCharset = false;
-		}
-		if (statements == null) {
-			statements = new Vector(2);
 		}
 
 		try {

@@ -1330,7 +1330,7 @@ public class JturboPreparedStatement
   }
   
   /* Returns the position of target outside single- or double-quoted text, or -1. */
-  int indexOfOutsideQuotes(char[] chars, char target, int from)
+  static int indexOfOutsideQuotes(char[] chars, char target, int from)
   {
     int length = chars.length;
     int inQuote = 0;

@@ -72,13 +72,12 @@ implements ConnectionEventListener
     }
 
     /* opens a pooled connection and adds it to the available ones */
-    synchronized PooledConnectionImpl createPooledConnection (String username, String password)
+    synchronized void createPooledConnection (String username, String password)
     throws SQLException
     {
         PooledConnectionImpl pc = (PooledConnectionImpl) getPooledConnection (username, password);
         pc.addConnectionEventListener (this);
         availableConnections.addElement (pc);
-        return pc;
     }
 
     public synchronized void connectionClosed (ConnectionEvent event)

@@ -71,7 +71,7 @@ class InsertRow implements BaseRow, Serializable, Cloneable
    }
 
    /**
-    * With isUpdate the value is stored but not marked. The column still counts as unassigned for
+    * With original set the value is stored but not marked. The column still counts as unassigned for
     * getColumnObject and isOkayToInsert.
     */
    public void setColumnObject(int columnIndex, Object value, boolean original)
