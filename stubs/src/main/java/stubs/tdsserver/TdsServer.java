@@ -252,10 +252,16 @@ public final class TdsServer implements Closeable {
     static final Pattern AS = Pattern.compile("\\bas\\b", CI);
     static final Pattern IDENTITY = Pattern.compile("@@identity\\b", CI), IDENTITYCOL = Pattern.compile("\\bidentitycol\\b", CI);
     static final Pattern INSERT = Pattern.compile("^(insert)\\s+(?!into\\b)", CI);
+    static final Pattern DATEPART = Pattern.compile("\\bDATEPART\\s*\\(\\s*(\\w+)\\s*,", CI);
 
-    /** T-SQL forms H2 lacks: @@IDENTITY, IDENTITYCOL (the row id of an identity key), INSERT without INTO. */
+    /**
+     * T-SQL forms H2 lacks: @@IDENTITY, IDENTITYCOL (the row id of an identity key), INSERT without INTO,
+     * DATEPART(part, x) (H2's EXTRACT, which knows the same parts but dw and qq).
+     */
     static String rewrite(String sql) {
         sql = IDENTITYCOL.matcher(IDENTITY.matcher(sql.trim()).replaceAll("SCOPE_IDENTITY()")).replaceAll("_ROWID_");
+        sql = DATEPART.matcher(sql.replaceAll("(?i)\\bDATEPART\\s*\\(\\s*dw\\s*,", "DATEPART(DOW,")
+                .replaceAll("(?i)\\bDATEPART\\s*\\(\\s*qq\\s*,", "DATEPART(QUARTER,")).replaceAll("EXTRACT($1 FROM ");
         return INSERT.matcher(sql).replaceFirst("$1 INTO ");
     }
 

@@ -126,22 +126,27 @@ public class ConnectTest {
     @Test
     public void escapesAreTranslatedForNativeSqlAndStatements() throws Exception {
         java.sql.Connection c = TestDb.connect();
-        assertEquals("select  'AB' ,  ABS(I)  from T", c.nativeSQL("select {fn ucase('ab')}, {fn abs(I)} from T"));
+        assertEquals("select  UPPER(NAME) ,  ABS(I)  from T", c.nativeSQL("select {fn ucase(NAME)}, {fn abs(I)} from T"));
         Statement s = c.createStatement();
         s.executeUpdate("create table ESC_A (I int, T datetime)");
         s.executeUpdate("create table ESC_B (I int, V varchar(10))");
         s.executeUpdate("insert into ESC_A values (1, {ts '2020-01-02 03:04:05'})");
         s.executeUpdate("insert into ESC_A values (2, {d '2021-05-06'})");
         s.executeUpdate("insert into ESC_B values (1, 'x')");
-        ResultSet rs = s.executeQuery("select a.I, {fn abs(-a.I)}, b.V, a.T from {oj ESC_A a left outer join ESC_B b"
+        ResultSet rs = s.executeQuery("select a.I, {fn abs(-a.I)}, b.V, a.T, {fn ucase(b.V)}, {fn year(a.T)},"
+                + " {fn ucase('ab')} from {oj ESC_A a left outer join ESC_B b"
                 + " on a.I = b.I} where a.T >= {d '2020-01-01'} order by a.I");
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(2));
         assertEquals("x", rs.getString(3));
         assertEquals(java.sql.Timestamp.valueOf("2020-01-02 03:04:05"), rs.getTimestamp(4));
+        assertEquals("X", rs.getString(5));
+        assertEquals(2020, rs.getInt(6));
+        assertEquals("AB", rs.getString(7));
         assertTrue(rs.next());
         assertNull(rs.getString(3));
         assertEquals(java.sql.Timestamp.valueOf("2021-05-06 00:00:00"), rs.getTimestamp(4));
+        assertEquals(2021, rs.getInt(6));
         assertFalse(rs.next());
         try {
             c.nativeSQL("select {nosuch 1}");

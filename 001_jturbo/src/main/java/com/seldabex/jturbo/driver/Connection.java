@@ -787,8 +787,8 @@ public class Connection implements java.sql.Connection {
                   } else if (tag.equals("oj")) {
                      out.append(parms);
                   } else if (tag.equals("fn")) {
-                     out.append(ScalarFunctionTranslator.translate(parms, sql70,
-                        usingJTurboServer));// Replace function
+                     out.append(ScalarFunctionTranslator.translate(parms, usingJTurboServer,
+                        sql70));// Replace function
                   } else if (tag.length() == 0) {
                      out.append(parms);
                   } else {

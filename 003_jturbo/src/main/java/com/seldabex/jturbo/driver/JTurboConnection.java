@@ -661,7 +661,7 @@ public class JTurboConnection extends com.seldabex.jturbo.driver.Connection impl
               }
               else if ( type.equals( "fn" ) ) {
                 // Translation of the function escape depends on sql70.
-                query.append( ScalarFunctionTranslator.translate( text, sql70, isJTurboServer ) );
+                query.append( ScalarFunctionTranslator.translate( text, isJTurboServer, sql70 ) );
               }
               else if ( type.length() == 0 ) {
                 query.append( text );
