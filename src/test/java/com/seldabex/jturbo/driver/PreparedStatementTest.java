@@ -175,4 +175,31 @@ public class PreparedStatementTest {
         }
         c.close();
     }
+
+    /** PS_MIX: return status a, then the in/out value b + a and the output a * b. */
+    public static Integer[] mix(int a, int b) {
+        return new Integer[] {a, b + a, a * b};
+    }
+
+    @Test
+    public void callRunsAgainWithTheInputsLastSet() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        c.createStatement().execute("create alias PS_MIX for '" + getClass().getName() + ".mix'");
+        CallableStatement cs = c.prepareCall("{? = call PS_MIX(?, ?, ?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.registerOutParameter(3, Types.INTEGER);
+        cs.setInt(3, 10);
+        cs.registerOutParameter(4, Types.INTEGER);
+        for (int a = 2; a <= 4; a++) {
+            cs.setInt(2, a);
+            if (a == 4)
+                cs.setInt(3, 20);
+            cs.execute();
+            int b = a == 4 ? 20 : 10; // the in/out value sent is the one set last, not the one returned
+            assertEquals(a, cs.getInt(1));
+            assertEquals(b + a, cs.getInt(3));
+            assertEquals(a * b, cs.getInt(4));
+        }
+        c.close();
+    }
 }

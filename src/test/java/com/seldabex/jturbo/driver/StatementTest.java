@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
+import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -121,6 +122,46 @@ public class StatementTest {
         rs = s.executeQuery("select 6");
         assertTrue(rs.next());
         assertEquals(6, rs.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void queryTimeoutStopsTheQueryOnTheServer() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.setQueryTimeout(1);
+        try {
+            s.executeQuery("select sum(a.x * b.x) from system_range(1, 50000) a, system_range(1, 50000) b");
+            fail();
+        } catch (SQLException e) {
+            assertEquals("08S01", e.getSQLState());
+        }
+        Statement next = c.createStatement();
+        next.setQueryTimeout(5); // fails if it still waits behind the timed-out query
+        ResultSet rs = next.executeQuery("select 5");
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void getBigDecimalWithoutScaleKeepsTheDigitsOfFloats() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table ST_BD (F float)");
+        s.executeUpdate("insert into ST_BD values (2.25), (1.5), (-3.25)");
+        ResultSet rs = s.executeQuery("select F from ST_BD order by F desc");
+        for (String v : new String[] {"2.25", "1.5", "-3.25"}) {
+            assertTrue(rs.next());
+            assertEquals(new BigDecimal(v), rs.getBigDecimal(1));
+        }
+        s.execute("create proc ST_BD_OUT @d float output as select 1");
+        CallableStatement cs = c.prepareCall("{call ST_BD_OUT(?)}");
+        cs.setDouble(1, 0.75);
+        cs.registerOutParameter(1, Types.DOUBLE);
+        cs.execute();
+        assertEquals(new BigDecimal("0.75"), cs.getBigDecimal(1));
+        s.executeUpdate("drop table ST_BD");
         c.close();
     }
 

@@ -15,11 +15,15 @@ public class ColumnBuffer implements Cloneable
   public String typeName;
   public String name;
   public boolean output;
+  /* The value sent last and the output value that then replaced it; that one is not sent back. */
+  public Object input;
+  public Object returned;
 
   /* Forgets the value so the parameter must be set again. */
   public void reset()
   {
     value = null;
+    input = null;
     assigned = false;
   }
 

@@ -1397,6 +1397,9 @@ public class JturboPreparedStatement
       
       stream.write(0);
       for (int i = 0; i < params.length; i++) {
+        if (params[i].value == params[i].returned) {
+          params[i].value = params[i].input;
+        }
         if (!params[i].output) {
           stream.write(serializeParam(params[i]));
         }

@@ -844,8 +844,7 @@ public class ParameterizedCallStatement
 
 	public java.math.BigDecimal getBigDecimal( int paramIndex ) throws SQLException
 	{
-		// Scale 0 is passed on to CursorResultSet.toBigDecimal.
-		return getBigDecimal( paramIndex, 0 );
+		return CursorResultSet.toBigDecimal( getObject( paramIndex ) );
 	}
 
 
