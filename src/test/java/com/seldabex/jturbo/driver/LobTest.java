@@ -93,4 +93,60 @@ public class LobTest {
             }
         }
     }
+
+    /** A new table with one row: image [0,7,14,21,28] and text "hello"; the row is selected. */
+    private static ResultSet lobRow(java.sql.Connection c, String table) throws SQLException {
+        c.createStatement().executeUpdate("create table " + table + " (I int, B image, T text)");
+        PreparedStatement ps = c.prepareStatement("insert into " + table + " values (1, ?, ?)");
+        ps.setBytes(1, new byte[] {0, 7, 14, 21, 28});
+        ps.setString(2, "hello");
+        ps.executeUpdate();
+        ResultSet rs = c.createStatement().executeQuery("select B, T from " + table);
+        assertTrue(rs.next());
+        return rs;
+    }
+
+    @Test
+    public void settersChangeTheLobAndSetBlobStoresIt() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        ResultSet rs = lobRow(c, "LOB_S");
+        Blob b = rs.getBlob(1);
+        Clob t = rs.getClob(2);
+        assertEquals(2, b.setBytes(2, new byte[] {9, 9}));
+        b.setBytes(5, new byte[] {1, 5, 6}, 1, 2);
+        assertArrayEquals(new byte[] {0, 9, 9, 21, 5, 6}, b.getBytes(1, 6));
+        assertEquals(2, t.setString(2, "EL"));
+        assertEquals(3, t.setString(5, "O!!"));
+        assertEquals(7, t.length());
+        assertEquals("hELlO!!", t.getSubString(1, 7));
+        PreparedStatement ps = c.prepareStatement("insert into LOB_S values (2, ?, ?)");
+        ps.setBlob(1, b);
+        ps.setClob(2, t);
+        ps.executeUpdate();
+        rs = c.createStatement().executeQuery("select B, T from LOB_S where I = 2");
+        assertTrue(rs.next());
+        assertArrayEquals(new byte[] {0, 9, 9, 21, 5, 6}, rs.getBytes(1));
+        assertEquals("hELlO!!", rs.getString(2));
+        c.createStatement().executeUpdate("drop table LOB_S");
+        c.close();
+    }
+
+    @Test
+    public void streamSettersWriteIntoTheLob() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        ResultSet rs = lobRow(c, "LOB_W");
+        Blob b = rs.getBlob(1);
+        java.io.OutputStream out = b.setBinaryStream(4);
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        assertEquals(6, b.length());
+        assertArrayEquals(new byte[] {0, 7, 14, 1, 2, 3}, b.getBytes(1, 6));
+        Clob t = rs.getClob(2);
+        java.io.Writer w = t.setCharacterStream(5);
+        w.write("o!");
+        w.flush();
+        assertEquals("hello!", t.getSubString(1, 6));
+        c.createStatement().executeUpdate("drop table LOB_W");
+        c.close();
+    }
 }

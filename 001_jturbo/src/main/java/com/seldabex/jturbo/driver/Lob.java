@@ -2,6 +2,7 @@ package com.seldabex.jturbo.driver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -161,9 +162,10 @@ public class Lob
         byte[] strBytes = str.getBytes();
 
         // setString() is 1-based
-        byte[] newData = new byte[(int)pos + strBytes.length];
-        System.arraycopy(data, 0, newData, 0, (int)pos);
+        byte[] newData = new byte[Math.max(data.length, (int)pos - 1 + strBytes.length)];
+        System.arraycopy(data, 0, newData, 0, data.length);
         System.arraycopy(strBytes, 0, newData, (int)pos - 1, strBytes.length);
+        data = newData;
         return strBytes.length;
     }
 
@@ -173,9 +175,10 @@ public class Lob
         byte[] strBytes = str.substring(offset - 1, offset - 1 + len).getBytes();
 
         // setString() is 1-based
-        byte[] newData = new byte[(int)pos + strBytes.length];
-        System.arraycopy(data, 0, newData, 0, (int)pos);
+        byte[] newData = new byte[Math.max(data.length, (int)pos - 1 + strBytes.length)];
+        System.arraycopy(data, 0, newData, 0, data.length);
         System.arraycopy(strBytes, 0, newData, (int)pos - 1, strBytes.length);
+        data = newData;
         return strBytes.length;
     }
 
@@ -183,8 +186,7 @@ public class Lob
             throws SQLException {
 
         // setAsciiStream is 1-based
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(data, (int)pos - 1, data.length - (int)pos);
+        ByteArrayOutputStream outputStream = new LobOutputStream(pos);
         return outputStream;
     }
 
@@ -192,8 +194,7 @@ public class Lob
             throws SQLException {
 
         // setCharacterStream() is 1-based
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(data, (int)pos - 1, data.length - (int)pos);
+        ByteArrayOutputStream outputStream = new LobOutputStream(pos);
         return new OutputStreamWriter(outputStream);
     }
 
@@ -201,9 +202,10 @@ public class Lob
             throws SQLException {
 
         // setBytes() is 1-based
-        byte[] newData = new byte[(int)pos + bytes.length];
-        System.arraycopy(data, 0, newData, 0, (int)pos);
+        byte[] newData = new byte[Math.max(data.length, (int)pos - 1 + bytes.length)];
+        System.arraycopy(data, 0, newData, 0, data.length);
         System.arraycopy(bytes, 0, newData, (int)pos - 1, bytes.length);
+        data = newData;
         return bytes.length;
     }
 
@@ -214,9 +216,10 @@ public class Lob
         System.arraycopy(bytes, offset, newBytes, 0, len);
 
         // setBytes() is 1-based
-        byte[] newData = new byte[(int)pos + bytes.length];
-        System.arraycopy(data, 0, newData, 0, (int)pos);
+        byte[] newData = new byte[Math.max(data.length, (int)pos - 1 + newBytes.length)];
+        System.arraycopy(data, 0, newData, 0, data.length);
         System.arraycopy(newBytes, 0, newData, (int)pos - 1, newBytes.length);
+        data = newData;
         return bytes.length;
     }
 
@@ -224,9 +227,33 @@ public class Lob
             throws SQLException {
 
         // setBinaryStream() is 1-based
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(data, (int)pos - 1, data.length - (int)pos);
+        ByteArrayOutputStream outputStream = new LobOutputStream(pos);
         return outputStream;
+    }
+
+    /** What is written lands in the Lob from pos (1-based) on when the stream is flushed or closed. */
+    class LobOutputStream
+            extends ByteArrayOutputStream {
+
+        final long pos;
+
+        LobOutputStream(long pos) {
+            this.pos = pos;
+        }
+
+        public void flush()
+                throws IOException {
+            try {
+                setBytes(pos, toByteArray());
+            } catch (SQLException e) {
+                throw new IOException(e);
+            }
+        }
+
+        public void close()
+                throws IOException {
+            flush();
+        }
     }
 
     public void truncate(long len)
