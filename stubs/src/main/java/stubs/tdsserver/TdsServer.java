@@ -699,6 +699,8 @@ public final class TdsServer implements Closeable {
                     end(true);
             } else if (name != null && savepoints.containsKey(key(name))) {
                 conn.rollback(savepoints.get(key(name)));
+            } else if (name != null && trancount > 0) {
+                throw tds(6401, "Cannot roll back " + name + ". No transaction or savepoint of that name was found.");
             } else {
                 if (trancount == 0)
                     throw tds(3903, "The ROLLBACK TRANSACTION request has no corresponding BEGIN TRANSACTION.");
@@ -1011,7 +1013,8 @@ public final class TdsServer implements Closeable {
         void cursor(String n, List<Param> ps, Out o) throws SQLException {
             if (n.equals("sp_cursoropen")) {
                 Cursor c = new Cursor();
-                c.st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                c.st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
+                        (num(ps, 3) & 1) != 0 ? ResultSet.CONCUR_READ_ONLY : ResultSet.CONCUR_UPDATABLE); // 1: read-only option
                 if (rowcount > 0)
                     c.st.setMaxRows(rowcount);
                 c.rs = c.st.executeQuery(rewrite((String) ps.get(1).value));

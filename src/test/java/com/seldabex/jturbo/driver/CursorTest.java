@@ -90,4 +90,34 @@ public class CursorTest {
         assertEquals(3, rs.getRow());
         c.close();
     }
+
+    @Test
+    public void readOnlyCursorAndUnknownSavepointAreRefused() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement plain = c.createStatement();
+        plain.executeUpdate("create table CU_R (ID int primary key)");
+        plain.executeUpdate("insert into CU_R values (1)");
+        ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select ID from CU_R");
+        assertTrue(rs.next());
+        try {
+            rs.deleteRow();
+            fail();
+        } catch (SQLException e) {
+        }
+        c.setAutoCommit(false);
+        plain.executeUpdate("insert into CU_R values (2)");
+        try {
+            plain.execute("ROLLBACK TRAN CU_NONE");
+            fail();
+        } catch (SQLException e) {
+        }
+        c.commit();
+        ResultSet check = plain.executeQuery("select count(*) from CU_R");
+        assertTrue(check.next());
+        assertEquals(2, check.getInt(1));
+        c.setAutoCommit(true);
+        plain.executeUpdate("drop table CU_R");
+        c.close();
+    }
 }

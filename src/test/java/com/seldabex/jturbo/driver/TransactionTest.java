@@ -62,4 +62,32 @@ public class TransactionTest {
         other.close();
         c.close();
     }
+
+    @Test
+    public void commitReleasesSavepointsAndBadLevelIsNotKept() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table TX_C (I int)");
+        c.setAutoCommit(false);
+        Savepoint sp = c.setSavepoint("TX_A");
+        c.commit();
+        c.setSavepoint("TX_A");
+        s.executeUpdate("insert into TX_C values (31)");
+        try {
+            c.rollback(sp);
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("released"));
+        }
+        c.rollback();
+        c.setAutoCommit(true);
+        try {
+            c.setTransactionIsolation(3);
+            fail();
+        } catch (SQLException e) {
+        }
+        assertEquals(java.sql.Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
+        s.executeUpdate("drop table TX_C");
+        c.close();
+    }
 }

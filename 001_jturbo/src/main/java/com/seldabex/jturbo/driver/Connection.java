@@ -899,6 +899,12 @@ public class Connection implements java.sql.Connection {
       }
       
       stmt.close();
+      
+      // Commit ends the transaction, so its savepoints are released as after rollback
+      for (int i = 0; i < savepoints.size(); i++) {
+         releaseSavepoint((JTurboSavepoint)savepoints.elementAt(i));
+      }
+      savepoints.removeAllElements();
    }
    
    public synchronized void rollback() throws SQLException {
@@ -1018,10 +1024,19 @@ public class Connection implements java.sql.Connection {
       if (transactionIsolation == level) {
          return;
       }
+      int oldLevel = transactionIsolation;
       transactionIsolation = level;
+      String sql;
+      try {
+         sql = transactionIsolationSql();
+      } catch (SQLException e) {
+         // An invalid level is refused and the stored level stays as it was.
+         transactionIsolation = oldLevel;
+         throw e;
+      }
       synchronized (this) {
          JTurboStatement useStmt = (JTurboStatement) createStatement();
-         useStmt.execute(transactionIsolationSql());
+         useStmt.execute(sql);
          useStmt.close();
       }
    }
