@@ -159,6 +159,13 @@ public class CachedRowSetTest {
         }
         assertEquals("1=a/10 2=server/null 3=c/30 ", contents(c, "CRS_C"));
 
+        // the refusal leaves both changes pending; with the conflicting one undone, the other is written
+        assertTrue(crs.rowUpdated());
+        assertTrue(crs.previous());
+        crs.cancelRowUpdates();
+        crs.acceptChanges();
+        assertEquals("1=a/10 2=server/null 3=c/33 ", contents(c, "CRS_C"));
+
         // a parameter set again replaces the one before; an update the server refuses fails too
         crs.setInt(1, 2);
         crs.execute();
@@ -172,7 +179,7 @@ public class CachedRowSetTest {
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith("Cannot perform AcceptChanges"));
         }
-        assertEquals("1=a/10 2=server/null 3=c/30 ", contents(c, "CRS_C"));
+        assertEquals("1=a/10 2=server/null 3=c/33 ", contents(c, "CRS_C"));
         c.close();
     }
 }

@@ -81,6 +81,25 @@ public class WebRowSetTest {
         assertTrue(check.next());
         assertEquals("uno", check.getString(1));
         assertNull(check.getObject(2));
+
+        // a NULL and an empty NAME come back apart, and the NULL row's update finds its row
+        s.executeUpdate("insert into WRS_T values (2, null, null, null, 2), (3, '', null, null, 3)");
+        rs.setInt(1, 3);
+        rs.execute();
+        assertTrue(rs.next());
+        assertEquals("", rs.getString(2));
+        assertFalse(rs.wasNull());
+        rs.setInt(1, 2);
+        rs.execute();
+        assertTrue(rs.next());
+        assertNull(rs.getString(2));
+        assertTrue(rs.wasNull());
+        rs.updateInt(5, 20);
+        rs.updateRow();
+        rs.acceptChanges();
+        check = s.executeQuery("select QTY from WRS_T where ID = 2");
+        assertTrue(check.next());
+        assertEquals(20, check.getInt(1));
         c.close();
     }
 

@@ -530,7 +530,7 @@ public class ResultSetXMLReader {
 
 		if (class_name.equals("java.lang.String")) {
 			obj = value;
-		} else if (value.length() == 0) { // a null value comes as empty text
+		} else if (value == null || value.length() == 0) { // a null value comes as <null/>, read as null
 			obj = null;
 		} else if (class_name.equals("java.sql.Timestamp")) {
 			long time = new Long(value).longValue();

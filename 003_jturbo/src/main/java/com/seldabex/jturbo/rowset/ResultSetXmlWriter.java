@@ -187,8 +187,7 @@ public class ResultSetXmlWriter {
 				String type = metaData.getColumnClassName(i);
 
 				// A Timestamp is written as epoch milliseconds, e.g. 1970-01-01 00:00:01 GMT
-				// becomes "1000". A SQL NULL leaves valString null, which is written as empty
-				// text.
+				// becomes "1000".
 				if (type.indexOf("java.sql.Timestamp") != -1) {
 					java.sql.Timestamp d = resultSet.getTimestamp(i);
 					/* Represent millisec epoch */
@@ -199,7 +198,6 @@ public class ResultSetXmlWriter {
 					}
 				} else {
 
-					// getByte returns 0 for SQL NULL, so a null byte column is written as "0".
 					if (type.indexOf("java.lang.Byte") != -1) {
 						byte b = resultSet.getByte(i);
 						Byte B = new Byte(b);
@@ -208,7 +206,12 @@ public class ResultSetXmlWriter {
 						valString = resultSet.getString(i);
 				}
 
-				appendTextElement(col, "col_value", valString);
+				// A SQL NULL of any type is written as <col_value><null/></col_value>, which the
+				// reader reads as null; empty text stays an empty string.
+				if (resultSet.wasNull())
+					col.appendChild(document.createElement("col_value")).appendChild(document.createElement("null"));
+				else
+					appendTextElement(col, "col_value", valString);
 				row.appendChild(col);
 			}
 

@@ -65,8 +65,6 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         while (rowSet.next()) {
 			if (rowSet.rowUpdated()) {
 				status |= updateRow(rowSet);
-                // Clearing the flag keeps this row from being written again by a later call.
-                rowSet.clearRowUpdated();
             }
             if (rowSet.rowDeleted())
 				status |= deleteRow(rowSet);
@@ -94,6 +92,13 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         connection.commit();
         connection.close();
         
+        // Only a committed write clears the flags; after a rollback every change stays pending.
+        rowSet.beforeFirst();
+        while (rowSet.next())
+            if (rowSet.rowUpdated())
+                // Clearing the flag keeps this row from being written again by a later call.
+                rowSet.clearRowUpdated();
+
         return status;
 	}
 	
