@@ -113,8 +113,7 @@ public class StatementTest {
         } catch (SQLException e) {
             assertEquals("08S01", e.getSQLState());
         }
-        s.setQueryTimeout(0);
-        s.cancel();
+        s.setQueryTimeout(5); // fails if it still waits behind the timed-out query
         ResultSet rs = s.executeQuery("select 5");
         assertTrue(rs.next());
         assertEquals(5, rs.getInt(1));
@@ -122,25 +121,6 @@ public class StatementTest {
         rs = s.executeQuery("select 6");
         assertTrue(rs.next());
         assertEquals(6, rs.getInt(1));
-        c.close();
-    }
-
-    @Test
-    public void queryTimeoutStopsTheQueryOnTheServer() throws Exception {
-        java.sql.Connection c = TestDb.connect();
-        Statement s = c.createStatement();
-        s.setQueryTimeout(1);
-        try {
-            s.executeQuery("select sum(a.x * b.x) from system_range(1, 50000) a, system_range(1, 50000) b");
-            fail();
-        } catch (SQLException e) {
-            assertEquals("08S01", e.getSQLState());
-        }
-        Statement next = c.createStatement();
-        next.setQueryTimeout(5); // fails if it still waits behind the timed-out query
-        ResultSet rs = next.executeQuery("select 5");
-        assertTrue(rs.next());
-        assertEquals(5, rs.getInt(1));
         c.close();
     }
 
