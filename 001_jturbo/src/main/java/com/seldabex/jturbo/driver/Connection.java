@@ -901,10 +901,7 @@ public class Connection implements java.sql.Connection {
       stmt.close();
       
       // Commit ends the transaction, so its savepoints are released as after rollback
-      for (int i = 0; i < savepoints.size(); i++) {
-         releaseSavepoint((JTurboSavepoint)savepoints.elementAt(i));
-      }
-      savepoints.removeAllElements();
+      releaseSavepoints();
    }
    
    public synchronized void rollback() throws SQLException {
@@ -938,11 +935,15 @@ public class Connection implements java.sql.Connection {
       stmt.close();
       
       // Release any un-Released Savepoint objects after rollback as they are no longer valid
+      releaseSavepoints();
+   }
+   
+   /** Releases and forgets every savepoint, once the transaction they belong to has ended. */
+   private void releaseSavepoints() throws SQLException {
       for (int i = 0; i < savepoints.size(); i++) {
          releaseSavepoint((JTurboSavepoint)savepoints.elementAt(i));
       }
       savepoints.removeAllElements();
-      
    }
    
    /**
