@@ -260,8 +260,8 @@ public final class TdsServer implements Closeable {
      */
     static String rewrite(String sql) {
         sql = IDENTITYCOL.matcher(IDENTITY.matcher(sql.trim()).replaceAll("SCOPE_IDENTITY()")).replaceAll("_ROWID_");
-        sql = DATEPART.matcher(sql.replaceAll("(?i)\\bDATEPART\\s*\\(\\s*dw\\s*,", "DATEPART(DOW,")
-                .replaceAll("(?i)\\bDATEPART\\s*\\(\\s*qq\\s*,", "DATEPART(QUARTER,")).replaceAll("EXTRACT($1 FROM ");
+        sql = DATEPART.matcher(sql).replaceAll("EXTRACT($1 FROM ").replaceAll("(?i)\\bEXTRACT\\(dw ", "EXTRACT(DOW ")
+                .replaceAll("(?i)\\bEXTRACT\\(qq ", "EXTRACT(QUARTER ");
         return INSERT.matcher(sql).replaceFirst("$1 INTO ");
     }
 
