@@ -256,12 +256,18 @@ public final class TdsServer implements Closeable {
 
     /**
      * T-SQL forms H2 lacks: @@IDENTITY, IDENTITYCOL (the row id of an identity key), INSERT without INTO,
-     * DATEPART(part, x) (H2's EXTRACT, which knows the same parts but dw and qq).
+     * DATEPART(part, x) (H2's EXTRACT, which knows the same parts but dw and qq), and the functions
+     * that H2 has under other names: ATN2, REPLICATE, DATENAME(dw|mm, x), DB_NAME(), USER_NAME().
      */
     static String rewrite(String sql) {
         sql = IDENTITYCOL.matcher(IDENTITY.matcher(sql.trim()).replaceAll("SCOPE_IDENTITY()")).replaceAll("_ROWID_");
         sql = DATEPART.matcher(sql).replaceAll("EXTRACT($1 FROM ").replaceAll("(?i)\\bEXTRACT\\(dw ", "EXTRACT(DOW ")
                 .replaceAll("(?i)\\bEXTRACT\\(qq ", "EXTRACT(QUARTER ");
+        sql = sql.replaceAll("(?i)\\bATN2\\s*\\(", "ATAN2(").replaceAll("(?i)\\bREPLICATE\\s*\\(", "REPEAT(")
+                .replaceAll("(?i)\\bDATENAME\\s*\\(\\s*dw\\s*,", "DAYNAME(")
+                .replaceAll("(?i)\\bDATENAME\\s*\\(\\s*mm\\s*,", "MONTHNAME(")
+                .replaceAll("(?i)\\bDB_NAME\\s*\\(\\s*\\)", "DATABASE()")
+                .replaceAll("(?i)\\bUSER_NAME\\s*\\(\\s*\\)", "CURRENT_USER");
         return INSERT.matcher(sql).replaceFirst("$1 INTO ");
     }
 

@@ -134,7 +134,8 @@ public class ConnectTest {
         s.executeUpdate("insert into ESC_A values (2, {d '2021-05-06'})");
         s.executeUpdate("insert into ESC_B values (1, 'x')");
         ResultSet rs = s.executeQuery("select a.I, {fn abs(-a.I)}, b.V, a.T, {fn ucase(b.V)}, {fn year(a.T)},"
-                + " {fn ucase('ab')} from {oj ESC_A a left outer join ESC_B b"
+                + " {fn ucase('ab')}, {fn locate('b', 'abc')}, {fn locate('an', 'banana', 3)}"
+                + " from {oj ESC_A a left outer join ESC_B b"
                 + " on a.I = b.I} where a.T >= {d '2020-01-01'} order by a.I");
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(2));
@@ -143,6 +144,8 @@ public class ConnectTest {
         assertEquals("X", rs.getString(5));
         assertEquals(2020, rs.getInt(6));
         assertEquals("AB", rs.getString(7));
+        assertEquals(2, rs.getInt(8));
+        assertEquals(4, rs.getInt(9));
         assertTrue(rs.next());
         assertNull(rs.getString(3));
         assertEquals(java.sql.Timestamp.valueOf("2021-05-06 00:00:00"), rs.getTimestamp(4));

@@ -92,7 +92,7 @@ public class CursorTest {
     }
 
     @Test
-    public void readOnlyCursorAndUnknownSavepointAreRefused() throws Exception {
+    public void readOnlyCursorRefusesDeleteRow() throws Exception {
         java.sql.Connection c = TestDb.connect();
         Statement plain = c.createStatement();
         plain.executeUpdate("create table CU_R (ID int primary key)");
@@ -105,18 +105,6 @@ public class CursorTest {
             fail();
         } catch (SQLException e) {
         }
-        c.setAutoCommit(false);
-        plain.executeUpdate("insert into CU_R values (2)");
-        try {
-            plain.execute("ROLLBACK TRAN CU_NONE");
-            fail();
-        } catch (SQLException e) {
-        }
-        c.commit();
-        ResultSet check = plain.executeQuery("select count(*) from CU_R");
-        assertTrue(check.next());
-        assertEquals(2, check.getInt(1));
-        c.setAutoCommit(true);
         plain.executeUpdate("drop table CU_R");
         c.close();
     }

@@ -59,7 +59,7 @@ public class ScalarFunctionTranslator {
         functionMap.put("LCASE", "LOWER(");
         functionMap.put("LEFT", "LEFT(");
         functionMap.put("LENGTH", "LEN(");
-        functionMap.put("LOCATE", "PATINDEX(");
+        functionMap.put("LOCATE", "CHARINDEX(");
         functionMap.put("LTRIM", "LTRIM(");
         functionMap.put("REPEAT", "REPLICATE(");
         functionMap.put("REPLACE", "REPLACE(");
@@ -134,7 +134,7 @@ public class ScalarFunctionTranslator {
      *
      * @param odbcFunctionStatement The scalar function the ODBC escape syntax
      * @param params1 Evaluate the function on its literal parameters where possible
-     * @param params2 Rewrite a LOCATE with a start position for PATINDEX
+     * @param params2 Pass the mapped function to a 7.0 or later server as it stands
      * @return A string containing the DBC function compatible with SQL Server.
      * @throws SQLException If an error occurs
      */
@@ -224,14 +224,14 @@ public class ScalarFunctionTranslator {
             } else {
 
                 // params1 takes precedence over params2. When both are set, LOCATE is evaluated
-                // locally and never rewritten for PATINDEX.
+                // locally and never passed to the server as CHARINDEX.
                 if (params1) {
 
                     // use this to evaluate the parameters
                     return evaluateScalarFunction(sqlFunction, params, odbcFunction);
                 } else if (params2) {
 
-                    // use this to check for translate locate()
+                    // LOCATE maps to CHARINDEX, which takes the same arguments and start
                     return translatePatindex(sqlFunction, params);
                 } else {
 
@@ -1499,7 +1499,7 @@ public class ScalarFunctionTranslator {
         return (' ' + newFunction + params + ' ');
     }
 
-    // this special function is used to be sure the sql locate function is compatible
+    // rewrites a PATINDEX with a start position; no function maps to PATINDEX now, so all pass through
     private static String translatePatindex(String newFunction, String params) throws SQLException {
 
         // check to see if the params need an evaluation
