@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -71,6 +72,8 @@ public class WebRowSetTest {
         assertTrue(rs.next());
         assertEquals("one", rs.getString(2));
         assertEquals(Double.valueOf(1.5), rs.getObject(3));
+        assertEquals(new BigDecimal("1.5"), rs.getBigDecimal(3));
+        assertEquals(new BigDecimal("1.5"), rs.getBigDecimal("PRICE"));
         assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), rs.getObject(4));
         assertNull(rs.getObject(5));
 
@@ -100,6 +103,36 @@ public class WebRowSetTest {
         check = s.executeQuery("select QTY from WRS_T where ID = 2");
         assertTrue(check.next());
         assertEquals(20, check.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void refusedWriteKeepsItsUpdatePendingUntilCorrected() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table WRS_R (ID int primary key, NAME varchar(5))");
+        s.executeUpdate("insert into WRS_R values (2, 'b')");
+        WebRowSet rs = rowSet("select ID, NAME from WRS_R");
+        rs.setTableName("WRS_R");
+        rs.execute();
+        assertTrue(rs.next());
+        rs.updateString(2, "toolong");
+        rs.updateRow();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            try {
+                rs.acceptChanges();
+                fail();
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("500"));
+            }
+        }
+        rs.absolute(1);
+        rs.updateString(2, "bb");
+        rs.updateRow();
+        rs.acceptChanges();
+        ResultSet check = s.executeQuery("select NAME from WRS_R where ID = 2");
+        assertTrue(check.next());
+        assertEquals("bb", check.getString(1));
         c.close();
     }
 

@@ -57,10 +57,8 @@ public class WebRowSetWriterImpl implements RowSetWriter, Serializable
       while (rowset.next())
       {
          // One row can add several commands, because the three flags are tested independently.
-         // Clearing the updated flag stops the next writeData from sending the same update again.
          if (rowset.rowUpdated()) {
             updateRow(rowset, commands);
-            rowset.clearRowUpdated();
          }
 
          if (rowset.rowDeleted()) {
@@ -86,6 +84,15 @@ public class WebRowSetWriterImpl implements RowSetWriter, Serializable
       {
          e.printStackTrace();
          throw new SQLException("[JTurbo 3.0b6 JDBC 3.0 Driver]: " + e.toString());
+      }
+
+      // Only a write that the servlet took clears the flags; after a refused one the updates stay pending.
+      // Clearing the updated flag stops the next writeData from sending the same update again.
+      rowset.beforeFirst();
+      while (rowset.next())
+      {
+         if (rowset.rowUpdated())
+            rowset.clearRowUpdated();
       }
 
       return doRollback;
