@@ -113,7 +113,7 @@ public class LobTest {
         Blob b = rs.getBlob(1);
         Clob t = rs.getClob(2);
         assertEquals(2, b.setBytes(2, new byte[] {9, 9}));
-        b.setBytes(5, new byte[] {1, 5, 6}, 1, 2);
+        assertEquals(2, b.setBytes(5, new byte[] {1, 5, 6}, 1, 2));
         assertArrayEquals(new byte[] {0, 9, 9, 21, 5, 6}, b.getBytes(1, 6));
         assertEquals(2, t.setString(2, "EL"));
         assertEquals(3, t.setString(5, "O!!"));

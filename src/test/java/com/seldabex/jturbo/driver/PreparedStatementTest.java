@@ -125,6 +125,11 @@ public class PreparedStatementTest {
         ResultSet rs = c.createStatement().executeQuery("select V from PS_SP where I = 3");
         assertTrue(rs.next());
         assertEquals(new String(text), rs.getString(1));
+        ps.setNull(1, Types.CLOB); // a JDBC 3.0 type is sent as its nearest type, here text
+        assertEquals(1, ps.executeUpdate());
+        rs = c.createStatement().executeQuery("select V from PS_SP where I = 3");
+        assertTrue(rs.next());
+        assertNull(rs.getString(1));
         c.createStatement().executeUpdate("drop table PS_SP");
         c.close();
     }

@@ -64,6 +64,7 @@ public class CachedStatement {
     private static String typeOf(ColumnBuffer param, boolean sql70, int serverVersion) {
         switch (param.sqlType) {
             case -7:
+            case 16:
                 return "bit";
             case -6:
                 return "tinyint";
@@ -83,9 +84,11 @@ public class CachedStatement {
             case -3:
                 return sql70 ? "varbinary(8000)" : "varbinary(255)";
             case -4:
+            case 2004:
                 return "image";
             case -1:
             case -10:
+            case 2005:
                 return sql70 ? "ntext" : "text";
             case -11:
             case 1:

@@ -1477,6 +1477,7 @@ public class JturboPreparedStatement
       return encodeParam((String)param.value);
     case -1: 
     case -10: 
+    case 2005: 
       if ((param.value == null) && (param.mode == 1)) {
         return paramHeaderOut();
       }
@@ -1537,6 +1538,7 @@ public class JturboPreparedStatement
       }
       return buildInt4ParamRaw(((Integer)param.value).intValue());
     case -7: 
+    case 16: 
       if ((param.value == null) && (param.mode == 1)) {
         return defaultParam();
       }
@@ -1571,6 +1573,7 @@ public class JturboPreparedStatement
       }
       return buildBinaryParam((byte[])param.value);
     case -4: 
+    case 2004: 
       if ((param.value == null) && (param.mode == 1)) {
         return emptyBinaryParamOut();
       }
@@ -1612,6 +1615,8 @@ public class JturboPreparedStatement
       }
       return buildDoubleParam(((Double)param.value).doubleValue());
     case 0: 
+    case 1111: 
+    case 2000: 
       return Connection.RPC_SET_OPTIONS_A;
     case 91: 
     case 92: 

@@ -220,7 +220,7 @@ public class Lob
         System.arraycopy(data, 0, newData, 0, data.length);
         System.arraycopy(newBytes, 0, newData, (int)pos - 1, newBytes.length);
         data = newData;
-        return bytes.length;
+        return len;
     }
 
     public OutputStream setBinaryStream(long pos)
