@@ -116,6 +116,13 @@ public class WebRowSetTest {
         rs.setTableName("WRS_R");
         rs.execute();
         assertTrue(rs.next());
+        // the insert takes the cursor's place, so it is sent before the refused update of ID 2
+        rs.moveToInsertRow();
+        rs.updateInt(1, 9);
+        rs.updateString(2, "new");
+        rs.insertRow();
+        rs.moveToCurrentRow();
+        rs.absolute(2);
         rs.updateString(2, "toolong");
         rs.updateRow();
         for (int attempt = 0; attempt < 2; attempt++) {
@@ -125,15 +132,22 @@ public class WebRowSetTest {
             } catch (SQLException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("500"));
             }
+            assertEquals("2=b ", table(s));
         }
-        rs.absolute(1);
+        rs.absolute(2);
         rs.updateString(2, "bb");
         rs.updateRow();
         rs.acceptChanges();
-        ResultSet check = s.executeQuery("select NAME from WRS_R where ID = 2");
-        assertTrue(check.next());
-        assertEquals("bb", check.getString(1));
+        assertEquals("2=bb 9=new ", table(s));
         c.close();
+    }
+
+    static String table(Statement s) throws SQLException {
+        ResultSet check = s.executeQuery("select ID, NAME from WRS_R order by ID");
+        String rows = "";
+        while (check.next())
+            rows += check.getInt(1) + "=" + check.getString(2) + " ";
+        return rows;
     }
 
     @Test

@@ -10,8 +10,8 @@ import com.seldabex.jturbo.rowset.Param;
 import com.seldabex.jturbo.rowset.XmlRowsetParser;
 
 /**
- * Runs the commands of a write request: each sql element is prepared and executed with the param
- * elements that follow it.
+ * Runs the commands of a write request in one transaction: each sql element is prepared and
+ * executed with the param elements that follow it.
  */
 public class WriteProcessor {
 
@@ -30,6 +30,8 @@ public class WriteProcessor {
 	public void process(String sql) throws Exception {
 		Vector commands = parse(sql);
 		Connection con = DriverManager.getConnection(url, user, password);
+		// All commands are committed together, or none of them
+		con.setAutoCommit(false);
 		try {
 			PreparedStatement ps = null;
 			for (int i = 0; i < commands.size(); i++) {
@@ -44,6 +46,10 @@ public class WriteProcessor {
 			}
 			if (ps != null)
 				ps.executeUpdate();
+			con.commit();
+		} catch (Exception e) {
+			con.rollback();
+			throw e;
 		} finally {
 			con.close();
 		}
