@@ -20,7 +20,7 @@ public class TransactionTest {
         TestDb.url();
     }
 
-    static String rows(ResultSet rs) throws SQLException {
+    public static String rows(ResultSet rs) throws SQLException {
         StringBuilder b = new StringBuilder();
         while (rs.next()) {
             b.append(rs.getString(1)).append(' ');

@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.seldabex.jturbo.TestDb;
+import com.seldabex.jturbo.driver.TransactionTest;
 
 /** J15 (web row set over HTTP) and J16 (the servlet in Jetty, loaded from web.xml), plus the wire format rules. */
 public class WebRowSetTest {
@@ -125,6 +126,7 @@ public class WebRowSetTest {
         rs.absolute(2);
         rs.updateString(2, "toolong");
         rs.updateRow();
+        String table = "select concat(ID, '=', NAME) from WRS_R order by ID";
         for (int attempt = 0; attempt < 2; attempt++) {
             try {
                 rs.acceptChanges();
@@ -132,22 +134,14 @@ public class WebRowSetTest {
             } catch (SQLException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("500"));
             }
-            assertEquals("2=b ", table(s));
+            assertEquals("2=b", TransactionTest.rows(s.executeQuery(table)));
         }
         rs.absolute(2);
         rs.updateString(2, "bb");
         rs.updateRow();
         rs.acceptChanges();
-        assertEquals("2=bb 9=new ", table(s));
+        assertEquals("2=bb 9=new", TransactionTest.rows(s.executeQuery(table)));
         c.close();
-    }
-
-    static String table(Statement s) throws SQLException {
-        ResultSet check = s.executeQuery("select ID, NAME from WRS_R order by ID");
-        String rows = "";
-        while (check.next())
-            rows += check.getInt(1) + "=" + check.getString(2) + " ";
-        return rows;
     }
 
     @Test
