@@ -41,6 +41,8 @@ public class WebRowSetTest {
         jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
         jetty.setHandler(app);
         jetty.start();
+        // web.xml serves the README's server; here the servlet serves the test's stand-in server
+        app.getServletHandler().getServlet("WebRowSetServlet").setInitParameter("jdbc-urls", jdbcUrl);
         servletUrl = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/WebRowSetServlet";
     }
 
@@ -157,6 +159,16 @@ public class WebRowSetTest {
 
         try {
             rowSet("select * from NO_SUCH_TABLE").execute();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("500"));
+        }
+
+        // the servlet opens only the databases it is set to serve, not one that a request names
+        WebRowSet other = rowSet("select 1");
+        other.setUrl(jdbcUrl.replace("127.0.0.1", "localhost"));
+        try {
+            other.execute();
             fail();
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("500"));

@@ -1,7 +1,10 @@
 package com.seldabex.jturbo.rowset;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -24,6 +27,9 @@ public class WebRowSetServlet extends HttpServlet {
 	}
 		
 	private boolean debug = false;
+
+	/** The JDBC URLs that a request's jdbc-url may name (init parameter jdbc-urls, comma separated); no other is opened. */
+	private List<String> jdbcUrls = Collections.emptyList();
 	
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -39,6 +45,9 @@ public class WebRowSetServlet extends HttpServlet {
 				
 				if ( key.equalsIgnoreCase("debug") && val.equalsIgnoreCase("true") ) {
 					debug = true;
+				}
+				else if ( key.equalsIgnoreCase("jdbc-urls") ) {
+					jdbcUrls = Arrays.asList(val.trim().split("\\s*,\\s*"));
 				}
 			}
 		}
@@ -69,6 +78,12 @@ public class WebRowSetServlet extends HttpServlet {
 		if ( url == null ) {
 			res.setContentType("text/html");
 	    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Did not receive a jdbc-url parameter");
+			return;
+		}
+
+		if ( !jdbcUrls.contains(url) ) {
+			res.setContentType("text/html");
+	    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The jdbc-url parameter names a database this servlet does not serve - " + url);
 			return;
 		}
 
