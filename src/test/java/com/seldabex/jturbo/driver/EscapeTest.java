@@ -18,6 +18,21 @@ public class EscapeTest {
         assertEquals("'a'+'b'", ScalarFunctionTranslator.translate("concat('a','b')", false, false));
     }
 
+    @Test(timeout = 10000)
+    public void replaceWithAnEmptySearchKeepsTheText() throws SQLException {
+        assertEquals("'abc'", ScalarFunctionTranslator.translate("replace('abc','','x')", false, false));
+        assertEquals(" 'abc' ", ScalarFunctionTranslator.translate("replace('abc','','x')", true, false));
+    }
+
+    @Test
+    public void evaluatesFloorPowerAndLocateOnLiterals() throws SQLException {
+        assertEquals(" -3 ", ScalarFunctionTranslator.translate("floor(-2.7)", true, false));
+        assertEquals(" 1 ", ScalarFunctionTranslator.translate("power(5,0)", true, false));
+        assertEquals(" 0.25 ", ScalarFunctionTranslator.translate("power(2,-2)", true, false));
+        assertEquals(" 1 ", ScalarFunctionTranslator.translate("locate('a','abc',1)", true, false));
+        assertEquals(" 2 ", ScalarFunctionTranslator.translate("locate('b','abcb',2)", true, false));
+    }
+
     @Test
     public void refusesUnknownFunctionsAndMissingParenthesis() {
         for (String bad : new String[] {"nosuchfn(1)", "curdate"}) {

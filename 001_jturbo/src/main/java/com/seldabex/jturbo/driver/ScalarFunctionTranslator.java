@@ -404,7 +404,7 @@ public class ScalarFunctionTranslator {
             return (" " + result + " ");
         }
 
-        // The result is longValue, which truncates toward zero. For example, 2.7 gives 2. Text
+        // The result is rounded down. For example, 2.7 gives 2 and -2.7 gives -3. Text
         // that Double cannot parse ends in SQLException.
         if (oldFunction.equals("FLOOR")) {
 
@@ -431,6 +431,12 @@ public class ScalarFunctionTranslator {
 
             // do the function
             result = tempDouble.longValue();
+
+            // longValue truncates toward zero, so one is taken off only when a fraction was dropped
+            // downward. For example, -2.7 gives -2 and then -3, while -4.0 stays -4.
+            if (result > tempDouble.doubleValue()) {
+                result--;
+            }
 
             // convert back to string
             return (" " + result + " ");
@@ -491,6 +497,13 @@ public class ScalarFunctionTranslator {
 
             // we want the output to be a long
             long value = result;
+
+            // A zero exponent gives 1, and a negative one the fraction 1 / result^-powerOf.
+            if (powerOf < 0) {
+                return (" " + Math.pow(result, powerOf) + " ");
+            } else if (powerOf == 0) {
+                value = 1;
+            }
 
             // The base is multiplied in powerOf - 1 more times. For example, POWER(2,3) gives
             // 2*2*2 = 8. Both arguments must parse as long, so fractional input is rejected.
@@ -727,6 +740,8 @@ public class ScalarFunctionTranslator {
                     throw new SQLException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: The scalar function " + oldFunction
                                            + " was passed an invalid param - " + theArg);
                 }
+                // LOCATE's start is 1-based
+                pos--;
             }
 
             // The optional start is given to indexOf as a zero-based index, and 0 is used when it
@@ -816,7 +831,7 @@ public class ScalarFunctionTranslator {
             StringBuffer buffer = new StringBuffer();
 
             for (int x = 0; x < str1.length(); x++) {
-                if (str1.regionMatches(x, str2, 0, str2.length())) {
+                if (str2.length() > 0 && str1.regionMatches(x, str2, 0, str2.length())) {
                     buffer.append(str3);
                     // The index jumps past the matched text; the loop's own increment supplies the
                     // final +1.
@@ -1652,7 +1667,7 @@ public class ScalarFunctionTranslator {
 
             // Matching resumes after each replaced occurrence, so inserted text is never searched
             // again. For example, ('abcbc','bc','x') gives 'axx'.
-            while ((y = part1.indexOf(part2, z)) != -1) {
+            while (part2.length() > 0 && (y = part1.indexOf(part2, z)) != -1) {
                 toReturn.append(part1.substring(z, y));
                 toReturn.append(part3);
 
