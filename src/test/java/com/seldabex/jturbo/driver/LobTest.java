@@ -94,6 +94,13 @@ public class LobTest {
         }
     }
 
+    @Test
+    public void getSubStringDecodesAsTheCharacterStreamDoes() throws SQLException {
+        String s = "h\u00e9llo";
+        Lob lob = new Lob(s.getBytes());
+        assertEquals(new String(s.getBytes()), lob.getSubString(1, (int) lob.length()));
+    }
+
     /** A new table with one row: image [0,7,14,21,28] and text "hello"; the row is selected. */
     private static ResultSet lobRow(java.sql.Connection c, String table) throws SQLException {
         c.createStatement().executeUpdate("create table " + table + " (I int, B image, T text)");

@@ -69,9 +69,8 @@ public class Lob
             throw new SQLException(
                 "[JTurbo 3.0.2p11 JDBC 3.0 Driver]: The position parameter must be 1-based.");
         }
-        // This String constructor sets each char's high byte to 0, so every byte becomes one char
-        // of equal value. It does not decode with the default charset as getCharacterStream does.
-        return new String(data, 0, (int)pos - 1, length);
+        // The bytes are decoded with the platform default charset, as getCharacterStream does.
+        return new String(data, (int)pos - 1, length);
     }
 
     public long length()
