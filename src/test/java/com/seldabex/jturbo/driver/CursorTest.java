@@ -2,6 +2,8 @@ package com.seldabex.jturbo.driver;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -106,6 +108,27 @@ public class CursorTest {
         } catch (SQLException e) {
         }
         plain.executeUpdate("drop table CU_R");
+        c.close();
+    }
+
+    @Test
+    public void updateObjectStoresAWholeStreamThatArrivesInParts() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement plain = c.createStatement();
+        plain.executeUpdate("create table CU_B (ID int primary key, DATA varbinary(20))");
+        plain.executeUpdate("insert into CU_B values (1, null)");
+        ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)
+                .executeQuery("select ID, DATA from CU_B");
+        assertTrue(rs.next());
+        // a stream of two parts: available() and one read see only the first
+        rs.updateObject(2, new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}),
+                new ByteArrayInputStream(new byte[] {3, 4, 5})));
+        rs.updateRow();
+        rs.close();
+        ResultSet check = plain.executeQuery("select DATA from CU_B");
+        assertTrue(check.next());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, check.getBytes(1));
+        plain.executeUpdate("drop table CU_B");
         c.close();
     }
 }
