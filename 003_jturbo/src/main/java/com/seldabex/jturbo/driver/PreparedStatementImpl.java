@@ -512,7 +512,9 @@ public class PreparedStatementImpl
     byte[] temp = new byte[0];
     try {
       temp = new byte[length];
-      stream.read(temp);
+      for (int n = 0, r; n < length && (r = stream.read(temp, n, length - n)) > 0; ) {
+        n += r;
+      }
     }
     catch (Exception e) {
       throw new SQLException(
@@ -832,7 +834,7 @@ public class PreparedStatementImpl
         setDate(index, (Date) object);
         return;
       case Types.SMALLINT:
-        setShort(index, ( (Integer) object).shortValue());
+        setShort(index, ( (Number) object).shortValue());
         return;
       case Types.INTEGER:
         setInt(index, ( (Integer) object).intValue());
@@ -841,6 +843,10 @@ public class PreparedStatementImpl
         setLong(index, ( (Long) object).longValue());
         return;
       case Types.FLOAT:
+        if (object instanceof Double) {
+          setDouble(index, ( (Double) object).doubleValue());
+          return;
+        }
         setFloat(index, ( (Float) object).floatValue());
         return;
       case Types.REAL:
@@ -1156,15 +1162,8 @@ public class PreparedStatementImpl
     try {
       char c;
       for (int i = 0; i < (length / 2); i++) {
-        c = (char) ( (stream.read() & 0xFF00) | (stream.read() & 0x00FF));
+        c = (char) ( ( (stream.read() << 8) & 0xFF00) | (stream.read() & 0x00FF));
         buffer.append(c);
-        if ( (c == '\'')) {
-          if (useRawValues == false) {
-            if (useProcedure == false) {
-              buffer.append('\'');
-            }
-          }
-        }
       }
     }
     catch (Exception e) {
@@ -1362,25 +1361,29 @@ public class PreparedStatementImpl
         else {
           st.execute("set textsize " + maxFieldSize);
         }
-        synchronized (connection) {
-          tdsConnection.sendPacket(
-              (byte) 3, bytes, procName);
-          readResponses(null, expectResults, false);
-        }
-        if ( (maxRows != 0) &&
-            (maxFieldSize != 0)) {
-          st.execute("set rowcount 0 set textsize 2147483647");
-        }
-        else if (maxRows != 0) {
-          st.execute("set rowcount 0");
-          if (Driver.alternateFlow) {
-            st.execute("set textsize 2147483647");
+        try {
+          synchronized (connection) {
+            tdsConnection.sendPacket(
+                (byte) 3, bytes, procName);
+            readResponses(null, expectResults, false);
           }
         }
-        else {
-          st.execute("set textsize 2147483647");
-        } // must always set this back
-        st.close();
+        finally {
+          if ( (maxRows != 0) &&
+              (maxFieldSize != 0)) {
+            st.execute("set rowcount 0 set textsize 2147483647");
+          }
+          else if (maxRows != 0) {
+            st.execute("set rowcount 0");
+            if (Driver.alternateFlow) {
+              st.execute("set textsize 2147483647");
+            }
+          }
+          else {
+            st.execute("set textsize 2147483647");
+          } // must always set this back
+          st.close();
+        }
       }
       else {
         synchronized (connection) {
@@ -1478,7 +1481,7 @@ public class PreparedStatementImpl
         param.scale = 0;
         if (param.value != null) {
           param.value = new BigDecimal(
-              ( (Long) param.value).longValue());
+              ( (Number) param.value).longValue());
         }
       case Types.DECIMAL:
       case Types.NUMERIC:
@@ -2015,10 +2018,6 @@ public class PreparedStatementImpl
       for (int i = 0; i < length; i++) {
         char c = (char) reader.read();
         buffer.append(c);
-        if ( (c == '\'') && (useRawValues == false)
-            && (useProcedure == false)) {
-          buffer.append('\'');
-        }
       }
       setString(index, new String(buffer));
     }
