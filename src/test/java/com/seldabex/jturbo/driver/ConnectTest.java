@@ -56,6 +56,13 @@ public class ConnectTest {
         assertRefused(url, props("user", TestDb.USER), "Need to specify a password");
     }
 
+    /** A login without a database in its packet switches with "use"; a failed switch refuses the connection. */
+    @Test
+    public void refusesADatabaseTheUseStatementCannotSwitchTo() throws Exception {
+        assertRefused("jdbc:JTurbo://" + host + "/NOSUCHDB", props("user", TestDb.USER, "password", TestDb.PASSWORD,
+                "sql70", "false"), "Database 'NOSUCHDB' does not exist");
+    }
+
     /** A fresh Properties each time: the driver fills the caller's Properties with what it parses. */
     private static Properties props(String... pairs) {
         Properties p = new Properties();

@@ -84,9 +84,11 @@ public class TdsConnection implements TdsProtocol {
                 loginSuccess = false;
             }
         if (loginSuccess)
-            switchDatabase(database, setupSql);
+            loginSuccess = switchDatabase(database, setupSql);
         else
             throw err.getError().toSqlException();
+        if (!loginSuccess)
+            throw lastResponse.toSqlException();
     }
 
     private byte[] buildLogin42Packet() {
@@ -1442,8 +1444,10 @@ public class TdsConnection implements TdsProtocol {
 
     private int readVariantMeta(CursorResultSet rs, int index) throws Exception {
         byte baseType = 0;
-        stream.readShort();
+        int total = stream.readShort();
         stream.skip(2);
+        if (total == 0)
+            return 0;
         byte variantType = stream.readByte();
         if (rs.metaData.computeTypes[index] == null) {
             rs.metaData.computeTypes[index] = new Vector();
@@ -1455,14 +1459,15 @@ public class TdsConnection implements TdsProtocol {
         switch (variantType) {
         case -91:
         case -83:
-            length = stream.readShort();
+            stream.skip(2);
+            length = total - 4;
             break;
         case -89:
         case -81:
         case -25:
         case -17:
-            stream.skip(collation.length);
-            length = stream.readShort();
+            stream.skip(collation.length + 2);
+            length = total - 4 - collation.length;
             break;
         case 36:
             length = 16;
@@ -1488,7 +1493,7 @@ public class TdsConnection implements TdsProtocol {
             break;
         case 106:
         case 108:
-            length = 17;
+            length = total - 4;
             stream.readByte();
             baseType = stream.readByte();
             break;
@@ -1730,6 +1735,7 @@ public class TdsConnection implements TdsProtocol {
         case 60:
         case 61:
         case 62:
+        case 127:
             return 8;
         }
         throw new TdsException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Not fixed size column " + type);
