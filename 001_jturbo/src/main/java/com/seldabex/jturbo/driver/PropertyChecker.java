@@ -33,23 +33,25 @@ class PropertyChecker extends Thread
 			    // Check the maxIdleTime of each connection.
 
 			    if ( pool.maxIdleTime > 0 ) {
-				    for ( int i = 0; i < pool.availableConnections.size(); ) {
-					    pc = (PooledConnectionImpl) pool.availableConnections.elementAt(i);
-					    long now = System.currentTimeMillis();
-					    long idletime = now - pc.lastUsedTime;
-					    long lifetime = now - pc.creationTime;
-					    if ( idletime > pool.maxIdleTime * 1000 ) {
-						    synchronized ( pool ) {
-							    if ( pool.availableConnections.removeElement(pc) ) {
-								    pool.logDebug("[JTurbo 3.0.2p11 JDBC 3.0 Driver] DEBUG: Evicted connection from pool: idle=" + idletime + " ms, life=" + lifetime + " ms, available=" + pool.availableConnections.size() + ", in use=" + pool.inUseConnections.size());
-								    try {
-									    pc.close();
-								    } catch (Exception ignore) { }
+				    synchronized ( pool ) {
+					    for ( int i = 0; i < pool.availableConnections.size(); ) {
+						    pc = (PooledConnectionImpl) pool.availableConnections.elementAt(i);
+						    long now = System.currentTimeMillis();
+						    long idletime = now - pc.lastUsedTime;
+						    long lifetime = now - pc.creationTime;
+						    if ( idletime > pool.maxIdleTime * 1000 ) {
+							    synchronized ( pool ) {
+								    if ( pool.availableConnections.removeElement(pc) ) {
+									    pool.logDebug("[JTurbo 3.0.2p11 JDBC 3.0 Driver] DEBUG: Evicted connection from pool: idle=" + idletime + " ms, life=" + lifetime + " ms, available=" + pool.availableConnections.size() + ", in use=" + pool.inUseConnections.size());
+									    try {
+										    pc.close();
+									    } catch (Exception ignore) { }
+								    }
 							    }
 						    }
-					    }
-					    else {
-						    i++;
+						    else {
+							    i++;
+						    }
 					    }
 				    }
 			    }
