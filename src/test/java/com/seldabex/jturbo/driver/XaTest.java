@@ -58,6 +58,7 @@ public class XaTest {
             xa.end(x1, XAResource.TMSUCCESS);
             assertEquals(XAResource.XA_OK, xa.prepare(x1));
             assertEquals(Arrays.asList(x1), Arrays.asList(xa.recover(XAResource.TMSTARTRSCAN)));
+            assertEquals(Arrays.asList(x1), Arrays.asList(xa.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)));
             xa.commit(x1, false);
             assertEquals(0, xa.recover(XAResource.TMNOFLAGS).length);
             assertTrue(c.getAutoCommit());

@@ -119,10 +119,11 @@ public class JTXAResource implements XAResource {
     public Xid[] recover(int flags)
             throws XAException {
 
-        // Flags must equal one of the three exactly. Beyond that check the scan flags are ignored,
+        // Flags must be one of the three or both scan flags. Beyond that the scan flags are ignored,
         // and every scan returns the same result.
         if (flags != XAResource.TMSTARTRSCAN
                 && flags != XAResource.TMENDRSCAN
+                && flags != (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)
                 && flags != XAResource.TMNOFLAGS) {
 
             XAException xaException = new XAException(
