@@ -81,6 +81,9 @@ public class TransactionTest {
         }
         c.rollback();
         c.setAutoCommit(true);
+        int open = ((Connection) c).getNumStatements();
+        c.setAutoCommit(true);
+        assertEquals(open, ((Connection) c).getNumStatements());
         try {
             c.setTransactionIsolation(3);
             fail();

@@ -847,6 +847,7 @@ public class Connection implements java.sql.Connection {
          JTurboStatement stmt = (JTurboStatement) createStatement();
          // Calling with the current value sends nothing to the server.
          if (this.autoCommit == autoCommit) {
+            stmt.close();
             return;
          }
          this.autoCommit = autoCommit;
