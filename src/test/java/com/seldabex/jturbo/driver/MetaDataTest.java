@@ -73,4 +73,18 @@ public class MetaDataTest {
             c.close();
         }
     }
+
+    @Test
+    public void binaryCodesGiveTheirSizeAsPrecisionAndByteArraysAsClass() throws Exception {
+        ResultSetMetaData md = new ResultSetMetaData();
+        md.setUsingCursor(false);
+        md.types = new int[] { -67, -31, 31, 103 };
+        md.sizes = new int[] { 8, 16, 1, 1 };
+        md.names = new String[md.types.length];
+        assertEquals(8, md.getPrecision(1));
+        assertEquals(1, md.getPrecision(3));
+        assertEquals(1, md.getPrecision(4));
+        for (int i = 1; i <= md.types.length; i++)
+            assertEquals("[B", md.getColumnClassName(i));
+    }
 }
