@@ -2,17 +2,23 @@ package com.seldabex.jturbo.rowset;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
 import java.util.Scanner;
 import java.util.Vector;
 
@@ -179,5 +185,91 @@ public class WebRowSetTest {
         assertNull(((Param) values.get(2)).getValue());
         assertEquals(Types.INTEGER, ((Param) values.get(2)).getType());
         assertEquals(Double.valueOf(2.25), ((Param) values.get(3)).getValue());
+    }
+
+    @Test
+    public void dateAndStreamParametersReachTheQuery() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table WRS_P (ID int, MADE datetime, NAME varchar(10), DATA varbinary(10))");
+        s.executeUpdate("insert into WRS_P values (1, '2020-01-02 03:04:05', 'abcd', 0x0aff)");
+        Timestamp made = Timestamp.valueOf("2020-01-02 03:04:05");
+        WebRowSet rs = rowSet("select ID from WRS_P where MADE = ?");
+        rs.setTimestamp(1, made, Calendar.getInstance());
+        rs.execute();
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        rs = rowSet("select ID from WRS_P where MADE = ?");
+        rs.setObject(1, made, Types.TIMESTAMP);
+        rs.execute();
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+
+        // a reader that hands out two characters per call is read to the declared length
+        rs = rowSet("select ID from WRS_P where NAME = ?");
+        rs.setCharacterStream(1, new FilterReader(new StringReader("abcd")) {
+            public int read(char[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 2)); }
+        }, 4);
+        rs.execute();
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        // ASCII and binary streams send their content
+        rs = rowSet("select ID from WRS_P where NAME = ? and DATA = ?");
+        rs.setAsciiStream(1, new ByteArrayInputStream("abcd".getBytes("US-ASCII")), 4);
+        rs.setBinaryStream(2, new ByteArrayInputStream(new byte[] { 0x0a, (byte) 0xff }), 2);
+        rs.execute();
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        // a reader that fails is reported, not sent as an empty string
+        rs = rowSet("select ID from WRS_P where NAME = ?");
+        rs.setCharacterStream(1, new FilterReader(new StringReader("abcd")) {
+            public int read(char[] b, int off, int len) throws IOException { throw new IOException("unreadable"); }
+        }, 4);
+        try {
+            rs.execute();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("unreadable"));
+        }
+        c.close();
+    }
+
+    @Test
+    public void rowWithANullColumnIsDeleted() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table WRS_X (ID int, NAME varchar(5))");
+        s.executeUpdate("insert into WRS_X values (1, null), (2, 'b')");
+        WebRowSet rs = rowSet("select ID, NAME from WRS_X order by ID");
+        rs.setTableName("WRS_X");
+        rs.execute();
+        assertTrue(rs.next());
+        rs.deleteRow();
+        rs.acceptChanges();
+        assertEquals("2", TransactionTest.rows(s.executeQuery("select ID from WRS_X")));
+        c.close();
+    }
+
+    @Test
+    public void lineBreaksAndAccentsInAValueComeBackUnchanged() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        c.createStatement().executeUpdate("create table WRS_N (ID int, NAME varchar(20))");
+        PreparedStatement ps = c.prepareStatement("insert into WRS_N values (1, ?)");
+        ps.setString(1, "caf\u00e9\nbar");
+        ps.executeUpdate();
+        WebRowSet rs = rowSet("select NAME from WRS_N");
+        rs.execute();
+        assertTrue(rs.next());
+        assertEquals("caf\u00e9\nbar", rs.getString(1));
+        c.close();
+    }
+
+    @Test
+    public void unreadableReplyIsReportedAsAFailure() {
+        String doc = "<resultset><metadata><column_count>1</column_count>"
+            + "<column><class_name>java.lang.Integer</class_name><precision>P</precision></column></metadata></resultset>";
+        assertEquals(1, new ResultSetXMLReader().readXMLString(doc.replace("P", "10")));
+        assertEquals(0, new ResultSetXMLReader().readXMLString(doc.replace("P", "")));
+        assertEquals(0, new ResultSetXMLReader().readXMLString("<resultset><metadata>"));
     }
 }

@@ -85,6 +85,7 @@ public class ResultSetXMLReader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = 0;
 		}
 
 		return rc;
@@ -154,6 +155,7 @@ public class ResultSetXMLReader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 0;
 		}
 
 		return 1; 

@@ -1,8 +1,9 @@
 package com.seldabex.jturbo.rowset;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -97,11 +98,15 @@ public class WebRowSet extends BaseCachedRowSet {
 
 		StringBuffer sb = new StringBuffer();
 		InputStream in = con.getInputStream();
-		DataInputStream din = new DataInputStream(in);
+		// The reply is read in the charset its content type names (HTTP's default is ISO-8859-1),
+		// and its line breaks are kept.
+		String type = String.valueOf(con.getContentType());
+		String charset = type.indexOf("charset=") < 0 ? "ISO-8859-1" : type.substring(type.indexOf("charset=") + 8);
+		BufferedReader din = new BufferedReader(new InputStreamReader(in, charset));
 		String str = null;
 
 		while ((str = din.readLine()) != null)
-			sb.append(str);
+			sb.append(str).append('\n');
 
 		in.close();
 		din.close();

@@ -69,7 +69,8 @@ public class WebRowSetReaderImpl implements RowSetReader, Serializable
 
          // Get the rowset data.
          ResultSetXMLReader xmlReader = new ResultSetXMLReader();
-         xmlReader.readXMLString(rsp);
+         if (xmlReader.readXMLString(rsp) <= 0)
+            throw new SQLException("[JTurbo 3.0b6 JDBC 3.0 Driver]: The servlet's reply could not be read.");
 
          // Load the rowset with the resultset metadata and tabular data.
          rowset.populate(xmlReader.getJTMetaData(), xmlReader.getRowSet());
@@ -143,6 +144,15 @@ public class WebRowSetReaderImpl implements RowSetReader, Serializable
                {
                   if (elemArray[1] instanceof Calendar)
                   {
+                     // The calendar is not applied, as in the driver's own setDate, setTime and
+                     // setTimestamp with a Calendar.
+                     Param p = new Param((j+1), -99, elemArray[0]);
+                     commands.addElement(p);
+                  }
+                  else if (elemArray[1] instanceof Integer)
+                  {
+                     Param p = new Param((j+1), ((Integer)elemArray[1]).intValue(), elemArray[0]);
+                     commands.addElement(p);
                   }
                   else
                   {
@@ -152,15 +162,18 @@ public class WebRowSetReaderImpl implements RowSetReader, Serializable
                else if (elemArray[0] instanceof Reader)
                {
                   // For a Reader, the second element is the character count to read. The chars are
-                  // sent as one string with type -1. A read failure sends an empty string instead.
+                  // sent as one string with type -1. Reading stops at the count or at the stream's end,
+                  // and a read failure is reported.
                   int length = ((Integer)elemArray[1]).intValue();
                   char[] c = new char[length];
                   Reader reader = (Reader) elemArray[0];
+                  int n = 0, r;
                   try {
-                     reader.read(c);
+                     while (n < length && (r = reader.read(c, n, length - n)) > 0) n += r;
                   } catch (Exception e) {
-                     c = new char[0];
+                     throw new SQLException("[JTurbo 3.0b6 JDBC 3.0 Driver]: " + e.toString());
                   }
+                  c = java.util.Arrays.copyOf(c, n);
                   Param p = new Param((j+1), -1, new String(c));
                   commands.addElement(p);
                }
@@ -189,6 +202,21 @@ public class WebRowSetReaderImpl implements RowSetReader, Serializable
                      default:
                         throw new SQLException("[JTurbo 3.0b6 JDBC 3.0 Driver]: Unknown data type");
                   }
+                  // Here the second element is the stream's length. The stream is read up to it and
+                  // sent as ASCII text with type -1 for kind 0, or as bytes with type -4 for kind 1.
+                  byte[] b = new byte[((Integer)elemArray[1]).intValue()];
+                  int n = 0, r;
+                  try {
+                     while (n < b.length && (r = ((InputStream)elemArray[0]).read(b, n, b.length - n)) > 0) n += r;
+                  } catch (Exception e) {
+                     throw new SQLException("[JTurbo 3.0b6 JDBC 3.0 Driver]: " + e.toString());
+                  }
+                  b = java.util.Arrays.copyOf(b, n);
+                  if (((Integer)elemArray[2]).intValue() == 0)
+                     commands.addElement(new Param((j+1), -1, new String(b, java.nio.charset.StandardCharsets.US_ASCII)));
+                  else
+                     commands.addElement(new Param((j+1), -4, b));
+                  continue;
                }
                
                if (elemArray[1] instanceof Integer &&
