@@ -197,6 +197,101 @@ public class StatementTest {
     }
 
     @Test
+    public void generatedKeysComeFromTheInsertedTable() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table ST_KEYS (ID int identity primary key, NAME varchar(20))");
+        assertEquals(1, s.executeUpdate("insert into ST_KEYS (NAME) values ('a')", new int[] {1}));
+        ResultSet rs = s.getGeneratedKeys();
+        assertEquals("ID", rs.getMetaData().getColumnName(1));
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        Statement noParen = c.createStatement(); // no '(' after the table name
+        assertEquals(1, noParen.executeUpdate("insert into ST_KEYS default values", new String[] {"ID"}));
+        rs = noParen.getGeneratedKeys();
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        s.executeUpdate("drop table ST_KEYS");
+        c.close();
+    }
+
+    @Test
+    public void cursorStatementsCloseTheirOldCursorsAndLiftTheRowLimitAfterAFailure() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement plain = c.createStatement();
+        plain.executeUpdate("create table ST_CUR (ID int primary key)");
+        plain.executeUpdate("insert into ST_CUR values (1), (2)");
+        Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet first = s.executeQuery("select ID from ST_CUR");
+        assertTrue(s.executeQuery("select ID from ST_CUR").next());
+        try {
+            first.next(); // the new execution closed it
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("closed"));
+        }
+        s.setMaxRows(1);
+        try {
+            s.executeQuery("select ID from ST_NONE");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ST_NONE"));
+        }
+        assertEquals("1 2", TransactionTest.rows(plain.executeQuery("select ID from ST_CUR order by ID")));
+        plain.executeUpdate("drop table ST_CUR");
+        c.close();
+    }
+
+    /** A stream that hands out at most two bytes a call, as a network stream may. */
+    static class Trickle extends java.io.ByteArrayInputStream {
+        Trickle(byte[] b) {
+            super(b);
+        }
+
+        public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 2));
+        }
+    }
+
+    /** A reader that hands out at most two characters a call. */
+    static class TrickleReader extends java.io.StringReader {
+        TrickleReader(String s) {
+            super(s);
+        }
+
+        public int read(char[] b, int off, int len) throws java.io.IOException {
+            return super.read(b, off, Math.min(len, 2));
+        }
+    }
+
+    @Test
+    public void cursorUpdatesSendStreamsAndLargeLongsWholeAndDatesBefore1970AsTheirDay() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement plain = c.createStatement();
+        plain.executeUpdate("create table ST_UPD (ID int primary key, B varbinary(10), V varchar(10), L bigint)");
+        plain.executeUpdate("insert into ST_UPD (ID) values (1)");
+        Statement s = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ResultSet rs = s.executeQuery("select ID, B, V, L from ST_UPD");
+        assertTrue(rs.next());
+        rs.updateBinaryStream(2, new Trickle(new byte[] {1, 2, 3, 4, 5}), 5);
+        rs.updateCharacterStream(3, new TrickleReader("abcde"), 5);
+        rs.updateLong(4, (1L << 53) + 1);
+        rs.updateRow();
+        rs = plain.executeQuery("select B, V, L from ST_UPD");
+        assertTrue(rs.next());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, rs.getBytes(1));
+        assertEquals("abcde", rs.getString(2));
+        assertEquals((1L << 53) + 1, rs.getLong(3));
+        // a datetime is sent as days since 1900 and 1/300 s ticks since that day's midnight
+        byte[] dt = ((JTurboStatement) s).buildDateTimeParam(Timestamp.valueOf("1960-05-06 07:08:09"));
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(dt, 5, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(java.time.LocalDate.of(1960, 5, 6).toEpochDay() + 25567, b.getInt());
+        assertEquals((7 * 3600 + 8 * 60 + 9) * 300, b.getInt());
+        plain.executeUpdate("drop table ST_UPD");
+        c.close();
+    }
+
+    @Test
     public void valuesConvertBetweenTypesAndRefuseWhatTheyCannotBe() throws SQLException {
         assertEquals(12, CursorResultSet.toLong(" 12 ", Types.VARCHAR));
         assertEquals(12, CursorResultSet.toLong(new BigDecimal("12.75"), Types.DECIMAL));
