@@ -207,4 +207,45 @@ public class PreparedStatementTest {
         }
         c.close();
     }
+
+    @Test
+    public void nullObjectsAndTrickledStreamsBindWhole() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        Statement s = c.createStatement();
+        s.executeUpdate("create table PS_N (I int, T datetime, Y varbinary(10), V varchar(10))");
+        PreparedStatement ps = c.prepareStatement("insert into PS_N values (?, ?, ?, ?)");
+        ps.setObject(1, null, Types.INTEGER);
+        ps.setObject(2, null, Types.TIMESTAMP);
+        ps.setObject(3, null, Types.VARBINARY);
+        ps.setCharacterStream(4, new StatementTest.TrickleReader("abcde"), 5);
+        assertEquals(1, ps.executeUpdate());
+        ResultSet rs = s.executeQuery("select I, T, Y, V from PS_N");
+        assertTrue(rs.next());
+        assertNull(rs.getObject(1));
+        assertNull(rs.getObject(2));
+        assertNull(rs.getObject(3));
+        assertEquals("abcde", rs.getString(4));
+
+        s.execute("create proc PS_BIN @b varbinary(10) as select @b");
+        CallableStatement cs = c.prepareCall("{call PS_BIN(?)}");
+        cs.setBinaryStream("@b", new StatementTest.Trickle(new byte[] {1, 2, 3, 4, 5}), 5);
+        assertTrue(cs.execute());
+        rs = cs.getResultSet();
+        assertTrue(rs.next());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, rs.getBytes(1));
+
+        cs = c.prepareCall("{call PS_NONE(?)}");
+        cs.setInt(1, 1);
+        cs.setMaxRows(1);
+        try {
+            cs.execute();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("PS_NONE"));
+        }
+        s.executeUpdate("insert into PS_N (I) values (2)");
+        assertEquals("null 2", TransactionTest.rows(s.executeQuery("select I from PS_N order by I"))); // no row limit left
+        s.executeUpdate("drop table PS_N");
+        c.close();
+    }
 }

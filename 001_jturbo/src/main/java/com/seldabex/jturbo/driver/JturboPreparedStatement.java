@@ -995,6 +995,12 @@ public class JturboPreparedStatement
       }
       break;
     }
+    // a null value matches no branch above: it binds SQL NULL of the target type
+    if (value == null)
+    {
+      setNull(parameterIndex, sqlType);
+      return;
+    }
     throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Driver does not support this function. setObject(").append(parameterIndex).append(',').append(value.getClass()).append(',').append(sqlType).append(')').toString());
   }
   
@@ -1424,22 +1430,29 @@ public class JturboPreparedStatement
       } else {
         statement.execute(new StringBuffer("set textsize ").append(this.maxFieldSize).toString());
       }
-      synchronized (this.connection2)
+      try
       {
-        if (this.tdsChannel2.socket.getSoTimeout() != this.timeoutMillis) {
-          this.tdsChannel2.socket.setSoTimeout(this.timeoutMillis);
+        synchronized (this.connection2)
+        {
+          if (this.tdsChannel2.socket.getSoTimeout() != this.timeoutMillis) {
+            this.tdsChannel2.socket.setSoTimeout(this.timeoutMillis);
+          }
+          this.tdsChannel2.sendPacket((byte)3, packet, callText);
+          readResponses(null, this.expectResults, false);
         }
-        this.tdsChannel2.sendPacket((byte)3, packet, callText);
-        readResponses(null, this.expectResults, false);
       }
-      if ((this.maxRows != 0) && (this.maxFieldSize != 0)) {
-        statement.execute("set rowcount 0 set textsize 2147483647");
-      } else if (this.maxRows != 0) {
-        statement.execute("set rowcount 0");
-      } else {
-        statement.execute("set textsize 2147483647");
+      finally
+      {
+        // set back even when the call fails, so later statements get all rows and text
+        if ((this.maxRows != 0) && (this.maxFieldSize != 0)) {
+          statement.execute("set rowcount 0 set textsize 2147483647");
+        } else if (this.maxRows != 0) {
+          statement.execute("set rowcount 0");
+        } else {
+          statement.execute("set textsize 2147483647");
+        }
+        statement.close();
       }
-      statement.close();
     }
     catch (SQLException e)
     {
@@ -1950,15 +1963,21 @@ public class JturboPreparedStatement
     throws SQLException
   {
     char[] chars = new char[length];
+    int total = 0;
     try
     {
-      reader.read(chars);
+      // read may return fewer characters than asked for, so it is called until all arrive or
+      // the reader ends
+      int read;
+      while ((total < length) && ((read = reader.read(chars, total, length - total)) != -1)) {
+        total += read;
+      }
     }
     catch (Exception e)
     {
       throw new SQLException(e.getMessage());
     }
-    setString(parameterIndex, new String(chars));
+    setString(parameterIndex, new String(chars, 0, total));
   }
   
   public void setRef(int parameterIndex, Ref value)

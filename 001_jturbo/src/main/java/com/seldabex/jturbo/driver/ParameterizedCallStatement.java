@@ -1116,7 +1116,7 @@ public class ParameterizedCallStatement
 
 		try
 		{
-			x.read( ba );
+			new java.io.DataInputStream( x ).readFully( ba );
 		}
 		catch( Exception e )
 		{
