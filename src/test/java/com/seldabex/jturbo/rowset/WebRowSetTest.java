@@ -267,12 +267,12 @@ public class WebRowSetTest {
         java.sql.Connection c = TestDb.connect();
         c.createStatement().executeUpdate("create table WRS_N (ID int, NAME varchar(20))");
         PreparedStatement ps = c.prepareStatement("insert into WRS_N values (1, ?)");
-        ps.setString(1, "caf\u00e9\nbar");
+        ps.setString(1, "caf\u00e9 \u20ac\nbar");
         ps.executeUpdate();
         WebRowSet rs = rowSet("select NAME from WRS_N");
         rs.execute();
         assertTrue(rs.next());
-        assertEquals("caf\u00e9\nbar", rs.getString(1));
+        assertEquals("caf\u00e9 \u20ac\nbar", rs.getString(1));
         c.close();
     }
 

@@ -131,6 +131,8 @@ public class WebRowSetServlet extends HttpServlet {
 		}        
 
 		res.setContentType("text/plain");
+		// the reply names its charset, so the client reads every character as it was written
+		res.setCharacterEncoding("UTF-8");
 	    res.getWriter().println(response);
 
     	if ( debug ) {
