@@ -2,7 +2,9 @@ package com.seldabex.jturbo.rowset;
 
 import static org.junit.Assert.*;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -123,6 +125,7 @@ public class CachedRowSetTest {
         assertTrue(crs.absolute(3));
         assertEquals(3, crs.getInt("ID"));
         assertEquals(30L, crs.getLong(3));
+        assertEquals(new BigDecimal("30.00"), crs.getBigDecimal(3, 2));
         assertTrue(crs.first());
         assertEquals("a", crs.getString(2));
 
@@ -180,6 +183,74 @@ public class CachedRowSetTest {
             assertTrue(e.getMessage(), e.getMessage().endsWith("Cannot perform AcceptChanges"));
         }
         assertEquals("1=a/10 2=server/null 3=c/33 ", contents(c, "CRS_C"));
+        c.close();
+    }
+
+    @Test
+    public void readBindsABytesParameterAndAFailedReadClosesItsConnection() throws Exception {
+        Connection c = TestDb.connect();
+        ResultSet last = c.createStatement().executeQuery("select max(SESSION_ID) from INFORMATION_SCHEMA.SESSIONS");
+        assertTrue(last.next());
+        PreparedStatement opened = c.prepareStatement("select count(*) from INFORMATION_SCHEMA.SESSIONS where SESSION_ID > ?");
+        opened.setInt(1, last.getInt(1));
+        try {
+            rowSet("select * from NO_SUCH_TABLE").execute();
+            fail();
+        } catch (SQLException e) {
+        }
+        // the session that the failed read opened closes with it
+        ResultSet count = null;
+        for (int i = 0; i < 100 && (count = opened.executeQuery()).next() && count.getInt(1) > 0; i++)
+            Thread.sleep(20);
+        assertEquals(0, count.getInt(1));
+
+        c.createStatement().executeUpdate("create table CRS_D (ID int, DATA varbinary(4))");
+        c.createStatement().executeUpdate("insert into CRS_D values (1, X'0102'), (2, X'0304')");
+        CachedRowSet crs = rowSet("select ID from CRS_D where DATA = ?");
+        crs.setBytes(1, new byte[] { 3, 4 });
+        crs.execute();
+        assertEquals(1, crs.getRowCount());
+        assertTrue(crs.next());
+        assertEquals(2, crs.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void writerTakesTheMetadataTableWhenTheSchemaNameIsNull() throws Exception {
+        Connection c = table("CRS_E");
+        CachedRowSet crs = rowSet("select ID, NAME, QTY from CRS_E where ID = 1");
+        crs.execute();
+        ((RowSetMetaDataImpl) crs.getMetaData()).setSchemaName(1, null);
+        ((RowSetMetaDataImpl) crs.getMetaData()).setTableName(1, "CRS_E");
+        assertTrue(crs.next());
+        crs.updateString(2, "x");
+        crs.updateRow();
+        crs.acceptChanges();
+        assertEquals("1=x/10 2=b/null 3=c/30 ", contents(c, "CRS_E"));
+        c.close();
+    }
+
+    @Test(timeout = 20000)
+    public void deleteThatTheServerRefusesRollsBackTheWriteAndReleasesItsRows() throws Exception {
+        Connection c = table("CRS_F");
+        c.createStatement().executeUpdate("create table CRS_G (ID int references CRS_F(ID))");
+        c.createStatement().executeUpdate("insert into CRS_G values (3)");
+        CachedRowSet crs = rowSet("select ID, NAME, QTY from CRS_F order by ID");
+        crs.setTableName("CRS_F");
+        crs.execute();
+        assertTrue(crs.next());
+        crs.updateString(2, "x");
+        crs.updateRow();
+        assertTrue(crs.last());
+        crs.deleteRow();
+        try {
+            crs.acceptChanges();
+            fail("a refused delete was taken as written");
+        } catch (SQLException e) {
+        }
+        // the update of row 1 was rolled back, so the row is free for another session at once
+        assertEquals(1, c.createStatement().executeUpdate("update CRS_F set QTY = 11 where ID = 1"));
+        assertEquals("1=a/11 2=b/null 3=c/30 ", contents(c, "CRS_F"));
         c.close();
     }
 }

@@ -44,27 +44,31 @@ public class CachedRowSetReader implements RowSetReader, Serializable {
 			if (conn == null)
 				throw new SQLException("[JTurbo 3.0 JDBC 3.0 Driver]: Failed to get the Connection");
 
-			// The statement takes its type and concurrency from the row set, so the result passed
-			// to populate matches those settings.
-			PreparedStatement stmt = conn.prepareStatement(rs.getCommand(),
-					rs.getType(), rs.getConcurrency());
+			// closing the connection on any path also closes the statement and result set opened on it
+			try {
+				// The statement takes its type and concurrency from the row set, so the result passed
+				// to populate matches those settings.
+				PreparedStatement stmt = conn.prepareStatement(rs.getCommand(),
+						rs.getType(), rs.getConcurrency());
 
-			stmt.setEscapeProcessing(rs.getEscapeProcessing());
-			stmt.setQueryTimeout(rs.getQueryTimeout());
-			stmt.setMaxFieldSize(rs.getMaxFieldSize());
-			stmt.setMaxRows(rs.getMaxRows());
+				stmt.setEscapeProcessing(rs.getEscapeProcessing());
+				stmt.setQueryTimeout(rs.getQueryTimeout());
+				stmt.setMaxFieldSize(rs.getMaxFieldSize());
+				stmt.setMaxRows(rs.getMaxRows());
 
-			setParameters(caller.getParams(), stmt);
+				setParameters(caller.getParams(), stmt);
 
-			ResultSet result = stmt.executeQuery();
+				ResultSet result = stmt.executeQuery();
 
-			rs.populate(result);
+				rs.populate(result);
 
-			result.close();
-			stmt.close();
-			// The work is committed before the connection closes.
-			conn.commit();
-			conn.close();
+				result.close();
+				stmt.close();
+				// The work is committed before the connection closes.
+				conn.commit();
+			} finally {
+				conn.close();
+			}
 
 		} catch (SQLException se) {
 			throw se;
@@ -88,6 +92,12 @@ public class CachedRowSetReader implements RowSetReader, Serializable {
 				// length is not 2 or 3 binds nothing for that index.
 				length = Array.getLength(p[idx]);
 			} catch (IllegalArgumentException e) {
+				stmt.setObject(idx + 1, p[idx]);
+				continue;
+			}
+
+			// A byte array or other primitive array is a plain value too.
+			if (!(p[idx] instanceof Object[])) {
 				stmt.setObject(idx + 1, p[idx]);
 				continue;
 			}

@@ -62,22 +62,29 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         
         // Rewind so every cached row is examined, not just those after the current cursor.
         rowSet.beforeFirst();
-        while (rowSet.next()) {
-			if (rowSet.rowUpdated()) {
-				status |= updateRow(rowSet);
+        try {
+            while (rowSet.next()) {
+                if (rowSet.rowUpdated()) {
+                    status |= updateRow(rowSet);
+                }
+                if (rowSet.rowDeleted())
+                    status |= deleteRow(rowSet);
+                if (rowSet.rowInserted())
+                {
+                    // A fresh insert statement is prepared and closed for each inserted row.
+                    PreparedStatement pstmtInsert = connection.prepareStatement(insertSql,
+                        ResultSet.TYPE_SCROLL_SENSITIVE,
+                        ResultSet.CONCUR_UPDATABLE);
+                    status |= insertRow(rowSet, pstmtInsert);
+
+                    pstmtInsert.close();
+                }
             }
-            if (rowSet.rowDeleted())
-				status |= deleteRow(rowSet);
-            if (rowSet.rowInserted())
-            {
-            	// A fresh insert statement is prepared and closed for each inserted row.
-            	PreparedStatement pstmtInsert = connection.prepareStatement(insertSql,
-            		ResultSet.TYPE_SCROLL_SENSITIVE,
-            		ResultSet.CONCUR_UPDATABLE);
-            	status |= insertRow(rowSet, pstmtInsert);
-            	
-                pstmtInsert.close();
-            }
+        } catch (SQLException e) {
+            // a row that throws undoes the rows written before it and releases the connection
+            connection.rollback();
+            connection.close();
+            throw e;
         }
         
         if(status)
@@ -122,6 +129,8 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         // metadata; an empty table name there is an error.
         if (tableName == null) {
             schemaName = metaData.getSchemaName(1);
+            if (schemaName == null)
+                schemaName = "";
             if ((schemaName != null) && (schemaName.length() > 0))
                 schemaName = new StringBuffer(String.valueOf(schemaName)).append(".").toString();
             tableName = metaData.getTableName(1);            
