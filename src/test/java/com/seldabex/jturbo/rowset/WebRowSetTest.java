@@ -180,4 +180,24 @@ public class WebRowSetTest {
         assertEquals(Types.INTEGER, ((Param) values.get(2)).getType());
         assertEquals(Double.valueOf(2.25), ((Param) values.get(3)).getValue());
     }
+
+    @Test
+    public void xmlTagsKeepColumnNumberAndValueApart() {
+        new RowSetXmlTags();
+        assertEquals(RowSetXmlTags.TAG_COL_NUMBER, RowSetXmlTags.lookupTag(RowSetXmlTags.COL_NUMBER));
+        assertEquals(RowSetXmlTags.COL_VALUE, RowSetXmlTags.tagName(RowSetXmlTags.TAG_COL_VALUE));
+    }
+
+    @Test
+    public void resultSetXmlWriterWritesItsOwnResultSetAndNullForAFailedOne() throws Exception {
+        java.sql.Connection c = TestDb.connect();
+        ResultSetXmlWriter first = new ResultSetXmlWriter(c.createStatement().executeQuery("select 'first'"));
+        ResultSet rs = c.createStatement().executeQuery("select 'second'");
+        rs.close();
+        ResultSetXmlWriter failed = new ResultSetXmlWriter(rs);
+        String xml = first.toXml();
+        assertTrue(xml, xml.contains("first"));
+        assertNull(failed.toXml());
+        c.close();
+    }
 }

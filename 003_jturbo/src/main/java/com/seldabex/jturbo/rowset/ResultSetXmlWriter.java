@@ -16,18 +16,16 @@ import org.w3c.dom.Element;
 
 /**
  * Writes a ResultSet as a resultset element holding one metadata element and then one row element
- * per remaining row. The fields are static, so every instance shares the same document, result set
- * and metadata.
+ * per remaining row. Each writer keeps its own result set; the document and metadata fields are
+ * static and shared, so toXml runs for one writer at a time.
  */
 public class ResultSetXmlWriter {
 
 	private static Document document;
-	private static ResultSet resultSet;
+	private ResultSet resultSet;
 	private static ResultSetMetaData metaData;
 	
 	public ResultSetXmlWriter(ResultSet resultSet) {
-		// This assigns the shared static field, so a later writer replaces the result set used by
-		// an earlier one.
 		this.resultSet = resultSet;
 	}
 
@@ -247,42 +245,44 @@ public class ResultSetXmlWriter {
 	}
 
 	/**
-	 * A builder failure returns null. An exception while writing the result set is printed, and
-	 * whatever the document holds is still serialized.
+	 * A builder failure, or an exception while writing the result set, is printed and returns null.
 	 */
 	public String toXml() {
-		try {
-			DocumentBuilder documentBuilder = DocumentBuilderFactory
-					.newInstance().newDocumentBuilder();
-			document = documentBuilder.newDocument();
-			writeHeader(document);
-		} catch (ParserConfigurationException pce) {
-			pce.printStackTrace();
-			return null;
-		}
-
-		try {
-
-			int status = writeResultSet(document);
-
-			if (status <= 0)
+		synchronized (ResultSetXmlWriter.class) {
+			try {
+				DocumentBuilder documentBuilder = DocumentBuilderFactory
+						.newInstance().newDocumentBuilder();
+				document = documentBuilder.newDocument();
+				writeHeader(document);
+			} catch (ParserConfigurationException pce) {
+				pce.printStackTrace();
 				return null;
+			}
 
-		} catch (Exception he) {
-			he.printStackTrace();
+			try {
+
+				int status = writeResultSet(document);
+
+				if (status <= 0)
+					return null;
+
+			} catch (Exception he) {
+				he.printStackTrace();
+				return null;
+			}
+
+			StringWriter sw = new StringWriter();
+
+			// The cast holds only when the parser factory in use yields a Crimson XmlDocument. Any
+			// other document throws here uncaught.
+			try {
+				((XmlDocument) document).write(sw);
+			} catch (IOException ie) {
+				System.err.println(ie);
+				return null;
+			}
+
+			return (sw.toString());
 		}
-
-		StringWriter sw = new StringWriter();
-
-		// The cast holds only when the parser factory in use yields a Crimson XmlDocument. Any
-		// other document throws here uncaught.
-		try {
-			((XmlDocument) document).write(sw);
-		} catch (IOException ie) {
-			System.err.println(ie);
-			return null;
-		}
-
-		return (sw.toString());
 	}
 }

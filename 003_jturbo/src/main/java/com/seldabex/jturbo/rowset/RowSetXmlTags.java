@@ -145,8 +145,8 @@ class RowSetXmlTags {
         register(ROW, TAG_ROW);
         register(ROW_NUMBER, TAG_ROW_NUMBER);
         register(COL, TAG_COL);
-        register(COL_NUMBER, TAG_COL_VALUE);
-        register(COL_VALUE, TAG_COL_NUMBER);
+        register(COL_NUMBER, TAG_COL_NUMBER);
+        register(COL_VALUE, TAG_COL_VALUE);
         register(COMMAND, TAG_COMMAND);
         register(SQL, TAG_SQL);
         register(PARAM, TAG_PARAM);
