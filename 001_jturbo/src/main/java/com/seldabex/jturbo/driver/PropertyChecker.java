@@ -40,13 +40,11 @@ class PropertyChecker extends Thread
 						    long idletime = now - pc.lastUsedTime;
 						    long lifetime = now - pc.creationTime;
 						    if ( idletime > pool.maxIdleTime * 1000 ) {
-							    synchronized ( pool ) {
-								    if ( pool.availableConnections.removeElement(pc) ) {
-									    pool.logDebug("[JTurbo 3.0.2p11 JDBC 3.0 Driver] DEBUG: Evicted connection from pool: idle=" + idletime + " ms, life=" + lifetime + " ms, available=" + pool.availableConnections.size() + ", in use=" + pool.inUseConnections.size());
-									    try {
-										    pc.close();
-									    } catch (Exception ignore) { }
-								    }
+							    if ( pool.availableConnections.removeElement(pc) ) {
+								    pool.logDebug("[JTurbo 3.0.2p11 JDBC 3.0 Driver] DEBUG: Evicted connection from pool: idle=" + idletime + " ms, life=" + lifetime + " ms, available=" + pool.availableConnections.size() + ", in use=" + pool.inUseConnections.size());
+								    try {
+									    pc.close();
+								    } catch (Exception ignore) { }
 							    }
 						    }
 						    else {
