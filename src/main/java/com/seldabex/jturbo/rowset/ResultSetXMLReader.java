@@ -103,10 +103,10 @@ public class ResultSetXMLReader {
 		if (tagName == null)
 			return 0;
 				
-		int ivalue = XMLKeyTable.getValue(tagName);
+		int tagId = XMLKeyTable.getValue(tagName);
 		
 		// result set data
-		if (ivalue == 1 && node.hasChildNodes()) {
+		if (tagId == XMLKeyTable.RESULTSET_ID && node.hasChildNodes()) {
 			NodeList nl = node.getChildNodes();
 			int size = nl.getLength();
 			
@@ -134,16 +134,16 @@ public class ResultSetXMLReader {
 	
 		try {
 			if (node.getNodeName() != null) {
-				int ivalue = XMLKeyTable.getValue(node.getNodeName());
+				int tagId = XMLKeyTable.getValue(node.getNodeName());
 			
-				switch (ivalue) {
+				switch (tagId) {
 	
-				case 2: // meta data
+				case XMLKeyTable.METADATA_ID: // meta data
 					rc = parseMetaData(node);
 					if (rc <= 0) return rc;
 					break;
 					
-				case 25: // row data
+				case XMLKeyTable.ROW_ID: // row data
 					rc = parseRowData(node);
 					if (rc <= 0) return rc;
 					break;
@@ -177,9 +177,9 @@ public class ResultSetXMLReader {
 		if (tagName == null)
 			return 0;
 			
-		int ivalue = XMLKeyTable.getValue(tagName);
+		int tagId = XMLKeyTable.getValue(tagName);
 		
-		if (ivalue == 2 && node.hasChildNodes()) {
+		if (tagId == XMLKeyTable.METADATA_ID && node.hasChildNodes()) {
 			NodeList nl = node.getChildNodes();
 			int size = nl.getLength();
 			
@@ -206,17 +206,17 @@ public class ResultSetXMLReader {
 		int rc = 1;
 
 		if (node.getNodeName() != null) {
-			int ivalue = XMLKeyTable.getValue(node.getNodeName());
+			int tagId = XMLKeyTable.getValue(node.getNodeName());
 			
-			switch (ivalue) {
+			switch (tagId) {
 	
-			case 3: { // column count
+			case XMLKeyTable.COLUMN_COUNT_ID: { // column count
 				String count = getNodeValue(node);
 				initArrays(count);
 				break;
 			}
 				
-			case 4: { // column data
+			case XMLKeyTable.COLUMN_ID: { // column data
 				parseMetaColumnData(node);
 				col_index++;
 				break;
@@ -243,9 +243,9 @@ public class ResultSetXMLReader {
 		if (tagName == null)
 			return 0;
 			
-		int ivalue = XMLKeyTable.getValue(tagName);
+		int tagId = XMLKeyTable.getValue(tagName);
 		
-		if (ivalue == 4) {
+		if (tagId == XMLKeyTable.COLUMN_ID) {
 			rc = parseMetaColumnAttributes(node);
 			if (rc <= 0)
 				return rc;
@@ -271,13 +271,13 @@ public class ResultSetXMLReader {
 		int i = 0;
 		int rc = 1;
 		
-		NamedNodeMap attrnode = node.getAttributes();
+		NamedNodeMap attributes = node.getAttributes();
 		
-		if (attrnode != null) {
-			int size = attrnode.getLength();
+		if (attributes != null) {
+			int size = attributes.getLength();
 			
 			for (i = 0; i < size; i++) {
-				rc = parseMetaColumnAttr(attrnode.item(i));
+				rc = parseMetaColumnAttr(attributes.item(i));
 				if (rc <= 0)
 					return rc;
 			}			
@@ -297,43 +297,43 @@ public class ResultSetXMLReader {
 		String value = node.getNodeValue();
 
 		if (name != null) {
-			int ivalue = XMLKeyTable.getValue(name);
+			int tagId = XMLKeyTable.getValue(name);
 			
-			switch (ivalue) {
+			switch (tagId) {
 	
-			case 16: {
+			case XMLKeyTable.AUTO_INCREMENT_ID: {
 				String auto_incr = value;
 				break;
 			}
-			case 17: {
+			case XMLKeyTable.CASE_SENSITIVE_ID: {
 				String case_sensitive = value;
 				break;
 			}
-			case 18: {
+			case XMLKeyTable.CURRENCY_ID: {
 				currency[col_index] = new Boolean(value);
 				break;
 			}
-			case 19: {
+			case XMLKeyTable.DEFINITELY_WRITABLE_ID: {
 				String d_w = value;
 				break;
 			}
-			case 20: {
+			case XMLKeyTable.NULLABLE_ID: {
 					nullable[col_index] = new Integer(value);
 					break; 
 			}
-			case 21: {
+			case XMLKeyTable.READ_ONLY_ID: {
 				String read = value;
 				break;
 			}
-			case 22: {
+			case XMLKeyTable.SEARCHABLE_ID: {
 				String search = value;
 				break;
 			}
-			case 23: {
+			case XMLKeyTable.SIGNED_ID: {
 				signed[col_index] = new Boolean(value);
 				break;
 			}
-			case 24: {
+			case XMLKeyTable.WRITABLE_ID: {
 				String write = value;
 				break;
 			}
@@ -355,52 +355,52 @@ public class ResultSetXMLReader {
 		String value = getNodeValue(node);
 
 		if (name != null) {
-			int ivalue = XMLKeyTable.getValue(name);
+			int tagId = XMLKeyTable.getValue(name);
 			
-			switch (ivalue) {
+			switch (tagId) {
 	
-			case 5: {
+			case XMLKeyTable.CATALOG_NAME_ID: {
 				String cat_name = value;
 				break;
 			}
-			case 6: {
+			case XMLKeyTable.CLASS_NAME_ID: {
 					className[col_index] = value;
 					break; 
 			}
-			case 7: {
+			case XMLKeyTable.DISPLAY_SIZE_ID: {
 					columnDisplaySize[col_index] = new Integer(value).intValue();
 					break; 
 			}
-			case 8: {
+			case XMLKeyTable.LABEL_ID: {
 				String label = value;
 				break;
 			}
-			case 9: {
+			case XMLKeyTable.NAME_ID: {
 					columns[col_index] = value;
 					break; 
 			}
-			case 10:
-			case 104: {
+			case XMLKeyTable.TYPE_ID:
+			case XMLKeyTable.PARAM_TYPE_ID: {
 					colType[col_index] = new Integer(value).intValue();
 					break; 
 			}
-			case 11: {
+			case XMLKeyTable.TYPE_NAME_ID: {
 					colTypeName[col_index] = value;
 					break; 
 			}
-			case 12: {
+			case XMLKeyTable.PRECISION_ID: {
 					precision[col_index] = new Integer(value).intValue();
 					break; 
 			}
-			case 13: {
+			case XMLKeyTable.SCALE_ID: {
 					scale[col_index] = new Integer(value).intValue();
 					break; 
 			}
-			case 14: {
+			case XMLKeyTable.SCHEMA_NAME_ID: {
 				String schema = value;
 				break;
 			}
-			case 15: {
+			case XMLKeyTable.TABLE_NAME_ID: {
 					tableName[col_index] = value;
 					break; 
 			}
@@ -427,9 +427,9 @@ public class ResultSetXMLReader {
 		if (tagName == null)
 			return 0;
 			
-		int ivalue = XMLKeyTable.getValue(tagName);
+		int tagId = XMLKeyTable.getValue(tagName);
 		
-		if (ivalue == 25 && node.hasChildNodes()) {
+		if (tagId == XMLKeyTable.ROW_ID && node.hasChildNodes()) {
 			NodeList nl = node.getChildNodes();
 			int size = nl.getLength();
 			
@@ -453,11 +453,11 @@ public class ResultSetXMLReader {
 		int rc = 1;
 
 		if (node.getNodeName() != null) {
-			int ivalue = XMLKeyTable.getValue(node.getNodeName());
+			int tagId = XMLKeyTable.getValue(node.getNodeName());
 			
-			switch (ivalue) {
+			switch (tagId) {
 	
-			case 27: { // row
+			case XMLKeyTable.COL_ID: { // row
 				parseRowColData(node);
 				break;
 			}
@@ -482,9 +482,9 @@ public class ResultSetXMLReader {
 		if (tagName == null)
 			return 0;
 			
-		int ivalue = XMLKeyTable.getValue(tagName);
+		int tagId = XMLKeyTable.getValue(tagName);
 		
-		if (ivalue == 27 && node.hasChildNodes()) {
+		if (tagId == XMLKeyTable.COL_ID && node.hasChildNodes()) {
 			NodeList nl = node.getChildNodes();
 			int size = nl.getLength();
 			
@@ -509,11 +509,11 @@ public class ResultSetXMLReader {
 		int rc = 1;
 
 		if (node.getNodeName() != null) {
-			int ivalue = XMLKeyTable.getValue(node.getNodeName());
+			int tagId = XMLKeyTable.getValue(node.getNodeName());
 			
-			switch (ivalue) {
+			switch (tagId) {
 	
-			case 28: { // column value
+			case XMLKeyTable.COL_VALUE_ID: { // column value
 				String value = getNodeValue(node);
 				updateValue(value);
 				break;
@@ -580,10 +580,10 @@ public class ResultSetXMLReader {
 		for (int i = 0; i < size; i++) {
 			Node subnode = nlist.item(i);
 
-			int ivalue = XMLKeyTable.getValue(subnode.getNodeName());
+			int tagId = XMLKeyTable.getValue(subnode.getNodeName());
 		
 			// text node
-			if (ivalue == 200) {
+			if (tagId == XMLKeyTable.XMLTEXT_ID) {
 				str.append(subnode.getNodeValue());
 			} else  if (subnode.getNodeName().equals("amp")) {
 				str.append("&");
