@@ -156,7 +156,7 @@ class XMLKeyTable {
     public static int getValue(String key) {
         
         int iValue = UNKNOWN_ID;
-        Integer value = (Integer) strTable.get(key);
+        Integer value = strTable.get(key);
         
         if (value != null) {
             iValue = value.intValue();
@@ -172,7 +172,7 @@ class XMLKeyTable {
         
         String skey = null;
         Integer value = new Integer(ivalue);
-        skey = (String) idTable.get(value);
+        skey = idTable.get(value);
         
         return skey;
     }
