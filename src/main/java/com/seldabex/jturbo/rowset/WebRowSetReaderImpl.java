@@ -118,10 +118,10 @@ public class WebRowSetReaderImpl implements RowSetReader, Serializable
          {
             Param p;
             if (((byte[])params[j]).length <= 255) {
-               p = new Param((j+1), -3, params[j]);
+               p = new Param((j+1), java.sql.Types.VARBINARY, params[j]);
             }
             else {
-               p = new Param((j+1), -4, params[j]);
+               p = new Param((j+1), java.sql.Types.LONGVARBINARY, params[j]);
             }
             commands.addElement(p);
          }
@@ -174,7 +174,7 @@ public class WebRowSetReaderImpl implements RowSetReader, Serializable
                      throw new SQLException("[JTurbo 3.0b6 JDBC 3.0 Driver]: " + e.toString());
                   }
                   c = java.util.Arrays.copyOf(c, n);
-                  Param p = new Param((j+1), -1, new String(c));
+                  Param p = new Param((j+1), java.sql.Types.LONGVARCHAR, new String(c));
                   commands.addElement(p);
                }
                else if (elemArray[1] instanceof Integer)
@@ -213,9 +213,9 @@ public class WebRowSetReaderImpl implements RowSetReader, Serializable
                   }
                   b = java.util.Arrays.copyOf(b, n);
                   if (((Integer)elemArray[2]).intValue() == 0)
-                     commands.addElement(new Param((j+1), -1, new String(b, java.nio.charset.StandardCharsets.US_ASCII)));
+                     commands.addElement(new Param((j+1), java.sql.Types.LONGVARCHAR, new String(b, java.nio.charset.StandardCharsets.US_ASCII)));
                   else
-                     commands.addElement(new Param((j+1), -4, b));
+                     commands.addElement(new Param((j+1), java.sql.Types.LONGVARBINARY, b));
                   continue;
                }
                
