@@ -210,16 +210,16 @@ public class CommandXMLWriter {
       e.printStackTrace();
     }
 
-    StringWriter psw = new StringWriter();
+    StringWriter stringWriter = new StringWriter();
 
     try {
 
       // The cast requires the JAXP builder to be Crimson's. Any other DOM implementation throws
       // ClassCastException, which is not caught here.
       XmlDocument xdoc = (XmlDocument) doc;
-      xdoc.write(psw);
+      xdoc.write(stringWriter);
 
-      return psw.toString();
+      return stringWriter.toString();
     } catch (IOException io) {
       System.err.println(io);
       return null;
