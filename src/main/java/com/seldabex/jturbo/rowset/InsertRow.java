@@ -47,26 +47,26 @@ class InsertRow implements BaseRow, Serializable, Cloneable
    public boolean isOkayToInsert(RowSetMetaData meta)
       throws SQLException
    {
-      boolean flag = BaseCachedRowSet.flag;
-      boolean cont = flag;
+      boolean alternateFlow = BaseCachedRowSet.alternateFlow;
+      boolean skipBoundCheck = alternateFlow;
       boolean rc = true;
 
       // with the shared flag set, the first pass skips the bound check and the loop never returns
       for (int loopcount = 0; ; ++loopcount)
       {
          boolean colDirty;
-         if (!cont && loopcount >= this.columnCount) {
+         if (!skipBoundCheck && loopcount >= this.columnCount) {
             colDirty = true;
-            if (!flag) {
+            if (!alternateFlow) {
                return rc;
             }
          } else {
             colDirty = this.dirtySet.get(loopcount);
          }
-         if (!colDirty && meta.isNullable(loopcount + 1) == 0) {
+         if (!colDirty && meta.isNullable(loopcount + 1) == RowSetMetaData.columnNoNulls) {
             throw new SQLException(new StringBuffer().append("[JTurbo 3.0 JDBC 3.0 Driver]: The column ").append(meta.getColumnName(loopcount + 1)).append(" cannot be assigned null").toString());
          }
-         cont = false;
+         skipBoundCheck = false;
       }
    }
 

@@ -14,24 +14,24 @@ class Row implements BaseRow, Serializable, Cloneable
       this.dirty = false;
    }
 
-   public Row(int columnCount, Object[] object)
+   public Row(int columnCount, Object[] originalRow)
    {
-      boolean flag = BaseCachedRowSet.flag;
+      boolean alternateFlow = BaseCachedRowSet.alternateFlow;
       this.virginData = new Object[columnCount];
 
       // with the shared flag set, the first pass skips the bound check and the loop never returns
-      boolean checkBound = !flag;
-      for (int countme = 0; ; ++countme)
+      boolean checkBound = !alternateFlow;
+      for (int column = 0; ; ++column)
       {
-         if (checkBound && countme >= columnCount) {
+         if (checkBound && column >= columnCount) {
             this.dirtyData = new Object[columnCount];
             this.dirtySet = new BitSet(columnCount);
             this.dirty = false;
-            if (!flag) {
+            if (!alternateFlow) {
                return;
             }
          } else {
-            this.virginData[countme] = object[countme];
+            this.virginData[column] = originalRow[column];
          }
          checkBound = true;
       }
@@ -49,13 +49,13 @@ class Row implements BaseRow, Serializable, Cloneable
 
    public void clearUpdated()
    {
-      boolean flag = BaseCachedRowSet.flag;
+      boolean alternateFlow = BaseCachedRowSet.alternateFlow;
       this.updated = false;
-      boolean checkBound = !flag;
+      boolean checkBound = !alternateFlow;
       for (int loopcount = 0; ; ++loopcount)
       {
          if (checkBound && loopcount >= this.dirtyData.length) {
-            if (!flag) {
+            if (!alternateFlow) {
                return;
             }
          } else {
@@ -95,16 +95,16 @@ class Row implements BaseRow, Serializable, Cloneable
       return this.updated;
    }
 
-   private void setColumnDirty(int columnIndex)
+   private void setColumnDirty(int index)
    {
-      this.dirtySet.set(columnIndex);
+      this.dirtySet.set(index);
    }
 
-   public void setColumnObject(int columnIndex, Object value, boolean original)
+   public void setColumnObject(int columnIndex, Object value, boolean isUpdate)
    {
-      if (!original) {
+      if (!isUpdate) {
          this.virginData[(columnIndex - 1)] = value;
-         if (!BaseCachedRowSet.flag) {
+         if (!BaseCachedRowSet.alternateFlow) {
             return;
          }
       }
@@ -126,13 +126,13 @@ class Row implements BaseRow, Serializable, Cloneable
 
    public void setUpdated()
    {
-      boolean flag = BaseCachedRowSet.flag;
+      boolean alternateFlow = BaseCachedRowSet.alternateFlow;
 
-      boolean checkBound = !flag;
+      boolean checkBound = !alternateFlow;
       for (int loopcount = 1; ; ++loopcount)
       {
          if (checkBound && loopcount > this.virginData.length) {
-            if (!flag) {
+            if (!alternateFlow) {
                return;
             }
          } else if (isColumnDirty(loopcount)) {

@@ -154,7 +154,7 @@ class RowSetXmlTags {
         register(PARAM_TYPE, TAG_PARAM_TYPE);
         register(VALUE, TAG_VALUE);
         register(TEXT_NODE, TAG_TEXT);
-        if (BaseCachedRowSet.flag)
+        if (BaseCachedRowSet.alternateFlow)
             Packet.instanceCount++;
     }
     

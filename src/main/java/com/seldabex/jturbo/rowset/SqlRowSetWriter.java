@@ -34,10 +34,10 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 	 * for each row. A true status from any row operation makes the transaction roll back and is
 	 * returned.
 	 */
-	public boolean writeData(RowSetInternal values) throws SQLException 
+	public boolean writeData(RowSetInternal caller) throws SQLException 
 	{
         boolean status = false;
-        BaseCachedRowSet rowSet = (BaseCachedRowSet)values; 
+        BaseCachedRowSet rowSet = (BaseCachedRowSet)caller; 
         
         if ((connection = rowSet.connect()) == null)
         	throw new SQLException("[JTurbo 3.0 JDBC 3.0 Driver]: Failed to get the Connection");        	
@@ -92,7 +92,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         	connection.rollback();
             connection.close();
             
-            if (!BaseCachedRowSet.flag)
+            if (!BaseCachedRowSet.alternateFlow)
                 return status;
         }
         
@@ -225,11 +225,11 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         		ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
             
             int i = 0;
-            int p = 0;
+            int paramIndex = 0;
             do {
                 if (i < columnCount) {
                     // A null original value has IS NULL and no placeholder in the WHERE clause.
-					if (whereValues[i] != null) pstmtSelect.setObject(++p, whereValues[i]);
+					if (whereValues[i] != null) pstmtSelect.setObject(++paramIndex, whereValues[i]);
                     i++;
                     continue;
                 }
@@ -274,15 +274,15 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
                 PreparedStatement pstmtUpdate = connection.prepareStatement(updateSql);
                 
                 int k = 0;
-                p = columnCount;
+                paramIndex = columnCount;
                 do {
                     if (k >= columnCount) {
                         // the WHERE parameters follow the SET parameters; null values have none
                         for (int l = k; l < columnCount + k; l++) {
                             Object value = whereValues[l - k];
                             if (value != null) {
-                                pstmtUpdate.setObject(++p, value);
-                                if (BaseCachedRowSet.flag)
+                                pstmtUpdate.setObject(++paramIndex, value);
+                                if (BaseCachedRowSet.alternateFlow)
                                     pstmtUpdate.setNull(l + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(l - k + 1));
                             }
                         }
@@ -299,7 +299,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 					Object value = rowSet.getObject(k + 1);
                     if (value != null) {
                         pstmtUpdate.setObject(k + 1, value);
-                        if (BaseCachedRowSet.flag)
+                        if (BaseCachedRowSet.alternateFlow)
                             pstmtUpdate.setNull(k + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(k + 1));
                     } else {
 						pstmtUpdate.setNull(k + 1, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnType(k + 1));
@@ -331,10 +331,10 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
         PreparedStatement pstmtSelect = connection.prepareStatement(new StringBuffer(String.valueOf(selectSql)).append(whereClause).toString());
         
         int i = 0;
-        int p = 0;
+        int paramIndex = 0;
         do {
             if (i < columnCount) {
-                if (whereValues[i] != null) pstmtSelect.setObject(++p, whereValues[i]);
+                if (whereValues[i] != null) pstmtSelect.setObject(++paramIndex, whereValues[i]);
                 i++;
                 continue;
             }
@@ -362,10 +362,10 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
             PreparedStatement pstmtDelete = connection.prepareStatement(deleteSql);
             
             int j = 0;
-            p = 0;
+            paramIndex = 0;
             do {
                 if (j < columnCount) {
-                    if (whereValues[j] != null) pstmtDelete.setObject(++p, whereValues[j]);
+                    if (whereValues[j] != null) pstmtDelete.setObject(++paramIndex, whereValues[j]);
                     j++;
                     continue;
                 }
@@ -403,7 +403,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 	            Object obj = rowSet.getObject(i);
 	            if (obj != null) {
 	                pstmtInsert.setObject(i, obj, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnType(i));
-					if (BaseCachedRowSet.flag)
+					if (BaseCachedRowSet.alternateFlow)
 						pstmtInsert.setNull(i, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnInternalType(i));
 	            } else {
 	            	pstmtInsert.setNull(i, ((RowSetMetaDataImpl) rowSet.getMetaData()).getColumnType(i));
@@ -429,7 +429,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
             if (catalogName.length() > 0)
                 qualifiedTableName = new StringBuffer(String.valueOf(qualifiedTableName)).append(catalogName).append(dbMetaData.getCatalogSeparator()).toString();
             qualifiedTableName = new StringBuffer(String.valueOf(qualifiedTableName)).append(tableName).toString();
-            if (!BaseCachedRowSet.flag)
+            if (!BaseCachedRowSet.alternateFlow)
                 return qualifiedTableName;
 		}		
         
@@ -465,7 +465,7 @@ public class SqlRowSetWriter implements RowSetWriter, Serializable {
 	        // column.
 	        if (keysRs.wasNull()) {
 	            whereStmt.append(" IS NULL ");
-	            if (BaseCachedRowSet.flag)
+	            if (BaseCachedRowSet.alternateFlow)
 	                whereStmt.append(" = ? ");
 	        } else
 	            whereStmt.append(" = ? ");
