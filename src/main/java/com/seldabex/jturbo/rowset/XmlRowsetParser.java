@@ -88,7 +88,7 @@ public class XmlRowsetParser {
 			return 0;
 
 		// Only the root tag (100) holds items to parse
-		if (XMLKeyTable.getValue(name) == 100)
+		if (XMLKeyTable.getValue(name) == XMLKeyTable.COMMAND_ID)
 			if (node.hasChildNodes()) {
 
 				NodeList children = node.getChildNodes();
@@ -119,7 +119,7 @@ public class XmlRowsetParser {
 
 			if (node.getNodeName() != null)
 				switch (XMLKeyTable.getValue(node.getNodeName())) {
-				case 101:
+				case XMLKeyTable.SQL_ID:
 
 					String value = getText(node);
 
@@ -127,15 +127,15 @@ public class XmlRowsetParser {
 					values.add(value);
 
 					break;
-				case 102:
+				case XMLKeyTable.PARAM_ID:
 
 					status = parseRow(node);
 					break;
 
 				default:
 				}
-		} catch (Exception io) {
-			io.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return 1;
@@ -168,18 +168,18 @@ public class XmlRowsetParser {
 					continue;
 
 				switch (XMLKeyTable.getValue(child.getNodeName())) {
-				case 103:
+				case XMLKeyTable.INDEX_ID:
 					String value = getText(child);
 					// Non-numeric or null text throws here. parseItem catches it, so the row is
 					// dropped and later items are still read.
 					col = (new Integer(value)).intValue();
 					break;
-				case 10:
-				case 104:
+				case XMLKeyTable.TYPE_ID:
+				case XMLKeyTable.PARAM_TYPE_ID:
 					value = getText(child);
 					sql_type = (new Integer(value)).intValue();
 					break;
-				case 105:
+				case XMLKeyTable.VALUE_ID:
 					value = getText(child);
 
 					// BIT gives true only for "true" in any letter case, so "1" yields false. The
@@ -250,7 +250,7 @@ public class XmlRowsetParser {
 				}
 			}
 
-			boolean r = values.add(new Param(col, sql_type, data));
+			values.add(new Param(col, sql_type, data));
 
 		} // <hasChildNodes>
 
@@ -273,7 +273,7 @@ public class XmlRowsetParser {
 			child = children.item(x);
 
 			// Tag 200 is character data; only an "amp" reference may appear beside it
-			if (XMLKeyTable.getValue(child.getNodeName()) == 200)
+			if (XMLKeyTable.getValue(child.getNodeName()) == XMLKeyTable.XMLTEXT_ID)
 				buffer.append(child.getNodeValue());
 			else if (child.getNodeName().equals("amp"))
 				buffer.append("&");
