@@ -80,29 +80,29 @@ public class CachedRowSetReader implements RowSetReader, Serializable {
 
 	// Each parameter is either a plain value or an array of
 	// {value, type or length or calendar[, stream kind or scale]}
-	private void setParameters(Object[] p, PreparedStatement stmt)
+	private void setParameters(Object[] params, PreparedStatement stmt)
 			throws SQLException {
 		int length = 0;
 
 		// JDBC parameter indexes start at 1, hence idx + 1.
-		for (int idx = 0; idx < p.length; idx++) {
+		for (int idx = 0; idx < params.length; idx++) {
 
 			try {
 				// A value that is not an array is bound directly with setObject. An array whose
 				// length is not 2 or 3 binds nothing for that index.
-				length = Array.getLength(p[idx]);
+				length = Array.getLength(params[idx]);
 			} catch (IllegalArgumentException e) {
-				stmt.setObject(idx + 1, p[idx]);
+				stmt.setObject(idx + 1, params[idx]);
 				continue;
 			}
 
 			// A byte array or other primitive array is a plain value too.
-			if (!(p[idx] instanceof Object[])) {
-				stmt.setObject(idx + 1, p[idx]);
+			if (!(params[idx] instanceof Object[])) {
+				stmt.setObject(idx + 1, params[idx]);
 				continue;
 			}
 
-			Object[] entry = (Object[]) p[idx];
+			Object[] entry = (Object[]) params[idx];
 
 			if (length == 2) {
 				// {null, sqlType} binds a typed SQL NULL.

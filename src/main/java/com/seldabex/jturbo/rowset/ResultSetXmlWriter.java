@@ -190,16 +190,12 @@ public class ResultSetXmlWriter {
 					java.sql.Timestamp d = resultSet.getTimestamp(i);
 					/* Represent millisec epoch */
 					if (d != null) {
-						long l = d.getTime();
-						Long L = new Long(l);
-						valString = L.toString();
+						valString = new Long(d.getTime()).toString();
 					}
 				} else {
 
 					if (type.indexOf("java.lang.Byte") != -1) {
-						byte b = resultSet.getByte(i);
-						Byte B = new Byte(b);
-						valString = B.toString();
+						valString = new Byte(resultSet.getByte(i)).toString();
 					} else
 						valString = resultSet.getString(i);
 				}
