@@ -194,9 +194,9 @@ public class JturboPreparedStatement
         if (this.cursorName == null) {
           this.cursorName = new StringBuffer(String.valueOf('J')).append(Long.toHexString(System.currentTimeMillis())).append(Integer.toHexString(new Object().hashCode())).toString();
         }
-        this.resultSetConcurrency = 1008;
+        this.resultSetConcurrency = ResultSet.CONCUR_UPDATABLE;
       }
-      if (((this.resultSetType == 1003) && (this.resultSetConcurrency == 1007) && (this.cursorName == null)) || (this.forceUpdate))
+      if (((this.resultSetType == ResultSet.TYPE_FORWARD_ONLY) && (this.resultSetConcurrency == ResultSet.CONCUR_READ_ONLY) && (this.cursorName == null)) || (this.forceUpdate))
       {
         sendSql2(sqlText);
         this.forceUpdate = false;
