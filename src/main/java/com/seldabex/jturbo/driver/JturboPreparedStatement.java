@@ -1731,7 +1731,7 @@ public class JturboPreparedStatement
   private String buildMetaQuery(String query, int expectedCount)
     throws SQLException
   {
-    Vector columns = new Vector();
+    Vector columnNames = new Vector();
     String lower = query.toLowerCase();
     int spaceIndex = lower.indexOf(' ');
     if (spaceIndex == -1) {
@@ -1762,15 +1762,15 @@ public class JturboPreparedStatement
       } else {
         condition = query.substring(conditionStart);
       }
-      parseWhereColumns(query, condition, columns);
+      parseWhereColumns(query, condition, columnNames);
       if (clauseIndex != -1)
       {
         clauseIndex = lower.indexOf(" having ", clauseIndex);
         if (clauseIndex != -1) {
-          parseWhereColumns(query, query.substring(clauseIndex + 8), columns);
+          parseWhereColumns(query, query.substring(clauseIndex + 8), columnNames);
         }
       }
-      if (columns.size() != expectedCount) {
+      if (columnNames.size() != expectedCount) {
         throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Failed to find all columns.  Cannot get parameter meta data for prepared statement: ").append(query).toString());
       }
     }
@@ -1789,9 +1789,9 @@ public class JturboPreparedStatement
       if (whereIndex == -1) {
         throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Failed to find WHERE.  Cannot get parameter meta data for prepared statement: ").append(query).toString());
       }
-      parseWhereColumns(query, query.substring(setIndex, whereIndex).replace(',', ' '), columns);
-      parseWhereColumns(query, query.substring(whereIndex + 7), columns);
-      if (columns.size() != expectedCount) {
+      parseWhereColumns(query, query.substring(setIndex, whereIndex).replace(',', ' '), columnNames);
+      parseWhereColumns(query, query.substring(whereIndex + 7), columnNames);
+      if (columnNames.size() != expectedCount) {
         throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Failed to find all columns.  Cannot get parameter meta data for prepared statement: ").append(query).toString());
       }
     }
@@ -1836,11 +1836,11 @@ public class JturboPreparedStatement
           throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Failed to find ')'.  Cannot get parameter meta data for prepared statement: ").append(query).toString());
         }
         String columnList = query.substring(listStart, parenIndex);
-        splitColumns(columnList, columns);
+        splitColumns(columnList, columnNames);
       }
       else
       {
-        columns.addElement("*");
+        columnNames.addElement("*");
       }
       parenIndex = lower.indexOf(')', valuesStart);
       if (parenIndex == -1) {
@@ -1850,13 +1850,13 @@ public class JturboPreparedStatement
       Vector values = splitCsv(valueList);
       if (hasColumnList)
       {
-        if (columns.size() != values.size()) {
+        if (columnNames.size() != values.size()) {
           throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Number of columns does not match number of insert items.  Cannot get parameter meta data for prepared statement: ").append(query).toString());
         }
-        for (int i = 0; i < columns.size(); i++) {
+        for (int i = 0; i < columnNames.size(); i++) {
           if (!((String)values.elementAt(i)).equals("?"))
           {
-            columns.removeElementAt(i);
+            columnNames.removeElementAt(i);
             values.removeElementAt(i);
             i--;
           }
@@ -1876,12 +1876,12 @@ public class JturboPreparedStatement
       throw new SQLException(new StringBuffer("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Cannot get parameter meta data for prepared statement: ").append(query).append(", command: ").append(command).toString());
     }
     StringBuffer select = new StringBuffer("select ");
-    for (int i = 0; i < columns.size(); i++)
+    for (int i = 0; i < columnNames.size(); i++)
     {
       if (i != 0) {
         select.append(", ");
       }
-      select.append(columns.elementAt(i));
+      select.append(columnNames.elementAt(i));
     }
     select.append(new StringBuffer(" from ").append(tableName).append(" where 1 > 2").toString());
     return select.toString();
