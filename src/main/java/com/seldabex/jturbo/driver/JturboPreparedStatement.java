@@ -1640,12 +1640,12 @@ public class JturboPreparedStatement
         if (value != null) {
           return buildDateTimeParamOut((java.util.Date)param.value);
         }
-        return buildDateTimeParamOut((java.util.Date)null);
+        return buildDateTimeParamOut(null);
       }
       if (value != null) {
         return buildDateTimeParam((java.util.Date)param.value);
       }
-      return buildDateTimeParam((java.util.Date)null);
+      return buildDateTimeParam(null);
     }
     return null;
   }
