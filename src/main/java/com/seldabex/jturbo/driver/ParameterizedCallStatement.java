@@ -263,13 +263,13 @@ public class ParameterizedCallStatement
 						switch( dataLength )
 						{
 							case 4:	// Float stored
-								int fi = readInt( byteVal6, 0 );
-								ret = new Float( Float.intBitsToFloat( fi ));
+								int floatBits = readInt( byteVal6, 0 );
+								ret = new Float( Float.intBitsToFloat( floatBits ));
 								break;
 
 							case 8: // Double stored
-								long dv = readLong( byteVal6 );
-								ret = new Double( Double.longBitsToDouble( dv ));
+								long doubleBits = readLong( byteVal6 );
+								ret = new Double( Double.longBitsToDouble( doubleBits ));
 								break;
 
 							default:
@@ -677,14 +677,14 @@ public class ParameterizedCallStatement
 	}
 
 
-	private boolean runStatement( ColumnBuffer[] cb ) throws SQLException
+	private boolean runStatement( ColumnBuffer[] params ) throws SQLException
 	{
 		try
 		{
 			// Binds the given row's values, so the same path serves execute (current columns) and
 			// each batch row.
-			ParameterBinder.bind( cb );
-			executeRpc( sql, cb );
+			ParameterBinder.bind( params );
+			executeRpc( sql, params );
 		}
 		catch( SQLException e )
 		{
@@ -702,10 +702,10 @@ public class ParameterizedCallStatement
 	{
 		loadParamNames();
 
-		Integer vIndex = (Integer)paramIndexes.get( paramName );
-		if( vIndex != null )
+		Integer foundIndex = (Integer)paramIndexes.get( paramName );
+		if( foundIndex != null )
 		{
-			return vIndex.intValue();
+			return foundIndex.intValue();
 		}
 		else
 		{
@@ -790,7 +790,7 @@ public class ParameterizedCallStatement
 
 	public int[] executeBatch() throws SQLException
 	{
-		int num_updates = 0;
+		int completedRows = 0;
 		
 		if( closed )
 			throw new SQLException( "[JTurbo 3.0.2p11 JDBC 3.0 Driver]: CallableStatement is closed" );
@@ -798,7 +798,7 @@ public class ParameterizedCallStatement
 		if( batches.size() <= 0 )
 			return new int[ 0 ];
 
-		int[] cnts = new int[ batches.size() ];
+		int[] updateCounts = new int[ batches.size() ];
 		
 		try
 		{
@@ -806,7 +806,7 @@ public class ParameterizedCallStatement
 			{
 				// Records how many rows completed before the current one, so the catch can report
 				// only their counts.
-				num_updates = i;
+				completedRows = i;
 				lastUpdateCount = -1;
 				
 				closePendingResults();
@@ -819,19 +819,19 @@ public class ParameterizedCallStatement
 				}
 				else
 				{
-					cnts[i] = getUpdateCount();
+					updateCounts[i] = getUpdateCount();
 				}
 			}
 			
-			return cnts;
+			return updateCounts;
 		}
 		catch( Exception e )
 		{
 			// If row 2 fails, the exception carries the counts of rows 0 and 1.
-			int[] newarr = new int[ num_updates ];
-			for( int j = 0; j < newarr.length; j++ )
-				newarr[ j ] = cnts[ j ];
-			throw new BatchUpdateException( e.getMessage(), newarr );
+			int[] partialCounts = new int[ completedRows ];
+			for( int j = 0; j < partialCounts.length; j++ )
+				partialCounts[ j ] = updateCounts[ j ];
+			throw new BatchUpdateException( e.getMessage(), partialCounts );
 		}
 		finally 
 		{
