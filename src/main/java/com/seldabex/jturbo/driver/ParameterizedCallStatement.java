@@ -366,24 +366,24 @@ public class ParameterizedCallStatement
 								dPart = readInt( dtbuffer, 0 );
 								tPart = readInt( dtbuffer, 4 );
 								// parse data into the date/time fields
-								long ms3 = dPart - 25567L; // days since 1/1/1970
-								ms3 = ms3 * 86400000;  // days since 1/1/1970 X milliseconds per day
+								long millis = dPart - 25567L; // days since 1/1/1970
+								millis = millis * 86400000;  // days since 1/1/1970 X milliseconds per day
 
 								// 10/3 is because there are 300 ticks per second
-								long ms4 = tPart * 10;
+								long timeMillis = tPart * 10;
 								// A tPart of 300 ticks gives 3000 / 3 = 1000 ms. The multiply
 								// comes first so the integer division keeps the precision.
-								ms4 = ms4 / 3; // milliseconds since midnight
+								timeMillis = timeMillis / 3; // milliseconds since midnight
 
 								// The raw zone offset is subtracted so the local wall-clock fields
 								// of the result equal the stored server values. In a zone one hour
 								// ahead of UTC, 3,600,000 ms is taken off.
-								long ms5 = -tz.getRawOffset(); // Millisecond offset for time zone
-								ms3 = ms3 + ms5 + ms4; // ms3 now has the milliseconds since 1/1/1970 UCT
+								long zoneOffset = -tz.getRawOffset(); // Millisecond offset for time zone
+								millis = millis + zoneOffset + timeMillis; // millis now has the milliseconds since 1/1/1970 UCT
 
-								ts = new Timestamp( ms3 );
+								ts = new Timestamp( millis );
 								if( tz.inDaylightTime( ts ) )
-									ts.setTime( ms3 - 3600000 );
+									ts.setTime( millis - 3600000 );
 								break;
 
 							case 4: // DateTime stored in response 4 byte buffer
@@ -396,9 +396,9 @@ public class ParameterizedCallStatement
 
 								// In the 4-byte form the time is in whole minutes. A tPart of 90
 								// gives 5,400,000 ms, which is 01:30.
-								long secs = tPart * 60000L; // minutes since midnight times milliseconds per minute
+								long minuteMillis = tPart * 60000L; // minutes since midnight times milliseconds per minute
 								long offset = -tz.getRawOffset(); // Millisecond offset for time zone
-								ms = ms + offset + secs; // ms now has the milliseconds since 1/1/1970 UCT
+								ms = ms + offset + minuteMillis; // ms now has the milliseconds since 1/1/1970 UCT
 								
 								ts = new Timestamp( ms );
 								if( tz.inDaylightTime( ts ) )
