@@ -224,9 +224,9 @@ public class ParameterizedCallStatement
 						if( byteVal4.length == 1 )
 							intVal = byteVal4[0];
 						else if( byteVal4.length == 2 )
-							intVal = (int)( byteVal4[0] & 0xFF | ( byteVal4[1] & 0xFF ) << 8 );
+							intVal = byteVal4[0] & 0xFF | ( byteVal4[1] & 0xFF ) << 8;
 						else if( byteVal4.length == 4 )
-							intVal = (int)( byteVal4[0] & 0xFF
+							intVal = ( byteVal4[0] & 0xFF
 								| ( byteVal4[1] & 0xFF ) << 8
 								| ( byteVal4[2] & 0xFF ) << 16
 								| ( byteVal4[3] & 0xFF ) << 24 );
@@ -329,7 +329,7 @@ public class ParameterizedCallStatement
 				// -9 is the Types.NVARCHAR code and -10 the code that declareParameter assigns to
 				// ntext parameters on sql70 connections. Output registered as CHAR, VARCHAR or
 				// LONGVARCHAR there is decoded here, not in the branch above.
-				case -9:
+				case Types.NVARCHAR:
 				case -8:
 					byte[] byteVal8b = (byte[])columns[paramIndex-1].value;
 					if( byteVal8b == null || byteVal8b.length < 1 ) {
@@ -454,7 +454,7 @@ public class ParameterizedCallStatement
 		StringBuffer sb = new StringBuffer( buffer.length / 2 );
 		for ( int i = 0; i < buffer.length; )
 		{	
-			sb.append( (char)(0xFF & buffer[i++] | (0xFF & (int)buffer[i++]) << 8) );
+			sb.append( (char)(0xFF & buffer[i++] | (0xFF & buffer[i++]) << 8) );
 		}
 		return sb.toString();
 	}
