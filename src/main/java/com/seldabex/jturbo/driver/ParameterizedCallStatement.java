@@ -51,9 +51,9 @@ public class ParameterizedCallStatement
 	private Hashtable paramIndexes = null;
 
 
-	public ParameterizedCallStatement( Connection conn1, TdsConnection conn2, String sql ) throws SQLException
+	public ParameterizedCallStatement( Connection connection, TdsConnection tdsConnection, String sql ) throws SQLException
 	{
-		super( conn1, conn2, sql );
+		super( connection, tdsConnection, sql );
 
 		// The return-value marker is stripped so the remaining text starts with the procedure
 		// name. For example "? = myproc ?" becomes "myproc ?". loadParamNames depends on this when
