@@ -1,17 +1,17 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.tds.TdsProtocolException;
+import com.seldabex.jturbo.tds.TdsException;
 
 public class CountedPacket extends Packet
 {
    public CountedPacket(byte packetType, byte flags, int count)
-      throws TdsProtocolException
+      throws TdsException
    {
       super(packetType);
 
       boolean sessionFlag = SessionPacket.flipped;
       if (packetType != -1) {
-         throw new TdsProtocolException("Internal Error");
+         throw new TdsException("Internal Error");
       } else {
          this.responseReceived = false;
          this.flags = flags;

@@ -1,6 +1,6 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.tds.TdsException2;
+import com.seldabex.jturbo.tds.TdsException;
 
 public class InfoPacket extends Packet
 {
@@ -8,7 +8,7 @@ public class InfoPacket extends Packet
 	private int value;
 	
 	public InfoPacket(byte type, byte flags, int value)
-		throws TdsException2
+		throws TdsException
 	{
 		super(type);
 		

@@ -1,6 +1,6 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.tds.TdsException2;
+import com.seldabex.jturbo.tds.TdsException;
 
 public class StatusPacket extends Packet
 {
@@ -17,12 +17,12 @@ public class StatusPacket extends Packet
 	private int count;
 	
 	public StatusPacket(byte type, byte flags, int count, byte status)
-		throws TdsException2
+		throws TdsException
 	{
 		super(type);
 		
 		if ( type != -1 )
-			throw new TdsException2("Internal Error");
+			throw new TdsException("Internal Error");
 		
 		this.flags = flags;
 		this.count = count;

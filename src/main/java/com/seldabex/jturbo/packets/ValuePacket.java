@@ -1,11 +1,11 @@
 package com.seldabex.jturbo.packets;
 
-import com.seldabex.jturbo.tds.TdsProtocolException;
+import com.seldabex.jturbo.tds.TdsException;
 
 public class ValuePacket extends Packet
 {
    public ValuePacket(byte packetType, byte flags, int count)
-      throws TdsProtocolException
+      throws TdsException
    {
       super(packetType);
 
