@@ -22,7 +22,7 @@ public class Driver
      */
     static public String localHostAddress = null;
     static private String licenseKey = null;
-    /** Flags the 003 classes test; false unless set. */
+    /** Flags that CursorResultSet, JTurboConnection and PreparedStatementImpl test; false unless set. */
     public static boolean MSSQL7, alternateFlow, debugFlag;
     private String urlPrefix = "jdbc:JTurbo:";
     /**
