@@ -64,39 +64,39 @@ public class CommandXMLWriter {
    */
   private void addXMLElement(Document doc, Element root, String skey,
       Param _param) {
-    Element param = doc.createElement(skey);
+    Element paramElement = doc.createElement(skey);
 
     Object value = _param.getValue();
 
-    addXMLElement(doc, param, "index", _param.getIndex());
+    addXMLElement(doc, paramElement, "index", _param.getIndex());
 
     // -99 means no explicit type was given, so derive it from the value
     if (_param.getType() != -99) {
-      addXMLElement(doc, param, "type", _param.getType());
+      addXMLElement(doc, paramElement, "type", _param.getType());
     } else if (value instanceof Timestamp) {
-      addXMLElement(doc, param, "type", Types.TIMESTAMP);
+      addXMLElement(doc, paramElement, "type", Types.TIMESTAMP);
     } else if (value instanceof Date) {
-      addXMLElement(doc, param, "type", Types.DATE);
+      addXMLElement(doc, paramElement, "type", Types.DATE);
     } else if (value instanceof Short) {
-      addXMLElement(doc, param, "type", Types.SMALLINT);
+      addXMLElement(doc, paramElement, "type", Types.SMALLINT);
     } else if (value instanceof Boolean) {
-      addXMLElement(doc, param, "type", Types.BIT);
+      addXMLElement(doc, paramElement, "type", Types.BIT);
     } else if (value instanceof Byte) {
-      addXMLElement(doc, param, "type", Types.TINYINT);
+      addXMLElement(doc, paramElement, "type", Types.TINYINT);
     } else if (value instanceof Integer) {
-      addXMLElement(doc, param, "type", Types.INTEGER);
+      addXMLElement(doc, paramElement, "type", Types.INTEGER);
     } else if (value instanceof Double) {
-      addXMLElement(doc, param, "type", Types.DOUBLE);
+      addXMLElement(doc, paramElement, "type", Types.DOUBLE);
     } else if (value instanceof Long) {
-      addXMLElement(doc, param, "type", Types.BIGINT);
+      addXMLElement(doc, paramElement, "type", Types.BIGINT);
     } else if (value instanceof Float) {
-      addXMLElement(doc, param, "type", Types.REAL);
+      addXMLElement(doc, paramElement, "type", Types.REAL);
     } else if (value instanceof BigDecimal) {
-      addXMLElement(doc, param, "type", Types.NUMERIC);
+      addXMLElement(doc, paramElement, "type", Types.NUMERIC);
     } else if (value instanceof byte[]) {
-      addXMLElement(doc, param, "type", Types.LONGVARBINARY);
+      addXMLElement(doc, paramElement, "type", Types.LONGVARBINARY);
     } else {
-      addXMLElement(doc, param, "type", _param.getType());
+      addXMLElement(doc, paramElement, "type", _param.getType());
     }
 
     String str_value = null;
@@ -117,9 +117,9 @@ public class CommandXMLWriter {
       str_value = _param.getValue().toString();
     }
 
-    addXMLElement(doc, param, "value", str_value);
+    addXMLElement(doc, paramElement, "value", str_value);
 
-    root.appendChild(param);
+    root.appendChild(paramElement);
     root.appendChild(doc.createTextNode("\n"));
 
   }
