@@ -47,7 +47,7 @@ public class TdsConnection implements TdsProtocol {
     String charset;
     String language;
     ServerError lastResponse = null;
-    int currentToken;
+    int dataType;
     int valueSize;
     int scale;
     int precision;
@@ -1263,14 +1263,14 @@ public class TdsConnection implements TdsProtocol {
         stream.skip(5);
         len = len - 5;
         while (len > 0) {
-            this.currentToken = stream.readByte() & 0xFF;
+            this.dataType = stream.readByte() & 0xFF;
             --len;
-            if (currentToken == 0) {
-                this.currentToken = -91;
+            if (dataType == 0) {
+                this.dataType = -91;
             }
             len = len - readColumnSize();
             ByteArrayOutputStream out = new ByteArrayOutputStream(0);
-            len = len - readRowValue(this.currentToken, scale, out);
+            len = len - readRowValue(this.dataType, scale, out);
             if (res == null) {
                 if (out.size() == 0) {
                     res = new BytesPacket((byte) -84, null);
@@ -1505,11 +1505,11 @@ public class TdsConnection implements TdsProtocol {
         return length;
     }
 
-    private int readRowValue(int currentToken, int scale, ByteArrayOutputStream out) throws Exception {
+    private int readRowValue(int dataType, int scale, ByteArrayOutputStream out) throws Exception {
         int readLength = 0;
-        byte[] recordLength;
+        byte[] valueBytes;
         int length;
-        switch ((byte) currentToken) {
+        switch ((byte) dataType) {
         case -91:
             if (this.valueSize == 0) {
                 length = stream.readByte();
@@ -1588,14 +1588,14 @@ public class TdsConnection implements TdsProtocol {
             // sign byte followed by the little-endian magnitude
             length = stream.readByte();
             ++readLength;
-            recordLength = stream.readBytes(length);
+            valueBytes = stream.readBytes(length);
             readLength += length;
             if (length == 0)
                 return readLength;
             byte[] recordArray = new byte[length - 1];
             for (int i = 0; i < recordArray.length; ++i)
-                recordArray[i] = recordLength[length - i - 1];
-            byte sign = recordLength[0];
+                recordArray[i] = valueBytes[length - i - 1];
+            byte sign = valueBytes[0];
             if (sign == 0)
                 sign = -1;
             BigInteger recordInteger = new BigInteger(sign, recordArray);
@@ -1612,12 +1612,12 @@ public class TdsConnection implements TdsProtocol {
             ++readLength;
             break;
         default:
-            throw new SQLException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Unknown datatype:" + currentToken);
+            throw new SQLException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Unknown datatype:" + dataType);
         }
         if (length > 0) {
-            recordLength = stream.readBytes(length);
+            valueBytes = stream.readBytes(length);
             readLength += length;
-            out.write(recordLength, 0, recordLength.length);
+            out.write(valueBytes, 0, valueBytes.length);
         } else if (length == 0) {
             byte[] byteArray = new String("").getBytes();
             out.write(byteArray, 0, byteArray.length);
@@ -1627,7 +1627,7 @@ public class TdsConnection implements TdsProtocol {
 
     private int readColumnSize() throws Exception {
         int length = 0;
-        switch ((byte) currentToken) {
+        switch ((byte) dataType) {
         case -91:
         case -89:
         case -83:
@@ -1648,7 +1648,7 @@ public class TdsConnection implements TdsProtocol {
         case 35:
         case 99:
             valueSize = (int) stream.readLong();
-            if ((byte) currentToken == 99)
+            if ((byte) dataType == 99)
                 valueSize /= 2;
             int tableNameFieldCounter = stream.readByte() & 0xFF;
             if (tableNameFieldCounter > 0) {
