@@ -572,14 +572,14 @@ public class TdsConnection implements TdsProtocol {
         stream.skip(1);
         int packetLength = stream.readShort();
         for (int length = 0; length < packetLength;) {
-            byte noName = stream.readByte();
+            byte nameLen = stream.readByte();
             String aPart = null;
             if (connection.useCharset == false) {
-                aPart = new String(stream.readBytes(noName), 0, noName);
+                aPart = new String(stream.readBytes(nameLen), 0, nameLen);
             } else {
-                aPart = new String(stream.readBytes(noName), 0, noName, charset);
+                aPart = new String(stream.readBytes(nameLen), 0, nameLen, charset);
             }
-            length += noName + 1;
+            length += nameLen + 1;
             name_parts.addElement(aPart);
         }
         String nameArray[] = new String[name_parts.size()];
@@ -610,7 +610,7 @@ public class TdsConnection implements TdsProtocol {
         rs.metaData.userTypes = new int[names_count];
         int columnScale = 0;
         int columnPrecision = 0;
-        int lc = 0;
+        int bytesRead = 0;
         for (int i = 0; i < names_count; ++i) {
             switch (stream.readByte()) {
             case 75:
@@ -632,9 +632,9 @@ public class TdsConnection implements TdsProtocol {
             stream.skip(1);
             int userType = stream.readShort();
             int flags = stream.readShort();
-            lc = lc + 2 + 2;
+            bytesRead = bytesRead + 2 + 2;
             int aType = stream.readByte() & 0xFF;
-            lc = lc + 1;
+            bytesRead = bytesRead + 1;
             int size;
             switch ((byte) aType) {
             case -91:
@@ -642,12 +642,12 @@ public class TdsConnection implements TdsProtocol {
             case -83:
             case -81:
                 size = stream.readShort();
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 break;
             case -25:
             case -17:
                 size = stream.readShort() / 2;
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 break;
             case 34:
             case 35:
@@ -656,9 +656,9 @@ public class TdsConnection implements TdsProtocol {
                 if ((byte) aType == 99) {
                     size = size / 2;
                 }
-                lc = lc + 4;
+                bytesRead = bytesRead + 4;
                 int length = stream.readShort();
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 if (connection.sql70 == true) {
                     StringBuffer result = new StringBuffer(length);
                     for (int idx = 0, len = 2 * length; idx < len;) {
@@ -671,7 +671,7 @@ public class TdsConnection implements TdsProtocol {
                 } else {
                     rs.metaData.stringValue = new String(stream.readBytes(length), 0, length);
                 }
-                lc = lc + length;
+                bytesRead = bytesRead + length;
                 break;
             }
             case 36:
@@ -686,7 +686,7 @@ public class TdsConnection implements TdsProtocol {
             case 110:
             case 111:
                 size = stream.readByte() & 0xFF;
-                ++lc;
+                ++bytesRead;
                 break;
             case 48:
             case 50:
@@ -713,7 +713,7 @@ public class TdsConnection implements TdsProtocol {
                 size = stream.readByte() & 0xFF;
                 columnPrecision = stream.readByte() & 0xFF;
                 columnScale = stream.readByte() & 0xFF;
-                lc = lc + 3;
+                bytesRead = bytesRead + 3;
                 break;
             default:
                 size = getFixedLength((byte) aType);
@@ -740,14 +740,14 @@ public class TdsConnection implements TdsProtocol {
         rs.metaData.flags = new int[names_count];
         rs.metaData.userTypes = new int[names_count];
         int actual_count = 0;
-        int lc = 0;
-        while (lc < end) {
+        int bytesRead = 0;
+        while (bytesRead < end) {
             int columnScale = 0;
             int columnPrecision = 0;
             int userType = stream.readShort();
             int flags = stream.readShort();
             int aType = stream.readByte() & 0xFF;
-            lc = lc + 5;
+            bytesRead = bytesRead + 5;
             int size;
             switch ((byte) aType) {
             case -91:
@@ -755,12 +755,12 @@ public class TdsConnection implements TdsProtocol {
             case -83:
             case -81:
                 size = stream.readShort();
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 break;
             case -25:
             case -17:
                 size = stream.readShort() / 2;
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 break;
             case 34:
             case 35:
@@ -769,11 +769,11 @@ public class TdsConnection implements TdsProtocol {
                 if ((byte) aType == 99) {
                     size = size / 2;
                 }
-                lc = lc + 4;
+                bytesRead = bytesRead + 4;
                 int length = stream.readShort();
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 rs.metaData.stringValue = new String(stream.readBytes(length), 0, length, connection.charset);
-                lc = lc + length;
+                bytesRead = bytesRead + length;
                 break;
             }
             case 36:
@@ -788,7 +788,7 @@ public class TdsConnection implements TdsProtocol {
             case 110:
             case 111:
                 size = stream.readByte() & 0xFF;
-                ++lc;
+                ++bytesRead;
                 break;
             case 48:
             case 50:
@@ -815,7 +815,7 @@ public class TdsConnection implements TdsProtocol {
                 size = stream.readByte() & 0xFF;
                 columnPrecision = stream.readByte() & 0xFF;
                 columnScale = stream.readByte() & 0xFF;
-                lc = lc + 3;
+                bytesRead = bytesRead + 3;
                 break;
             default:
                 size = getFixedLength((byte) aType);
@@ -983,7 +983,7 @@ public class TdsConnection implements TdsProtocol {
         rs.metaData.userTypes = new int[names_count];
         int columnScale = 0;
         int columnPrecision = 0;
-        int lc = 0;
+        int bytesRead = 0;
         for (int i = 0; i < names_count; ++i) {
             switch (stream.readByte()) {
             case 75:
@@ -1005,29 +1005,29 @@ public class TdsConnection implements TdsProtocol {
             stream.skip(2);
             int userType = stream.readShort();
             int flags = stream.readShort();
-            lc = lc + 2 + 2;
+            bytesRead = bytesRead + 2 + 2;
             int aType = stream.readByte() & 0xFF;
-            ++lc;
+            ++bytesRead;
             int size;
             switch ((byte) aType) {
             case -91:
             case -83:
                 size = stream.readShort();
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 break;
             case -89:
             case -81:
                 size = stream.readShort();
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 stream.readBytes(collation.length);
-                lc = lc + collation.length;
+                bytesRead = bytesRead + collation.length;
                 break;
             case -25:
             case -17:
                 size = stream.readShort() / 2;
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 stream.readBytes(collation.length);
-                lc = lc + collation.length;
+                bytesRead = bytesRead + collation.length;
                 break;
             case 34:
             case 35:
@@ -1039,9 +1039,9 @@ public class TdsConnection implements TdsProtocol {
                 if ((byte) aType != 34) {
                     stream.readBytes(collation.length);
                 }
-                lc = lc + 4 + collation.length;
+                bytesRead = bytesRead + 4 + collation.length;
                 int length = stream.readShort();
-                lc = lc + 2;
+                bytesRead = bytesRead + 2;
                 if (connection.sql70 == true) {
                     StringBuffer result = new StringBuffer(length);
                     for (int idx = 0, len = 2 * length; idx < len;) {
@@ -1054,7 +1054,7 @@ public class TdsConnection implements TdsProtocol {
                 } else {
                     rs.metaData.stringValue = new String(stream.readBytes(length), 0, length);
                 }
-                lc = lc + length;
+                bytesRead = bytesRead + length;
                 break;
             }
             case 36:
@@ -1067,7 +1067,7 @@ public class TdsConnection implements TdsProtocol {
             case 104:
             case 109:
                 size = stream.readByte() & 0xFF;
-                ++lc;
+                ++bytesRead;
                 break;
             case 48:
             case 50:
@@ -1101,16 +1101,16 @@ public class TdsConnection implements TdsProtocol {
                 size = stream.readByte() & 0xFF;
                 columnPrecision = stream.readByte() & 0xFF;
                 columnScale = stream.readByte() & 0xFF;
-                lc = lc + 3;
+                bytesRead = bytesRead + 3;
                 break;
             case 110:
                 size = stream.readByte() & 0xFF;
                 columnScale = 4;
-                ++lc;
+                ++bytesRead;
                 break;
             case 111:
                 size = stream.readByte() & 0xFF;
-                ++lc;
+                ++bytesRead;
                 if (size == 8) {
                     columnScale = 3;
                 }
@@ -1133,7 +1133,7 @@ public class TdsConnection implements TdsProtocol {
         int length = stream.readShort();
         int i = 0;
         int partCount = 0;
-        Vector v = new Vector();
+        Vector tableNames = new Vector();
         if (connection.sql70 == true) {
             for (; i < length;) {
                 partCount = 1;
@@ -1150,18 +1150,18 @@ public class TdsConnection implements TdsProtocol {
                     }
                     i += 2 + partLength * 2;
                 }
-                v.addElement(sb.toString());
+                tableNames.addElement(sb.toString());
             }
         } else {
             for (; i < length;) {
-                int noName = stream.readByte();
+                int nameLen = stream.readByte();
                 ++i;
-                String aPart = new String(stream.readBytes(noName), connection.charset);
-                i += noName;
-                v.addElement(aPart);
+                String aPart = new String(stream.readBytes(nameLen), connection.charset);
+                i += nameLen;
+                tableNames.addElement(aPart);
             }
         }
-        return new StringListPacket(v);
+        return new StringListPacket(tableNames);
     }
 
     public InfoPacket readDone(byte doneStatus) throws TdsException, IOException {
@@ -1295,16 +1295,16 @@ public class TdsConnection implements TdsProtocol {
                 int info2 = (short) ((buff[i++] & 0xFF) + (buff[i++] << 8));
                 if ((info2 & DATA_FLAG) == DATA_FLAG) {
                     if (connection.sql70 == true) {
-                        int noName = buff[i++] & 0xFF;
-                        byte[] possibleDatabase = new byte[noName * 2];
-                        System.arraycopy(buff, i, possibleDatabase, 0, noName * 2);
-                        i += noName * 2;
+                        int nameLen = buff[i++] & 0xFF;
+                        byte[] possibleDatabase = new byte[nameLen * 2];
+                        System.arraycopy(buff, i, possibleDatabase, 0, nameLen * 2);
+                        i += nameLen * 2;
                         decodeUtf16(possibleDatabase);
                     } else {
-                        int noName = buff[i++] & 0xFF;
-                        byte[] possibleDatabase = new byte[noName];
-                        System.arraycopy(buff, i, possibleDatabase, 0, noName);
-                        i += noName;
+                        int nameLen = buff[i++] & 0xFF;
+                        byte[] possibleDatabase = new byte[nameLen];
+                        System.arraycopy(buff, i, possibleDatabase, 0, nameLen);
+                        i += nameLen;
                         new String(possibleDatabase, connection.charset);
                     }
                     columns.addElement(new Integer(info2 ^ DATA_FLAG));
@@ -1817,9 +1817,9 @@ public class TdsConnection implements TdsProtocol {
                 + " ms: " + statement);
     }
 
-    public void sendPacket(byte bType, byte[] packet, String proc) throws IOException, SQLException, TdsException {
+    public void sendPacket(byte tdsPacketType, byte[] packet, String proc) throws IOException, SQLException, TdsException {
         String packetString = null;
-        switch (bType) {
+        switch (tdsPacketType) {
         case 2:
             packetString = "LOGON42";
             break;
@@ -1830,11 +1830,11 @@ public class TdsConnection implements TdsProtocol {
             packetString = "LOGON70";
             break;
         default:
-            packetString = Byte.toString(bType);
+            packetString = Byte.toString(tdsPacketType);
         }
         connection.logDebug("[JTurbo 3.0.2p11 JDBC 3.0 Driver]" + " DEBUG: Sending packet " + packetString);
         long startTime = System.currentTimeMillis();
-        stream.send(bType, packet);
+        stream.send(tdsPacketType, packet);
         long endTime = System.currentTimeMillis();
         connection.logDebug("[JTurbo 3.0.2p11 JDBC 3.0 Driver]" + " DEBUG: Packet took " + (endTime - startTime)
                 + " ms: " + packetString);
