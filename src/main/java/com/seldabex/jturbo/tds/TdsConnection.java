@@ -1289,8 +1289,7 @@ public class TdsConnection implements TdsProtocol {
         try {
             buff = stream.readBytes(length);
             int i = 0;
-            int noCol = length;
-            while (i < noCol) {
+            while (i < length) {
                 int info1 = buff[i++];
                 int info2 = (short) ((buff[i++] & 0xFF) + (buff[i++] << 8));
                 if ((info2 & DATA_FLAG) == DATA_FLAG) {
@@ -1750,7 +1749,7 @@ public class TdsConnection implements TdsProtocol {
             sendSql(sql);
             byte responseByte = stream.peek();
             responseByte = (byte) (responseByte & 0xFF);
-            if (responseByte == (byte) -86) {
+            if (responseByte == -86) {
                 byte packetType = stream.readByte();
                 packet = readResponse(packetType);
             }
