@@ -133,12 +133,12 @@ public class ScalarFunctionTranslator {
      * Translate the scalar function into DBC function compatible with SQL Server.
      *
      * @param odbcFunctionStatement The scalar function the ODBC escape syntax
-     * @param params1 Evaluate the function on its literal parameters where possible
-     * @param params2 Pass the mapped function to a 7.0 or later server as it stands
+     * @param evaluateLocally Evaluate the function on its literal parameters where possible
+     * @param sql70 Pass the mapped function to a 7.0 or later server as it stands
      * @return A string containing the DBC function compatible with SQL Server.
      * @throws SQLException If an error occurs
      */
-    public static String translate(String odbcFunctionStatement, boolean params1, boolean params2)
+    public static String translate(String odbcFunctionStatement, boolean evaluateLocally, boolean sql70)
         throws SQLException {
 
         // example: {random(100)}
@@ -223,13 +223,13 @@ public class ScalarFunctionTranslator {
                 return buffer.toString();
             } else {
 
-                // params1 takes precedence over params2. When both are set, LOCATE is evaluated
+                // evaluateLocally takes precedence over sql70. When both are set, LOCATE is evaluated
                 // locally and never passed to the server as CHARINDEX.
-                if (params1) {
+                if (evaluateLocally) {
 
                     // use this to evaluate the parameters
                     return evaluateScalarFunction(sqlFunction, params, odbcFunction);
-                } else if (params2) {
+                } else if (sql70) {
 
                     // LOCATE maps to CHARINDEX, which takes the same arguments and start
                     return translatePatindex(sqlFunction, params);
@@ -923,7 +923,7 @@ public class ScalarFunctionTranslator {
         }
 
         // date/time
-        int getFunction;
+        int fieldValue;
         String date;
 
         if (oldFunction.equals("DAYNAME")) {
@@ -965,9 +965,9 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.DAY_OF_WEEK);
+            fieldValue = calendar.get(Calendar.DAY_OF_WEEK);
 
-            switch (getFunction) {
+            switch (fieldValue) {
                 case 1 :
                     return " 'Sunday' ";
                 case 2 :
@@ -1024,10 +1024,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.DAY_OF_MONTH);
+            fieldValue = calendar.get(Calendar.DAY_OF_MONTH);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("DAYOFWEEK")) {
@@ -1064,10 +1064,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.DAY_OF_WEEK);
+            fieldValue = calendar.get(Calendar.DAY_OF_WEEK);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("DAYOFYEAR")) {
@@ -1104,10 +1104,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.DAY_OF_YEAR);
+            fieldValue = calendar.get(Calendar.DAY_OF_YEAR);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("HOUR")) {
@@ -1146,10 +1146,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.HOUR_OF_DAY);
+            fieldValue = calendar.get(Calendar.HOUR_OF_DAY);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("MINUTE")) {
@@ -1186,10 +1186,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.MINUTE);
+            fieldValue = calendar.get(Calendar.MINUTE);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("MONTH")) {
@@ -1228,10 +1228,10 @@ public class ScalarFunctionTranslator {
             calendar.setTime(newDate);
 
             // Calendar months are zero-based
-            getFunction = calendar.get(Calendar.MONTH) + 1;
+            fieldValue = calendar.get(Calendar.MONTH) + 1;
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("MONTHNAME")) {
@@ -1268,10 +1268,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.MONTH);
+            fieldValue = calendar.get(Calendar.MONTH);
 
             // The names are fixed English text, independent of the default locale.
-            switch (getFunction) {
+            switch (fieldValue) {
                 case Calendar.JANUARY :
                     return " 'January' ";
                 case Calendar.FEBRUARY :
@@ -1317,13 +1317,13 @@ public class ScalarFunctionTranslator {
 
             // parse to string
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            StringBuffer result2 = new StringBuffer();
+            StringBuffer now = new StringBuffer();
 
             // The client clock and default time zone are used, and milliseconds are dropped by the
             // pattern. The value is fixed at translation time, not at execution.
-            result2 = formatter.format(new Date(), result2, new FieldPosition(0));
+            now = formatter.format(new Date(), now, new FieldPosition(0));
 
-            return (" '" + result2 + "' ");
+            return (" '" + now + "' ");
         }
 
         if (oldFunction.equals("QUARTER")) {
@@ -1360,11 +1360,11 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.MONTH);
+            fieldValue = calendar.get(Calendar.MONTH);
 
             // Calendar months are zero-based constants, so each group of three maps to one
             // quarter. For example, MAY gives 2.
-            switch (getFunction) {
+            switch (fieldValue) {
                 case Calendar.JANUARY :
                 case Calendar.FEBRUARY :
                 case Calendar.MARCH :
@@ -1421,10 +1421,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.SECOND);
+            fieldValue = calendar.get(Calendar.SECOND);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("WEEK")) {
@@ -1464,10 +1464,10 @@ public class ScalarFunctionTranslator {
             // WEEK_OF_YEAR depends on the default locale's first day of the week and its minimal
             // days in the first week. The same date can give different week numbers on different
             // machines.
-            getFunction = calendar.get(Calendar.WEEK_OF_YEAR);
+            fieldValue = calendar.get(Calendar.WEEK_OF_YEAR);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         if (oldFunction.equals("YEAR")) {
@@ -1504,10 +1504,10 @@ public class ScalarFunctionTranslator {
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(newDate);
-            getFunction = calendar.get(Calendar.YEAR);
+            fieldValue = calendar.get(Calendar.YEAR);
 
             // convert to string
-            return (' ' + Integer.toString(getFunction) + ' ');
+            return (' ' + Integer.toString(fieldValue) + ' ');
         }
 
         // not evaluated here, pass the mapped function through
