@@ -80,13 +80,13 @@ public class Connection implements java.sql.Connection {
    static final byte[] RPC_SET_OPTIONS_F = new byte[] {
       0x00, 0x00, 45, 0, 0 };
    
-   static final byte[] RPC_SP_EXECUTE_SQL = new byte[] {
+   static final byte[] RPC_SP_CURSOR_OPEN = new byte[] {
          13, 's', 'p', '_', 'c', 'u', 'r', 's', 'o', 'r',
          'o', 'p', 'e', 'n',
          0, 0, 0,
          1, 38, 4, 0 };
    
-   static final byte[] RPC_SP_EXECUTE_SQL_EXT = new byte[] {
+   static final byte[] RPC_SP_CURSOR_OPEN_EXT = new byte[] {
          13, 0, 's', 0, 'p', 0, '_', 0, 'c', 0, 'u', 0, 'r', 0,
          's', 0, 'o', 0, 'r', 0, 'o', 0, 'p', 0, 'e', 0, 'n', 0,
          0, 0, 0,
@@ -105,7 +105,7 @@ public class Connection implements java.sql.Connection {
       15, 's', 'p', '_', 'c', 'u', 'r', 's', 'o', 'r', 'o', 'p',
       't', 'i', 'o', 'n' };
    
-   static final byte[] RPC_SP_CURSOR_OPEN = new byte[] {
+   static final byte[] RPC_SP_CURSOR_OPTION_EXT = new byte[] {
       15, 0, 's', 0, 'p', 0, '_', 0, 'c', 0, 'u', 0, 'r', 0,
       's', 0, 'o', 0, 'r', 0, 'o', 0, 'p', 0, 't', 0, 'i', 0,
       'o', 0, 'n', 0 };
@@ -114,15 +114,15 @@ public class Connection implements java.sql.Connection {
       14, 's', 'p', '_', 'c', 'u', 'r', 's', 'o', 'r', 'c', 'l', 'o',
       's', 'e' };
    
-   static final byte[] RPC_SP_CURSOR_PREPARE = new byte[] {
+   static final byte[] RPC_SP_CURSOR_CLOSE_EXT = new byte[] {
       14, 0, 's', 0, 'p', 0, '_', 0, 'c', 0, 'u', 0, 'r', 0,
       's', 0, 'o', 0, 'r', 0, 'c', 0, 'l', 0, 'o', 0, 's', 0,
       'e', 0 };
    
-   static final byte[] RPC_SP_CURSOR_UNPREPARE = new byte[] {
+   static final byte[] RPC_SP_CURSOR = new byte[] {
       9, 's', 'p', '_', 'c', 'u', 'r', 's', 'o', 'r' };
    
-   static final byte[] RPC_SP_CURSOR_EXECUTE = new byte[] {
+   static final byte[] RPC_SP_CURSOR_EXT = new byte[] {
       9, 0, 's', 0, 'p', 0, '_', 0, 'c', 0, 'u', 0, 'r', 0,
       's', 0, 'o', 0, 'r', 0 };
    
