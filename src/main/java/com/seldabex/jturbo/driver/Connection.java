@@ -635,7 +635,7 @@ public class Connection implements java.sql.Connection {
     * Used for d, t and ts escape bodies. Except for the named server, the first two '-' are
     * removed and the rest is kept: "'aaaa-bb-cc'" becomes "'aaaabbcc'".
     */
-   private static String normalizeIdentifier(String identifier, boolean usingJTurboServer) {
+   private static String normalizeDateTimeLiteral(String identifier, boolean usingJTurboServer) {
       identifier = identifier.trim();
       StringBuffer sb = new StringBuffer(identifier.length());// Used to hold result
       if (usingJTurboServer) {
@@ -643,18 +643,18 @@ public class Connection implements java.sql.Connection {
       } else {
          // Drop the first two '-' separators
          int start = 0;
-         int dot = identifier.indexOf('-');
+         int dash = identifier.indexOf('-');
          // With no '-' the trimmed value is returned at once and never truncated.
-         if (dot < 0) {
+         if (dash < 0) {
             return identifier;
          }
-         sb.append(identifier.substring(start, dot++));
-         dot = identifier.indexOf('-', start = dot);
-         if (dot < 0) {
+         sb.append(identifier.substring(start, dash++));
+         dash = identifier.indexOf('-', start = dash);
+         if (dash < 0) {
             sb.append(identifier.substring(start));
          } else {
-            sb.append(identifier.substring(start, dot++));
-            sb.append(identifier.substring(dot));
+            sb.append(identifier.substring(start, dash++));
+            sb.append(identifier.substring(dash));
          }
       }
 
@@ -681,11 +681,11 @@ public class Connection implements java.sql.Connection {
    }
    
    // Translates JDBC escape sequences and flags the statement if the SQL contains "for update"
-   public String translateEscapes(String sql, JTurboStatement stmt, boolean fine) throws SQLException {
+   public String translateEscapes(String sql, JTurboStatement stmt, boolean scanForUpdate) throws SQLException {
       if (stmt != null) {
          stmt.forceCursor = false;
       }
-      if (sql.indexOf('{') < 0 && fine == false) {
+      if (sql.indexOf('{') < 0 && scanForUpdate == false) {
          return sql;
       }
       char[] in = sql.toCharArray();
@@ -716,8 +716,8 @@ public class Connection implements java.sql.Connection {
                      }
                   }
                   // Everything before the first letter becomes the prefix kept in front of a call.
-                  // In "{?= call p(?)}", name is "?= " and tag is "call".
-                  StringBuffer name = new StringBuffer();
+                  // In "{?= call p(?)}", callPrefix is "?= " and tag is "call".
+                  StringBuffer callPrefix = new StringBuffer();
                   for (; i < in.length; i++) {
                      if (in[i] >= 'a' && in[i] <= 'z') {
                         break;
@@ -725,7 +725,7 @@ public class Connection implements java.sql.Connection {
                      if (in[i] >= 'A' && in[i] <= 'Z') {
                         break;
                      }
-                     name.append(in[i]);
+                     callPrefix.append(in[i]);
                   }
                   StringBuffer code = new StringBuffer();
                   for (; i < in.length; i++) {
@@ -772,13 +772,13 @@ public class Connection implements java.sql.Connection {
                   String parms = sql.substring(i, end);
                   i += parms.length();
                   if (tag.equals("d") || tag.equals("t") || tag.equals("ts")) {
-                     parms = normalizeIdentifier(parms, usingJTurboServer);
+                     parms = normalizeDateTimeLiteral(parms, usingJTurboServer);
                      out.append(parms);
                   } else if (tag.equals("call")) {
                      // strip parentheses
                      parms = parms.replace('(', ' ');
                      parms = parms.replace(')', ' ');
-                     out.append(name);
+                     out.append(callPrefix);
                      out.append(parms);
                      out.append(' ');
                   } else if (tag.equals("escape")) {
@@ -820,7 +820,7 @@ public class Connection implements java.sql.Connection {
          }
       }
       // If no escape was found, the original string is returned even though it was scanned, so the
-      // only effect of a "fine" pass without braces is the forceCursor flag.
+      // only effect of a "scanForUpdate" pass without braces is the forceCursor flag.
       if (!isEscape) {
          return sql;
       }
