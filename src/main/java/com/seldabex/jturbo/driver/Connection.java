@@ -570,13 +570,13 @@ public class Connection implements java.sql.Connection {
     */
    private String transactionIsolationSql() throws SQLException {
       switch (transactionIsolation) {
-         case 1: // TRANSACTION_READ_UNCOMMITTED
+         case TRANSACTION_READ_UNCOMMITTED:
             return "set transaction isolation level read uncommitted ";
-         case 2: // TRANSACTION_READ_COMMITTED
+         case TRANSACTION_READ_COMMITTED:
             return "set transaction isolation level read committed ";
-         case 4: // TRANSACTION_REPEATABLE_READ
+         case TRANSACTION_REPEATABLE_READ:
             return "set transaction isolation level repeatable read ";
-         case 8: // TRANSACTION_SERIALIZABLE
+         case TRANSACTION_SERIALIZABLE:
             return "set transaction isolation level serializable ";
          default:
             throw new SQLException("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: Bad transaction level");
