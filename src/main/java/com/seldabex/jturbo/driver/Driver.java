@@ -214,9 +214,7 @@ public class Driver
             socket.setSoTimeout (loginTimeoutInMillis);
             // The same millisecond value bounds every later socket read. 0 lets reads block
             // indefinitely.
-            java.sql.Connection conn = openConnection (url, props, clientProps, socket);
-
-            return conn;
+            return openConnection (url, props, clientProps, socket);
         }
         catch (SQLException sqle)
         {
@@ -232,7 +230,7 @@ public class Driver
     }
 
     private synchronized java.sql.Connection openConnection
-        (String url, Properties props, Properties urlProps, Socket socket)
+        (String url, Properties props, Properties clientProps, Socket socket)
     throws SQLException
     {
         try
@@ -250,7 +248,7 @@ public class Driver
             while (keys.hasMoreElements ())
             {
                 String key = (String) keys.nextElement ();
-                String value = (String) props.getProperty (key);
+                String value = props.getProperty (key);
 
                 // keep the password out of the log
                 if (key.equals ("password"))
@@ -278,7 +276,7 @@ public class Driver
             else
             {
                 // get user from client props
-                uid = urlProps.getProperty ("user");
+                uid = clientProps.getProperty ("user");
                 if (uid == null)
                 {
                     throw new SQLException ("[JTurbo 3.0.2p11 JDBC 3.0 Driver]: " +
@@ -297,7 +295,7 @@ public class Driver
             if (props.getProperty ("password") == null)
             {
                 // get password from client props
-                String pwd = urlProps.getProperty ("password");
+                String pwd = clientProps.getProperty ("password");
                 // Only a missing password is rejected, so an empty one is allowed.
                 if (pwd == null)
                 {
@@ -552,7 +550,7 @@ public class Driver
     throws SQLException
     {
         // The array size must match the twelve entries filled below, indexes 0 through 11.
-        DriverPropertyInfo[] drivers = new DriverPropertyInfo[12];
+        DriverPropertyInfo[] propertyInfo = new DriverPropertyInfo[12];
         // The parsers fill this object in place, so the caller's defaults gain host, port and any
         // URL parameters.
         Properties props = defaults;
@@ -579,43 +577,43 @@ public class Driver
             dp.choices = null;
             dp.description = "the user's account name";
             dp.required = true;
-            drivers[0] = dp;
+            propertyInfo[0] = dp;
 
             dp = new DriverPropertyInfo ("password", parsedProps.getProperty ("password"));
             dp.choices = null;
             dp.description = "the user's database password";
             dp.required = true;
-            drivers[1] = dp;
+            propertyInfo[1] = dp;
 
             dp = new DriverPropertyInfo ("host", parsedProps.getProperty ("host"));
             dp.choices = null;
             dp.description = "the database server name";
             dp.required = true;
-            drivers[2] = dp;
+            propertyInfo[2] = dp;
 
             dp = new DriverPropertyInfo ("port", parsedProps.getProperty ("port"));
             dp.choices = null;
             dp.description = "the port number where a server is listening for requests";
             dp.required = false;
-            drivers[3] = dp;
+            propertyInfo[3] = dp;
 
             dp = new DriverPropertyInfo ("database", parsedProps.getProperty ("database"));
             dp.choices = null;
             dp.description = "the name of a particular database on a server";
             dp.required = false;
-            drivers[4] = dp;
+            propertyInfo[4] = dp;
 
             dp = new DriverPropertyInfo ("language", parsedProps.getProperty ("language"));
             dp.choices = null;
             dp.description = "the default language to be used by the driver";
             dp.required = false;
-            drivers[5] = dp;
+            propertyInfo[5] = dp;
 
             dp = new DriverPropertyInfo ("charset", parsedProps.getProperty ("charset"));
             dp.choices = null;
             dp.description = "the encoding to use";
             dp.required = false;
-            drivers[6] = dp;
+            propertyInfo[6] = dp;
 
             dp = new DriverPropertyInfo ("sp", parsedProps.getProperty ("sp"));
             dp.choices = new String[]
@@ -624,7 +622,7 @@ public class Driver
                 };
             dp.description = "set to true to create temporary stored procedures for PreparedStatements";
             dp.required = false;
-            drivers[7] = dp;
+            propertyInfo[7] = dp;
 
             dp = new DriverPropertyInfo ("sql70", parsedProps.getProperty ("sql70"));
             dp.choices = new String[]
@@ -633,27 +631,27 @@ public class Driver
                 };
             dp.description = "set to true if SQL Server is version 7.0 or greater";
             dp.required = false;
-            drivers[8] = dp;
+            propertyInfo[8] = dp;
 
             dp = new DriverPropertyInfo ("fetchSize", parsedProps.getProperty ("fetchSize"));
             dp.choices = null;
             dp.description = "the default fetch size for result sets created by this connection";
             dp.required = false;
-            drivers[9] = dp;
+            propertyInfo[9] = dp;
 
             dp = new DriverPropertyInfo ("appname", parsedProps.getProperty ("appname"));
             dp.choices = null;
             dp.description = "the program name which appears in sysprocesses";
             dp.required = false;
-            drivers[10] = dp;
+            propertyInfo[10] = dp;
 
             dp = new DriverPropertyInfo ("clientHost", parsedProps.getProperty ("clientHost"));
             dp.choices = null;
             dp.description = "the host name which appears in sysprocesses";
             dp.required = false;
-            drivers[11] = dp;
+            propertyInfo[11] = dp;
 
-            return drivers;
+            return propertyInfo;
         }
         catch (Exception e)
         {
