@@ -78,38 +78,38 @@ public class Lob
         return data.length;
     }
 
-    public long position(String s, long l)
+    public long position(String s, long from)
             throws SQLException {
         // The string is encoded with the platform default charset before the byte search.
-        return position(s.getBytes(), l);
+        return position(s.getBytes(), from);
     }
 
-    public long position(Blob blob, long l)
+    public long position(Blob blob, long from)
             throws SQLException {
         // A Lob is searched through its array directly. Any other Blob is read whole, with its
         // length cast to int.
         if (blob instanceof Lob) {
-            return position(((Lob)blob).data, l);
+            return position(((Lob)blob).data, from);
         } else {
-            return position(blob.getBytes(1, (int)blob.length()), l);
+            return position(blob.getBytes(1, (int)blob.length()), from);
         }
     }
 
-    public long position(Clob clob, long l)
+    public long position(Clob clob, long from)
             throws SQLException {
         if (clob instanceof Lob) {
-            return position(((Lob)clob).data, l);
+            return position(((Lob)clob).data, from);
         } else {
-            return position(clob.getSubString(1, (int)clob.length()), l);
+            return position(clob.getSubString(1, (int)clob.length()), from);
         }
     }
 
     /**
-     * l is 1-based and is clamped up to 1, and a start past the end gives -1. Example: data
-     * "abcabd", pattern "abd", l 1. The candidate at index 0 fails on 'c', the one at index 3
+     * from is 1-based and is clamped up to 1, and a start past the end gives -1. Example: data
+     * "abcabd", pattern "abd", from 1. The candidate at index 0 fails on 'c', the one at index 3
      * matches, and 4 is returned.
      */
-    public long position(byte[] pattern, long l)
+    public long position(byte[] pattern, long from)
             throws SQLException {
 
         byte[] text = data;
@@ -117,7 +117,7 @@ public class Lob
         // max is the last index at which a whole match still fits. i never passes it, so text[j]
         // stays in range.
         int max = data.length - pattern.length;
-        long start = l - 1;
+        long start = from - 1;
         if (start < 0) {
             start = 0;
         } else if (start >= data.length) {
@@ -185,8 +185,7 @@ public class Lob
             throws SQLException {
 
         // setAsciiStream is 1-based
-        ByteArrayOutputStream outputStream = new LobOutputStream(pos);
-        return outputStream;
+        return new LobOutputStream(pos);
     }
 
     public Writer setCharacterStream(long pos)
@@ -226,8 +225,7 @@ public class Lob
             throws SQLException {
 
         // setBinaryStream() is 1-based
-        ByteArrayOutputStream outputStream = new LobOutputStream(pos);
-        return outputStream;
+        return new LobOutputStream(pos);
     }
 
     /** What is written lands in the Lob from pos (1-based) on when the stream is flushed or closed. */
