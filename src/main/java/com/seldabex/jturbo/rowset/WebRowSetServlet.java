@@ -65,9 +65,9 @@ public class WebRowSetServlet extends HttpServlet {
 			return;			
 		}
 		
-		String sql = req.getParameter("commands");
+		String commandXml = req.getParameter("commands");
 		
-		if ( sql == null ) {
+		if ( commandXml == null ) {
 			res.setContentType("text/html");
 	    	res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Did not receive a commands parameter");
 			return;
@@ -94,7 +94,7 @@ public class WebRowSetServlet extends HttpServlet {
 	    	System.out.println("WebRowSetServlet DEBUG: Begin Processing Request");
 	    	System.out.println("WebRowSetServlet DEBUG: JDBC URL - " + url); 		    	
 	    	System.out.println("WebRowSetServlet DEBUG: Mode     - " + mode); 
-	    	System.out.println("WebRowSetServlet DEBUG: Commands - " + sql); 
+	    	System.out.println("WebRowSetServlet DEBUG: Commands - " + commandXml); 
 	    	System.out.println("WebRowSetServlet DEBUG: Username - " + user); 
 	    	System.out.println("WebRowSetServlet DEBUG: Password - " + (passwd == null ? null : "********"));
     	}
@@ -102,7 +102,7 @@ public class WebRowSetServlet extends HttpServlet {
 	   	if ( mode.equalsIgnoreCase("read") ) {
 			try {
 				ReadProcessor rp = new ReadProcessor(url, user, passwd, debug);
-				response = rp.process(sql);					
+				response = rp.process(commandXml);					
 			}
 			catch ( Exception e ) {
 				res.setContentType("text/html");
@@ -114,7 +114,7 @@ public class WebRowSetServlet extends HttpServlet {
 		else if ( mode.equalsIgnoreCase("write") ) {
 			try {
 				WriteProcessor wp = new WriteProcessor(url, user, passwd,debug);
-				wp.process(sql);	
+				wp.process(commandXml);	
 				response="<command> </command>";				
 			}
 			catch ( Exception e ) {

@@ -26,8 +26,8 @@ public class ReadProcessor {
 		this.debug = debug;
 	}
 
-	public String process(String sql) throws Exception {
-		Vector commands = WriteProcessor.parse(sql);
+	public String process(String commandXml) throws Exception {
+		Vector commands = WriteProcessor.parse(commandXml);
 		Connection con = DriverManager.getConnection(url, user, password);
 		try {
 			PreparedStatement ps = WriteProcessor.prepare(con, (String) commands.elementAt(0), debug);

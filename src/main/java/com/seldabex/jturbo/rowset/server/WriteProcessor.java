@@ -27,8 +27,8 @@ public class WriteProcessor {
 		this.debug = debug;
 	}
 
-	public void process(String sql) throws Exception {
-		Vector commands = parse(sql);
+	public void process(String commandXml) throws Exception {
+		Vector commands = parse(commandXml);
 		Connection con = DriverManager.getConnection(url, user, password);
 		// All commands are committed together, or none of them
 		con.setAutoCommit(false);
