@@ -1,5 +1,7 @@
 package com.seldabex.jturbo.driver;
 
+import java.sql.Types;
+
 /**
  * A temporary procedure made for a PreparedStatement when the "sp" property is true:
  * "create proc #JTn @P1 type, ... as sql", each ? of the SQL becoming the next parameter. The
@@ -63,42 +65,42 @@ public class CachedStatement {
      */
     private static String typeOf(ColumnBuffer param, boolean sql70, int serverVersion) {
         switch (param.sqlType) {
-            case -7:
-            case 16:
+            case Types.BIT:
+            case Types.BOOLEAN:
                 return "bit";
-            case -6:
+            case Types.TINYINT:
                 return "tinyint";
-            case 5:
+            case Types.SMALLINT:
                 return "smallint";
-            case 2:
-            case 3:
-            case -5:
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+            case Types.BIGINT:
                 return "numeric(" + (serverVersion < 8 ? 28 : 38) + ","
-                    + (param.sqlType == -5 ? 0 : param.scale) + ")";
-            case 7:
+                    + (param.sqlType == Types.BIGINT ? 0 : param.scale) + ")";
+            case Types.REAL:
                 return "real";
-            case 6:
-            case 8:
+            case Types.FLOAT:
+            case Types.DOUBLE:
                 return "float";
-            case -2:
-            case -3:
+            case Types.BINARY:
+            case Types.VARBINARY:
                 return sql70 ? "varbinary(8000)" : "varbinary(255)";
-            case -4:
-            case 2004:
+            case Types.LONGVARBINARY:
+            case Types.BLOB:
                 return "image";
-            case -1:
+            case Types.LONGVARCHAR:
             case -10:
-            case 2005:
+            case Types.CLOB:
                 return sql70 ? "ntext" : "text";
             case -11:
-            case 1:
-            case 12:
+            case Types.CHAR:
+            case Types.VARCHAR:
             case -8:
-            case -9:
+            case Types.NVARCHAR:
                 return sql70 ? "nvarchar(4000)" : "varchar(255)";
-            case 91:
-            case 92:
-            case 93:
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
                 return "datetime";
             default:
                 return "int";
