@@ -65,19 +65,20 @@ public class Connection implements java.sql.Connection {
     */
    private static final char[] FOR_UPDATE_CHARS = { 'f', 'o', 'r', ' ', 'u', 'p', 'd', 'a', 't', 'e' };
    
-   // Pre-built RPC fragments: parameter headers and stored procedure names
+   // Pre-built RPC fragments: NULL parameter values and stored procedure names
    // (length-prefixed, in single-byte and UTF-16LE form)
-   static final byte[] RPC_SET_OPTIONS_A = new byte[] {
+   // A NULL parameter is [name length 0][status, 1 = output][TDS type][max length][length 0].
+   static final byte[] NULL_INT_PARAM = new byte[] {
       0x00, 0x00, 38, 4, 0 };
-   static final byte[] RPC_SET_OPTIONS_B = new byte[] {
+   static final byte[] NULL_INT_OUTPUT_PARAM = new byte[] {
       0x00, 1, 38, 4, 0 };
-   static final byte[] RPC_SET_OPTIONS_C = new byte[] {
+   static final byte[] NULL_VALUE_PARAM = new byte[] {
       0x00, 0x00, 38, 4, 0 };
-   static final byte[] RPC_SET_OPTIONS_D = new byte[] {
+   static final byte[] NULL_VARCHAR_PARAM = new byte[] {
       0x00, 0x00, 39, 0, 0 };
-   static final byte[] RPC_SET_OPTIONS_E = new byte[] {
+   static final byte[] NULL_DATETIME_PARAM = new byte[] {
       0x00, 0x00, 111, 8, 0 };
-   static final byte[] RPC_SET_OPTIONS_F = new byte[] {
+   static final byte[] NULL_BINARY_PARAM = new byte[] {
       0x00, 0x00, 45, 0, 0 };
    
    static final byte[] RPC_SP_CURSOR_OPEN = new byte[] {

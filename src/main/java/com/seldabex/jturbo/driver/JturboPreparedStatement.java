@@ -1630,7 +1630,7 @@ public class JturboPreparedStatement
     case 0: 
     case 1111: 
     case 2000: 
-      return Connection.RPC_SET_OPTIONS_A;
+      return Connection.NULL_INT_PARAM;
     case 91: 
     case 92: 
     case 93: 
