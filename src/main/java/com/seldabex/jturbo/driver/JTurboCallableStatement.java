@@ -132,7 +132,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
       return getValue( i, columns[ i - 1 ].sqlType );
    }
 
-   private Object getValue( int i, int type )
+   private Object getValue( int parameterIndex, int type )
       throws SQLException
    {
       Object value = null;
@@ -146,7 +146,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
             case -9:
             case -8://Unicode character data (nvarchar, ntext)
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                // An empty array counts as SQL NULL, the same as a null one. Every branch below
                // follows this rule.
@@ -161,7 +161,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
 
             case Types.TINYINT://-6 unsigned byte
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -175,7 +175,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
 
             case Types.BIT://-7
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -189,7 +189,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
             case Types.NUMERIC://2
             case Types.DECIMAL://3
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -207,7 +207,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
             case Types.LONGVARBINARY://-4
             case Types.BINARY://-2
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -222,7 +222,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
             case Types.LONGVARCHAR://-1
             case Types.VARCHAR://12
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
                // Without connection2.useCharset, each byte maps straight to one char from 0 to 255.
                if( bytes == null || bytes.length < 1 )
                   value = null;
@@ -235,7 +235,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
 
             case Types.INTEGER://4
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -263,7 +263,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
 
             case Types.SMALLINT://5
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -280,7 +280,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
 
             case Types.BIGINT://-5
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -296,7 +296,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
             case Types.REAL://7
             case Types.DOUBLE://8
             {
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -318,9 +318,9 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
             case Types.TIMESTAMP://93
             {
                TimeZone tz = TimeZone.getDefault();
-               long l;
+               long millis;
 
-               byte [] bytes = (byte[])columns[ i - 1 ].value;
+               byte [] bytes = (byte[])columns[ parameterIndex - 1 ].value;
 
                if( bytes == null || bytes.length < 1 ) {
                   value = null;
@@ -332,39 +332,39 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
                   {
                      // Day 25567 lands on the Java epoch, and each day past it adds 86,400,000 ms,
                      // so 25568 becomes 86,400,000.
-                     l = (long)readShort( bytes, 0 );
+                     millis = (long)readShort( bytes, 0 );
                      //  days from 1/1/70
-                     l = ( l - 25567 ) * 24 * 3600 * 1000;
+                     millis = ( millis - 25567 ) * 24 * 3600 * 1000;
                      // The value at offset 2 counts minutes, so 90 adds 5,400,000 ms.
-                     l += (long)readShort( bytes, 2 ) * (long)( 60 * 1000 ); // time
+                     millis += (long)readShort( bytes, 2 ) * (long)( 60 * 1000 ); // time
                      // The decoded value is taken as local wall time, so the raw zone offset is
                      // subtracted to reach UTC milliseconds. At UTC+2 the offset is 7,200,000, and
                      // local midnight becomes 22:00 UTC on the day before.
-                     l = -tz.getRawOffset() + l;
-                     value = new Timestamp( l );
+                     millis = -tz.getRawOffset() + millis;
+                     value = new Timestamp( millis );
 
                      // When the zone is in daylight time at that instant, one more hour is taken
                      // off. The 4-byte and 8-byte branches both apply the same offset and daylight
                      // steps.
                      if( tz.inDaylightTime( (Timestamp) value ) )
-                        ((Timestamp) value).setTime( l - 3600000L );
+                        ((Timestamp) value).setTime( millis - 3600000L );
                      break;
                   }
 
                   case 8:
                   {
-                     l = (long)readInt( bytes, 0 );
+                     millis = (long)readInt( bytes, 0 );
                      //  days from 1/1/70
-                     l = ( l - 25567 ) * 24 * 3600 * 1000;
+                     millis = ( millis - 25567 ) * 24 * 3600 * 1000;
                      // The second four-byte value is scaled by 10/3, multiplying first so integer
                      // division loses less: 300 becomes 1000 ms and 1 becomes 3. A full day of
                      // 25,920,000 such units times 10 is 259,200,000, which still fits in an int.
-                     l += readInt( bytes, 4 ) * 10 / 3;
-                     l = -tz.getRawOffset() + l;
-                     value = new Timestamp( l );
+                     millis += readInt( bytes, 4 ) * 10 / 3;
+                     millis = -tz.getRawOffset() + millis;
+                     value = new Timestamp( millis );
 
                      if( tz.inDaylightTime( (Timestamp) value ) )
-                        ((Timestamp) value).setTime( l - 3600000L );
+                        ((Timestamp) value).setTime( millis - 3600000L );
                      break;
                   }
 
