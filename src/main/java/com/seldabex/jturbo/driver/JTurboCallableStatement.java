@@ -562,13 +562,13 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
    }
 
    // helper method shared by execute() and executeBatch()
-   private boolean executeWith( ColumnBuffer [] v )
+   private boolean executeWith( ColumnBuffer [] params )
       throws SQLException
    {
       try {
-         ParameterBinder.bind( v );
+         ParameterBinder.bind( params );
 
-         executeRpc( sql, v );
+         executeRpc( sql, params );
       } catch( SQLException e ) {
          // On failure, closePendingResults() runs again before the exception is rethrown.
          closePendingResults();
@@ -585,9 +585,9 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
    {
       loadParameterNames();
 
-      Integer i = (Integer)parameterIndexes.get( parameterName );
+      Integer boxedIndex = (Integer)parameterIndexes.get( parameterName );
 
-      if( i != null ) return i.intValue();
+      if( boxedIndex != null ) return boxedIndex.intValue();
 
       throw new SQLException( "[JTurbo 3.0 JDBC 3.0 Driver]: This is not a valid parameter name: " + parameterName );
    }
@@ -602,22 +602,22 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
       try {
          parameterIndexes = new Hashtable();
 
-         String s = sql.trim();
+         String trimmedSql = sql.trim();
          // The procedure name is the text of sql before its first space. Without a space, substring
          // throws, and the exception surfaces as an SQLException.
-         String sp = s.substring( 0, s.indexOf( ' ' ) );
+         String procName = trimmedSql.substring( 0, trimmedSql.indexOf( ' ' ) );
 
          Statement stmt = connection2.createStatement();
          // Single quotes are doubled inside the literals, so O'Brien becomes O''Brien.
-         ResultSet rs = stmt.executeQuery( "exec sp_sproc_columns @ODBCVer=3, @procedure_name = '" + sp.replace( "'", "''" )
+         ResultSet rs = stmt.executeQuery( "exec sp_sproc_columns @ODBCVer=3, @procedure_name = '" + procName.replace( "'", "''" )
                + "', @procedure_qualifier ='" + String.valueOf( connection2.catalog ).replace( "'", "''" ) + "'" );
 
-         int c = 0;
+         int ordinal = 0;
 
          // Column 4 holds the parameter name. Positions count from 0 in result order, and a
          // repeated name keeps its last position.
          while( rs.next() )
-            parameterIndexes.put( rs.getString( 4 ), new Integer( c++ ) );
+            parameterIndexes.put( rs.getString( 4 ), new Integer( ordinal++ ) );
       } catch( Throwable e ) {
          throw new SQLException( e.toString() );
       }
