@@ -588,26 +588,26 @@ public class JTurboConnection extends com.seldabex.jturbo.driver.Connection impl
             }
 
             // collect anything before the keyword, e.g. "? = " of a call
-            StringBuffer typeSb = new StringBuffer();
+            StringBuffer prefixSb = new StringBuffer();
             // Collects whatever sits between the brace and the first letter, e.g. "? = " in "{? =
             // call p(?)}". Only the call branch uses it.
             while( i < queryChars.length
               && !( queryChars[ i ] >= 'a' && queryChars[ i ] <= 'z'
               || queryChars[ i ] >= 'A' && queryChars[ i ] <= 'Z' ) ) {
-              typeSb.append( queryChars[ i++ ] );
+              prefixSb.append( queryChars[ i++ ] );
             }
     
             // collect the keyword in lower case
-            StringBuffer loSb = new StringBuffer();
+            StringBuffer keywordSb = new StringBuffer();
             // The keyword ends at the first non-letter, so "{ts '...'}" gives "ts" and "{fn
             // ucase(x)}" gives "fn".
             while( i < queryChars.length
               && ( queryChars[ i ] >= 'a' && queryChars[ i ] <= 'z'
               || queryChars[ i ] >= 'A' && queryChars[ i ] <= 'Z' ) ) {
-              loSb.append( Character.toLowerCase( queryChars[ i++ ] ) );
+              keywordSb.append( Character.toLowerCase( queryChars[ i++ ] ) );
             }
     
-            String type = new String( loSb );
+            String type = new String( keywordSb );
 
             // find the matching closing brace, ignoring braces inside quotes
             int j = i;
@@ -654,7 +654,7 @@ public class JTurboConnection extends com.seldabex.jturbo.driver.Connection impl
             }
             else {
               if ( type.equals( "call" ) ) {
-                query.append( typeSb );
+                query.append( prefixSb );
                 // Parentheses become spaces, so "{call p(?, ?)}" is emitted as " p ?, ?  ", with
                 // any "? = " prefix kept in front.
                 text = text.replace( '(', ' ' ).replace( ')', ' ' );
