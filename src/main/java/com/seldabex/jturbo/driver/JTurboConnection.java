@@ -1163,8 +1163,7 @@ public class JTurboConnection extends com.seldabex.jturbo.driver.Connection impl
         + ": ResultSet holdability is a per connection setting so "
         + "the default value cannot be overridden" );
     }
-    Statement statement = createStatement( resultSetType, resultSetConcurrency );
-    return statement;
+    return createStatement( resultSetType, resultSetConcurrency );
   }
 
 
@@ -1177,8 +1176,7 @@ public class JTurboConnection extends com.seldabex.jturbo.driver.Connection impl
         + ": ResultSet holdability is a per connection setting so "
         + "the default value cannot be overridden" );
     }
-    PreparedStatement statement = prepareStatement( sql, resultSetType, resultSetConcurrency );
-    return statement;
+    return prepareStatement( sql, resultSetType, resultSetConcurrency );
   }
 
 
@@ -1190,8 +1188,7 @@ public class JTurboConnection extends com.seldabex.jturbo.driver.Connection impl
         + ": ResultSet holdability is a per connection setting so "
         + "the default value cannot be overridden" );
     }
-    CallableStatement statement = prepareCall( sql, resultSetType, resultSetConcurrency );
-    return statement;
+    return prepareCall( sql, resultSetType, resultSetConcurrency );
   }
 
 
