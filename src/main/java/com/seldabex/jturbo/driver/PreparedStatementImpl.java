@@ -1208,53 +1208,53 @@ public class PreparedStatementImpl
     }
     try {
       int startpos, endpos, pos;
-      StringBuffer quest = new StringBuffer(256);
-      int quest2;
-      char[] q = sqltext.toCharArray();
+      StringBuffer expanded = new StringBuffer(256);
+      int dotIndex;
+      char[] sqlChars = sqltext.toCharArray();
       endpos = 0;
-      startpos = indexOfParameter(q, '?', endpos);
+      startpos = indexOfParameter(sqlChars, '?', endpos);
       pos = 0;
       try {
         while (startpos > 0) {
-          quest.append(sqltext.substring(endpos, startpos));
+          expanded.append(sqltext.substring(endpos, startpos));
           if ( (isQuotedType(pars[pos].sqlType, pars[pos].value) == true)) {
             if (connection.sql70) {
               if (connection.isJTurboServer == false) {
-                quest.append('N');
+                expanded.append('N');
               }
             }
-            quest.append('\'');
+            expanded.append('\'');
             if ( (connection.isJTurboServer) &&
                 (pars[pos].sqlType == Types.TIMESTAMP)) {
               // drop the fractional seconds
               String value = pars[pos].value.toString();
-              quest2 = value.lastIndexOf('.');
-              if (quest2 != -1) {
-                quest.append(value.substring(0, quest2));
+              dotIndex = value.lastIndexOf('.');
+              if (dotIndex != -1) {
+                expanded.append(value.substring(0, dotIndex));
               }
               else {
-                quest.append(value);
+                expanded.append(value);
               }
             }
             else {
-              quest.append(pars[pos].value);
+              expanded.append(pars[pos].value);
             }
-            quest.append('\'');
+            expanded.append('\'');
           }
           else {
-            quest.append(pars[pos].value);
+            expanded.append(pars[pos].value);
           }
           pos++;
           endpos = startpos + 1;
-          startpos = indexOfParameter(q, '?', endpos);
+          startpos = indexOfParameter(sqlChars, '?', endpos);
         }
       }
       catch (ArrayIndexOutOfBoundsException a) {
         throw new SQLException(
             "[JTurbo 3.0 JDBC 3.0 Driver]: Wrong number of parameters");
       }
-      quest.append(sqltext.substring(endpos, sqltext.length()));
-      return quest.toString();
+      expanded.append(sqltext.substring(endpos, sqltext.length()));
+      return expanded.toString();
     }
     catch (Exception e) {
       throw new SQLException(e.toString());
@@ -1307,8 +1307,8 @@ public class PreparedStatementImpl
       throws SQLException {
     closePendingResults();
     try {
-      char[] q = (proc.toCharArray());
-      int startpos = indexOfParameter(q, '?', 0);
+      char[] procChars = (proc.toCharArray());
+      int startpos = indexOfParameter(procChars, '?', 0);
       if (startpos == -1) { // no parameters
         synchronized (connection) {
           tdsConnection.sendStatement(
