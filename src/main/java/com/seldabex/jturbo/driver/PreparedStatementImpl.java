@@ -233,7 +233,7 @@ public class PreparedStatementImpl
    * @param string         sql to execute
    * @throws SQLException  if a database access error occurs
    */
-  private synchronized void executeSql(String string)
+  private synchronized void executeSql(String sqlText)
       throws SQLException {
     closePendingResults();
     lastUpdateCount = -1;
@@ -248,13 +248,13 @@ public class PreparedStatementImpl
       }
       if ( (resultSetType == 1003 && resultSetConcurrency == 1007 && cursorName == null)
           || updateRequested == true) {
-        sendCommand(string);
+        sendCommand(sqlText);
         updateRequested = false; // reset flag
         if (!Driver.alternateFlow) {
           return;
         }
       }
-      executeQueryInternal(string);
+      executeQueryInternal(sqlText);
     }
     catch (SQLException se) {
       throw se;
@@ -264,7 +264,7 @@ public class PreparedStatementImpl
     }
   }
 
-  protected void sendCommand(String string)
+  protected void sendCommand(String sqlText)
       throws SQLException {
     try {
       synchronized (connection) {
@@ -274,10 +274,10 @@ public class PreparedStatementImpl
           }
         }
         if (escapeProcessing) {
-          string = connection.nativeSQL(string);
+          sqlText = connection.nativeSQL(sqlText);
         }
         lastUpdateCount = -1;
-        tdsConnection.sendStatement(string, maxRows, maxFieldSize);
+        tdsConnection.sendStatement(sqlText, maxRows, maxFieldSize);
         readResponses(null, expectResults, false);
       }
     }
