@@ -509,10 +509,10 @@ public class PreparedStatementImpl
       throw new SQLException("[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names");
     }
     usingIndexedParams = true;
-    byte[] temp = new byte[0];
+    byte[] streamBytes = new byte[0];
     try {
-      temp = new byte[length];
-      for (int n = 0, r; n < length && (r = stream.read(temp, n, length - n)) > 0; ) {
+      streamBytes = new byte[length];
+      for (int n = 0, r; n < length && (r = stream.read(streamBytes, n, length - n)) > 0; ) {
         n += r;
       }
     }
@@ -522,12 +522,12 @@ public class PreparedStatementImpl
           e.getMessage());
     }
     if ( (useRawValues) || (useProcedure)) {
-      setParameter(index, temp, Types.LONGVARBINARY);
+      setParameter(index, streamBytes, Types.LONGVARBINARY);
     }
     else {
-      setParameter(index, toHexString(temp), Types.LONGVARBINARY);
+      setParameter(index, toHexString(streamBytes), Types.LONGVARBINARY);
       if (Driver.alternateFlow) {
-        setParameter(index, temp, Types.LONGVARBINARY);
+        setParameter(index, streamBytes, Types.LONGVARBINARY);
       }
     }
   }
@@ -1113,18 +1113,18 @@ public class PreparedStatementImpl
     if (barray == null) {
       return "null";
     }
-    StringBuffer sb1 =
+    StringBuffer hexText =
         new StringBuffer(2 + (barray.length * 2));
-    sb1.append("0x");
+    hexText.append("0x");
     for (int i = 0; i < barray.length; i++) {
       byte b = (byte) barray[i];
       byte b2 = (byte) (b & 0x0f);
       char c2 = Character.forDigit( (int) b2, 16);
       b2 = (byte) ( (b >>> 4) & 0x0f);
-      sb1.append(Character.forDigit( (int) b2, 16));
-      sb1.append(c2);
+      hexText.append(Character.forDigit( (int) b2, 16));
+      hexText.append(c2);
     }
-    return new String(sb1);
+    return new String(hexText);
   }
 
   /**
@@ -1964,21 +1964,21 @@ public class PreparedStatementImpl
     try {
       for (int i = 0; i < batch.size(); i++) {
         String actualSql = null;
-        ColumnBuffer[] pho = (ColumnBuffer[]) batch.elementAt(
+        ColumnBuffer[] batchParams = (ColumnBuffer[]) batch.elementAt(
             i);
         closePendingResults(); // this is a new statement
         lastUpdateCount = -1;
-        ParameterBinder.bind(pho);
+        ParameterBinder.bind(batchParams);
         if (useProcedure) {
-          String callText = buildCallText(pho);
-          executeProcedure(callText, pho);
+          String callText = buildCallText(batchParams);
+          executeProcedure(callText, batchParams);
           if (Driver.alternateFlow) {
-            actualSql = substituteParameters(sql, pho);
+            actualSql = substituteParameters(sql, batchParams);
             executeSql(actualSql);
           }
         }
         else {
-          actualSql = substituteParameters(sql, pho);
+          actualSql = substituteParameters(sql, batchParams);
           executeSql(actualSql);
         }
         if (getResultSet() == null) {
