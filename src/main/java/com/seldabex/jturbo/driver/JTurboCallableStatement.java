@@ -248,14 +248,14 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
                // byte is sign-extended, so 0xFF gives -1. Two bytes are zero-extended, so 0xFF
                // 0xFF gives 65535. The bytes 0x01 0x02 0x00 0x00 give 513.
                if( bytes.length == 1 )
-                  intValue = (int)bytes[ 0 ];
+                  intValue = bytes[ 0 ];
 
                if( bytes.length == 2 )
-                  intValue = ( (int)bytes[ 0 ] & 0x00FF ) | ( ( (int)bytes[ 1 ] & 0x00FF ) << 8 );
+                  intValue = ( bytes[ 0 ] & 0x00FF ) | ( ( bytes[ 1 ] & 0x00FF ) << 8 );
 
                if( bytes.length == 4 )
-                  intValue = ( (int)bytes[ 0 ] & 0x000000FF ) | ( ( (int)bytes[ 1 ] & 0x000000FF ) << 8 )
-                           | ( ( (int)bytes[ 2 ] & 0x000000FF ) << 16 ) | ( ( (int)bytes[ 3 ] & 0x000000FF ) << 24 );
+                  intValue = ( bytes[ 0 ] & 0x000000FF ) | ( ( bytes[ 1 ] & 0x000000FF ) << 8 )
+                           | ( ( bytes[ 2 ] & 0x000000FF ) << 16 ) | ( ( bytes[ 3 ] & 0x000000FF ) << 24 );
 
                value =  new Integer( intValue );
                break;
@@ -332,7 +332,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
                   {
                      // Day 25567 lands on the Java epoch, and each day past it adds 86,400,000 ms,
                      // so 25568 becomes 86,400,000.
-                     millis = (long)readShort( bytes, 0 );
+                     millis = readShort( bytes, 0 );
                      //  days from 1/1/70
                      millis = ( millis - 25567 ) * 24 * 3600 * 1000;
                      // The value at offset 2 counts minutes, so 90 adds 5,400,000 ms.
@@ -353,7 +353,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
 
                   case 8:
                   {
-                     millis = (long)readInt( bytes, 0 );
+                     millis = readInt( bytes, 0 );
                      //  days from 1/1/70
                      millis = ( millis - 25567 ) * 24 * 3600 * 1000;
                      // The second four-byte value is scaled by 10/3, multiplying first so integer
@@ -396,10 +396,10 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
       StringBuffer sb = new StringBuffer( buffer.length / 2 );
 
       for( int i = 0; i < buffer.length; ) {
-         int b1 = (int)buffer[ i++ ] & 0x00FF;
+         int b1 = buffer[ i++ ] & 0x00FF;
          // The high byte is left signed, but the char cast keeps only the low 16 bits, so 0x80
          // still gives 0x80xx. The pair 0x41, 0x00 gives 'A'.
-         int b2 = (int)buffer[ i++ ];
+         int b2 = buffer[ i++ ];
          b2 <<= 8;
          char c = (char)( b1 | b2 );
          sb.append( c );
@@ -635,7 +635,7 @@ public class JTurboCallableStatement extends JturboPreparedStatement implements 
 
       // An empty batch is an error, reported with null update counts.
       if( batches.size() <= 0 )
-         throw new BatchUpdateException( "[JTurbo 3.0 JDBC 3.0 Driver]: the batch is empty", (int[])null );
+         throw new BatchUpdateException( "[JTurbo 3.0 JDBC 3.0 Driver]: the batch is empty", null );
 
       int [] rows = new int[ batches.size() ];
 
