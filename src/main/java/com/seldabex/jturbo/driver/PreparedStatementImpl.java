@@ -1117,11 +1117,11 @@ public class PreparedStatementImpl
         new StringBuffer(2 + (barray.length * 2));
     hexText.append("0x");
     for (int i = 0; i < barray.length; i++) {
-      byte b = (byte) barray[i];
+      byte b = barray[i];
       byte b2 = (byte) (b & 0x0f);
-      char c2 = Character.forDigit( (int) b2, 16);
+      char c2 = Character.forDigit(b2, 16);
       b2 = (byte) ( (b >>> 4) & 0x0f);
-      hexText.append(Character.forDigit( (int) b2, 16));
+      hexText.append(Character.forDigit(b2, 16));
       hexText.append(c2);
     }
     return new String(hexText);
