@@ -244,9 +244,9 @@ public class PreparedStatementImpl
               + Long.toHexString(System.currentTimeMillis())
               + Integer.toHexString(new Object().hashCode());
         }
-        resultSetConcurrency = 1008; // updatable
+        resultSetConcurrency = ResultSet.CONCUR_UPDATABLE; // updatable
       }
-      if ( (resultSetType == 1003 && resultSetConcurrency == 1007 && cursorName == null)
+      if ( (resultSetType == ResultSet.TYPE_FORWARD_ONLY && resultSetConcurrency == ResultSet.CONCUR_READ_ONLY && cursorName == null)
           || updateRequested == true) {
         sendCommand(sqlText);
         updateRequested = false; // reset flag
