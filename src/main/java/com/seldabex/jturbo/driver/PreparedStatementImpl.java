@@ -464,7 +464,7 @@ public class PreparedStatementImpl
     columns[index].length = size;
     // set the datatype
     if (connection.sql70 == false) {
-      columns[index].sqlType = -1;
+      columns[index].sqlType = Types.LONGVARCHAR;
       if (Driver.alternateFlow) {
         columns[index].sqlType = -10;
       }
@@ -1025,11 +1025,11 @@ public class PreparedStatementImpl
       if (columns[index].length < 255) {
         columns[index].sqlType = Types.VARCHAR;
         if (Driver.alternateFlow) {
-          columns[index].sqlType = -1;
+          columns[index].sqlType = Types.LONGVARCHAR;
         }
       }
       else {
-        columns[index].sqlType = -1;
+        columns[index].sqlType = Types.LONGVARCHAR;
         if (Driver.alternateFlow) {
           columns[index].sqlType = -10;
         }
@@ -1179,11 +1179,11 @@ public class PreparedStatementImpl
     switch (type) {
       case Types.CHAR:
       case Types.VARCHAR:
-      case - 9: // unicode varchar
+      case Types.NVARCHAR: // unicode varchar
       case - 8: // unicode char
       case Types.DATE:
       case Types.TIME:
-      case - 1: // text
+      case Types.LONGVARCHAR: // text
       case Types.TIMESTAMP:
       case - 10: // unicode text
         return true;
@@ -1412,7 +1412,7 @@ public class PreparedStatementImpl
       case Types.VARCHAR:
       case Types.CHAR:
       case - 11:
-      case - 9: // unicode varchar
+      case Types.NVARCHAR: // unicode varchar
       case - 8: // unicode char
         if ( (param.value == null) && (param.mode == PARAM_OUT)) {
           return paramHeaderOut();
@@ -1427,7 +1427,7 @@ public class PreparedStatementImpl
         else {
           return encodeParam( (String) param.value);
         }
-      case - 1: // text
+      case Types.LONGVARCHAR: // text
       case - 10: // unicode text
         if ( (param.value == null) && (param.mode == PARAM_OUT)) {
           return paramHeaderOut();
