@@ -230,7 +230,7 @@ public class PreparedStatementImpl
    *         <p>Description: Synchronizes access to the actual connection
    *         and checks the update flag.</p>
    *
-   * @param string         sql to execute
+   * @param sqlText        sql to execute
    * @throws SQLException  if a database access error occurs
    */
   private synchronized void executeSql(String sqlText)
