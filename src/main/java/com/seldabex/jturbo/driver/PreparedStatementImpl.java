@@ -593,7 +593,7 @@ public class PreparedStatementImpl
     }
     usingIndexedParams = true;
     if (bytval == null) {
-      setParameter(index, (Object) null, Types.VARBINARY);
+      setParameter(index, null, Types.VARBINARY);
       if (!Driver.alternateFlow) {
         return;
       }
@@ -715,7 +715,7 @@ public class PreparedStatementImpl
       throw new SQLException("[JTurbo 3.0 JDBC 3.0 Driver]: cannot set CallableStatement parameters using indexes and names");
     }
     usingIndexedParams = true;
-    setParameter(index, (Object) null, datatype);
+    setParameter(index, null, datatype);
   }
 
   /**
@@ -1586,7 +1586,7 @@ public class PreparedStatementImpl
                      obj);
           }
           else {
-            return buildDateTimeParamOut( (java.util.Date) null);
+            return buildDateTimeParamOut(null);
           }
         }
         else {
@@ -1595,7 +1595,7 @@ public class PreparedStatementImpl
                      obj);
           }
           else {
-            return buildDateTimeParam( (java.util.Date) null);
+            return buildDateTimeParam(null);
           }
         }
       case Types.NULL:
@@ -1719,7 +1719,7 @@ public class PreparedStatementImpl
     Vector columnfields = new Vector();
     String lower = sql.toLowerCase();
     String command = null;
-    int pos1 = (int) lower.indexOf(' ');
+    int pos1 = lower.indexOf(' ');
     if (pos1 != -1) {
       command = lower.substring(0, pos1);
       // jump over comand
@@ -1732,7 +1732,7 @@ public class PreparedStatementImpl
     // now switch based on the command
     if ( (command.equals("select")) ||
         (command.equals("delete"))) {
-      int pos2 = (int) lower.indexOf(" from ",
+      int pos2 = lower.indexOf(" from ",
                                      pos1);
       if (pos2 == -1) {
         throw new SQLException(
@@ -1740,7 +1740,7 @@ public class PreparedStatementImpl
             sql);
       }
       pos1 = pos2 + 6; // jump over FROM
-      pos2 = (int) lower.indexOf(" where ", pos1);
+      pos2 = lower.indexOf(" where ", pos1);
       if (pos2 == -1) {
         throw new SQLException(
             "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find WHERE.  Cannot get parameter meta data for prepared statement: " +
@@ -1748,9 +1748,9 @@ public class PreparedStatementImpl
       }
       tablename = sql.substring(pos1, pos2);
       pos2 += 7; // now scan the string for any groupings
-      int pos3 = (int) lower.indexOf(" group by ", pos2);
+      int pos3 = lower.indexOf(" group by ", pos2);
       if (pos3 == -1) {
-        pos3 = (int) lower.indexOf(" having ", pos2);
+        pos3 = lower.indexOf(" having ", pos2);
       }
       String scannedpart;
       if (pos3 != -1) {
@@ -1764,7 +1764,7 @@ public class PreparedStatementImpl
       // now parse the having clause too (bit between having and end of string)
       if (pos3 != -1) { // contains group by, now parse the
         // having field names into the vector
-        int pos4 = (int) lower.indexOf(" having ", pos3);
+        int pos4 = lower.indexOf(" having ", pos3);
         if (pos4 != -1) {
           scannedpart = sql.substring(pos4 + 8);
           parseColumnNames(sql, scannedpart, columnfields);
@@ -1781,7 +1781,7 @@ public class PreparedStatementImpl
       // so update must have a where clause too
       pos1 = pos1 + 1;
       // jump over SPACE
-      int pos2 = (int) lower.indexOf(" set ", pos1);
+      int pos2 = lower.indexOf(" set ", pos1);
       if (pos2 == -1) {
         throw new SQLException(
             "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find SET.  Cannot get parameter meta data for prepared statement: " +
@@ -1789,7 +1789,7 @@ public class PreparedStatementImpl
       }
       tablename = sql.substring(pos1, pos2);
       pos1 = pos2 + 5;
-      pos2 = (int) lower.indexOf(" where ", pos1);
+      pos2 = lower.indexOf(" where ", pos1);
       if (pos2 == -1) { // couldn't find where keyword
         throw new SQLException(
             "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find WHERE.  Cannot get parameter meta data for prepared statement: " +
@@ -1807,21 +1807,21 @@ public class PreparedStatementImpl
       }
     }
     else if (command.equals("insert")) {
-      int pos2 = (int) lower.indexOf(" into ", pos1);
+      int pos2 = lower.indexOf(" into ", pos1);
       if (pos2 == -1) {
         throw new SQLException(
             "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find INTO.  Cannot get parameter meta data for prepared statement: " +
             sql);
       }
       pos1 = pos2 + 6; // jump over INTO
-      pos2 = (int) lower.indexOf(" values", pos1);
+      pos2 = lower.indexOf(" values", pos1);
       if (pos2 == -1) {
         throw new SQLException(
             "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find VALUES.  Cannot get parameter meta data for prepared statement: " +
             sql);
       }
       int pos5 = pos2; // save this for later
-      int pos3 = (int) lower.indexOf('(', pos1);
+      int pos3 = lower.indexOf('(', pos1);
       // search from pos1 on - inc bracket
       if (pos3 == -1) {
         throw new SQLException(
@@ -1833,7 +1833,7 @@ public class PreparedStatementImpl
       if (pos3 <= pos2) {
         colexists = true; // cols are present
         pos5 = pos3;
-        valuesStart = (int) lower.indexOf('(', pos3 + 1);
+        valuesStart = lower.indexOf('(', pos3 + 1);
         if (valuesStart == -1) {
           throw new SQLException(
               "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find '('.  Cannot get parameter meta data for prepared statement: " +
@@ -1849,7 +1849,7 @@ public class PreparedStatementImpl
         pos1 = pos5 + 1;
         // now scan out columns for this table
 
-        pos5 = (int) lower.indexOf(')', pos1);
+        pos5 = lower.indexOf(')', pos1);
         if (pos5 == -1) {
           throw new SQLException(
               "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find ')'.  Cannot get parameter meta data for prepared statement: " +
@@ -1863,7 +1863,7 @@ public class PreparedStatementImpl
       else { // so we have no columns specified
         columnfields.addElement("*");
       }
-      pos3 = (int) lower.indexOf(')', valuesStart);
+      pos3 = lower.indexOf(')', valuesStart);
       if (pos3 == -1) {
         throw new SQLException(
             "[JTurbo 3.0 JDBC 3.0 Driver]: Failed to find ')'.  Cannot get parameter meta data for prepared statement: " +
